@@ -1,0 +1,1 @@
+-- The integration kit's own tables (H2). ${db_table_prefix} is set by the db_table_prefix setting.
