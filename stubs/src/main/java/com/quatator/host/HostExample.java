@@ -1,0 +1,47 @@
+// Stand-in for the host platform's side of the plug-in hooks: loads the settings, prepares the database,
+// creates the plug-in class named on the command line, calls it as the platform would and prints what came back.
+package com.quatator.host;
+
+import com.quatator.database.DatabaseAgent;
+import com.quatator.utils.AppProperties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.util.Arrays;
+
+/**
+ * Runs one plug-in hook: {@code HostExample <sub-command> <class> <files...>}.
+ */
+public final class HostExample {
+
+    private HostExample() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.out.println("Usage: HostExample <sub-command> <class> [files...]");
+            return;
+        }
+        start(System.getProperty("intkit_properties", "src/main/webapp/WEB-INF/intkit.properties"));
+        String[] rest = Arrays.copyOfRange(args, 2, args.length);
+        Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+        switch (args[0]) {
+            default:
+                System.out.println("Unknown sub-command: " + args[0] + " (" + plugin.getClass().getName() + ", " + rest.length + " files)");
+        }
+    }
+
+    /** Loads the settings file into AppProperties and prepares the database, as the web start does. */
+    public static void start(String propertiesFile) throws Exception {
+        File file = new File(propertiesFile);
+        AppProperties.setContextPath(file.getAbsoluteFile().getParentFile().getParent());
+        try (InputStream is = new FileInputStream(file)) {
+            AppProperties.loadApplicationPropertiesFile(is, false, file.getAbsolutePath());
+        }
+        try (Connection connection = DatabaseAgent.getDatabaseInstance().getConnection()) {
+            connection.isValid(1);
+        }
+    }
+}
