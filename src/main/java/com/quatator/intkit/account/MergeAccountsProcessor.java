@@ -54,7 +54,7 @@ public class MergeAccountsProcessor extends BaseSynchProcessor {
                             ISOAPConstants.QUATATOR_INTEGRATION_DEFAULT_NS, soapBody);
             // Both id elements must be present with text before any lookup is done; otherwise the
             // request is rejected with a ServiceException.
-            if (fromIdNode == null || toIdNode == null || StringUtilities.isEmpty(fromIdNode.getTextContent()) || StringUtilities.isEmpty(fromIdNode.getTextContent())) {
+            if (fromIdNode == null || toIdNode == null || StringUtilities.isEmpty(fromIdNode.getTextContent()) || StringUtilities.isEmpty(toIdNode.getTextContent())) {
                 throw new ServiceException("Merge accounts request missing from or to account elements");
             }
             Id fromExternalAccountId = new Id(fromIdNode.getTextContent());

@@ -71,7 +71,7 @@ public class TransferPoliciesProcessor extends BaseSynchProcessor {
         if (itemsToMove.size() > 0) { // skipping in the event we don't have anything to work with
             String detailMsg = "Moved the following items for account internal id: "+fromAccountId+": "+itemsToMove;
             // First read the toAccount
-            IWorkItem toAccount = accountManager.read(getDatabaseResourceAgent().getConnection(true), toAccountId, updateSecurityProfile); 
+            IWorkItem toAccount = accountManager.read(getDatabaseResourceAgent().getConnection(true), toAccountId, requestHelper.getSecurityProfile()); 
             // Then move the policies
             IWorkItem updatedAccount = ((IAccountManager) accountManager).moveWorkItems(getDatabaseResourceAgent(), fromAccountId, toAccountId, itemsToMove, getOwnerSecurityProfile(toAccount));
             // The commit follows the move, and the audit is written after the commit, so a failed
@@ -102,7 +102,7 @@ public class TransferPoliciesProcessor extends BaseSynchProcessor {
 
             // Null elements or empty text are rejected before any Id is built or any relationship
             // lookup runs.
-            if (fromIdNode == null || toIdNode == null || StringUtilities.isEmpty(fromIdNode.getTextContent()) || StringUtilities.isEmpty(fromIdNode.getTextContent()) ) {
+            if (fromIdNode == null || toIdNode == null || StringUtilities.isEmpty(fromIdNode.getTextContent()) || StringUtilities.isEmpty(toIdNode.getTextContent()) ) {
                 throw new ServiceException("Transfer policies/work items request missing from or to account elements");
             }
             

@@ -214,9 +214,8 @@ public class SubmissionFileProvider extends BaseDBProvider {
 		attachment.setContentType(getMIMEType(fileName));
 		attachment.setAuthor(resultSet.getString(3));
 		Calendar dateModified = Calendar.getInstance();
-		// getTime drops the date part of creation_time and last_update, so only the time of day is
-		// kept. A null column would throw here.
-		dateModified.setTimeInMillis(resultSet.getTime(4).getTime());
+		// creation_time / last_update is read with its date and time. A null column would throw here.
+		dateModified.setTimeInMillis(resultSet.getTimestamp(4).getTime());
 		attachment.setDateModified(dateModified);
 		return attachment;
 	}

@@ -45,6 +45,30 @@ public class DatabaseAgent {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** @return the LOB of the column as a stream (lobType 1 = CLOB, 2 = BLOB) */
+    public InputStream getLOB(java.sql.ResultSet rs, int column, int lobType) throws SQLException {
+        return lobType == 1 ? new ByteArrayInputStream(rs.getString(column).getBytes(StandardCharsets.UTF_8))
+            : rs.getBinaryStream(column);
+    }
+
+    /** Streams the data into the LOB column of the row the key names (table without prefix); no such row is an error. */
+    public void updateLOB(Connection connection, String table, String column, DatabaseKey key, InputStream data,
+            int lobType, Object unused) throws SQLException, IOException {
+        try (java.sql.PreparedStatement ps = connection.prepareStatement(normalizeSQLStatement("UPDATE ${db_table_prefix}"
+                + table + " SET " + column + "=? WHERE " + key.getKeyColumn() + "=?"))) {
+            byte[] bytes = data.readAllBytes();
+            if (lobType == 1) {
+                ps.setString(1, new String(bytes, StandardCharsets.UTF_8));
+            } else {
+                ps.setBytes(1, bytes);
+            }
+            ps.setString(2, key.toString());
+            if (ps.executeUpdate() == 0) {
+                throw new SQLException("No row in " + table + " with " + key.getKeyColumn() + " " + key);
+            }
+        }
+    }
+
     /** @return a new connection, the schema prepared */
     public Connection getConnection() throws APException {
         AppProperties props = AppProperties.getAppProperties();

@@ -3,6 +3,7 @@
 package com.quatator.host;
 
 import com.quatator.database.DatabaseAgent;
+import com.quatator.service.config.ConfigurationManager;
 import com.quatator.utils.AppProperties;
 
 import java.io.File;
@@ -28,6 +29,37 @@ public final class HostExample {
         String[] rest = Arrays.copyOfRange(args, 2, args.length);
         Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
         switch (args[0]) {
+            case "command":
+                WorkItemHost.command(plugin, rest);
+                break;
+            // lists (issue 4): connector, list, correct, view, tdp (see HostLists)
+            case "connector":
+                HostLists.connector((com.quatator.connector.impl.ConnectorManager) plugin, rest);
+                break;
+            case "list":
+                HostLists.list((com.quatator.customlists.ICustomListBuilder) plugin, rest);
+                break;
+            case "correct":
+                HostLists.correct((com.quatator.data.corrections.IDataValueCorrector) plugin, rest);
+                break;
+            case "view":
+                HostLists.view((com.quatator.domXML.view.IView) plugin, rest);
+                break;
+            case "tdp":
+                HostLists.tdp((com.quatator.trandef.provider.builtin.XMLTransactionDefinitionProvider) plugin, rest);
+                break;
+            case "turnstile": // turnstile (issue 8): page image (T7), account from a staged response (T9)
+                HostTurnstile.run(plugin, rest);
+                break;
+            case "convert": // upload (issue 9): one upload data converter (U2)
+                HostUpload.convert(plugin, rest);
+                break;
+            case "import": // upload (issue 9): an upload request through an import processor (U1)
+                HostUpload.importRequest((com.quatator.agencyconnect.ImportBaseProcessor) plugin, rest);
+                break;
+            case "account": // accounts (issue 6): persist, merge, move, remove as the portal calls them (see HostAccounts)
+                HostAccounts.account(plugin, rest);
+                break;
             default:
                 System.out.println("Unknown sub-command: " + args[0] + " (" + plugin.getClass().getName() + ", " + rest.length + " files)");
         }
@@ -40,6 +72,7 @@ public final class HostExample {
         try (InputStream is = new FileInputStream(file)) {
             AppProperties.loadApplicationPropertiesFile(is, false, file.getAbsolutePath());
         }
+        ConfigurationManager.initialize(file, null);
         try (Connection connection = DatabaseAgent.getDatabaseInstance().getConnection()) {
             connection.isValid(1);
         }

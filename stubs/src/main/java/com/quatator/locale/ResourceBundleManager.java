@@ -33,6 +33,12 @@ public final class ResourceBundleManager {
             .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** @return the text of the key in the bundle, or the default when the key is missing */
+    public String getString(ResourceBundleName name, String key, String defaultValue) {
+        String text = find(name.getName(), key, Locale.getDefault());
+        return text == null ? defaultValue : text;
+    }
+
     public String getExceptionText(String key) {
         return getExceptionText(key, Locale.getDefault());
     }

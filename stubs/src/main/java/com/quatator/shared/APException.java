@@ -8,6 +8,9 @@ public class APException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    public APException() {
+    }
+
     public APException(String message) {
         super(message);
     }

@@ -21,6 +21,9 @@ public final class AppProperties {
     private AppProperties() {
     }
 
+    /** The line separator used to join messages. */
+    public static final String LINE_BREAK = System.lineSeparator();
+
     public static AppProperties getAppProperties() {
         return INSTANCE;
     }

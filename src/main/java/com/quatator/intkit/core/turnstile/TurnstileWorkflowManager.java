@@ -600,9 +600,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
         try {
             dbResourceAgent.getConnection(true);
 
-            pstmt = dbResourceAgent.getPreparedStatement(databaseAgent.normalizeSQLStatement(SELECT_TURNSTILE_RESPONSE_STMT));
-            // This replaces the statement prepared on the line above. The placeholder tag must be
-            // expanded before binding, so the earlier statement is never executed.
+            // The placeholder tag must be expanded before the statement is prepared.
             pstmt = getUserGroupBasedPreparedStatement(securityProfile, SELECT_TURNSTILE_RESPONSE_STMT, 2);
 
            
@@ -665,7 +663,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
         } catch (APException ex) {
              ExceptionLogger.log(ex, this.getClass(), "getFormsProcessed");
-             APException.create(ex);
+             throw APException.create(ex);
         }
 
         return forms;
@@ -696,7 +694,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
         } catch (APException ex) {
               ExceptionLogger.log(ex, this.getClass(), "getFormsNotSupported");
-              APException.create(ex);
+              throw APException.create(ex);
         }
         return forms;
     }
@@ -732,7 +730,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             }
         } catch (APException ex) {
              ExceptionLogger.log(ex, this.getClass(), "getFormsNotRecognized");
-             APException.create(ex);
+             throw APException.create(ex);
         }        
         return forms;
     }  
@@ -1056,10 +1054,10 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     dbResourceAgent.rollback(this);                   
                     throw new ServiceException(exception);
                 }
+            }
 
                 // Once any entry succeeds, the uploaded files are linked to every work item
-                // collected so far and the request is marked COMPLETE. This runs inside the loop,
-                // so a later successful entry links and updates the earlier ones again.
+                // collected, once each, and the request is marked COMPLETE.
                 if (success) {
                     try {
                         Connection conn = dbResourceAgent.getConnection(false);
@@ -1078,7 +1076,6 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                         throw new ServiceException(e);
                     }
                 }
-            }
             return workItems;
         } catch (ServiceException e) {   
             //FIND LOB NOT FOUND Exception before doing anyting

@@ -26,7 +26,7 @@ public class CommonMarshaller {
 		Element root = new Element("Validation");
 		
 		if (tvr != null) {
-			Iterator<ValidationResults> iTVR = tvr.getResults().iterator();
+			Iterator<ValidationResults> iTVR = java.util.Arrays.asList(tvr.getResults()).iterator();
 			while (iTVR.hasNext()) {
 				ValidationResults results = iTVR.next();
 				

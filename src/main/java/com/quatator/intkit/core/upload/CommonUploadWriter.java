@@ -78,9 +78,9 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 
 	private static final String PERS_POLICY_POLICY_NUMBER = PERS_POLICY + "." + POLICY_NUMBER;
 
-	private static final String PERS_POLICY_CURRENT_TERM_AMT = PERS_POLICY + ".CurrentTermAmt";
+	private static final String PERS_POLICY_CURRENT_TERM_AMT = PERS_POLICY + ".CurrentTermAmt.Amt";
 	
-	private static final String COMML_POLICY_CURRENT_TERM_AMT = COMML_POLICY + ".CurrentTermAmt";
+	private static final String COMML_POLICY_CURRENT_TERM_AMT = COMML_POLICY + ".CurrentTermAmt.Amt";
 
 
 	/**
@@ -137,8 +137,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 	 * Newer implementations of conversions may choose to implement a default transaction code instead of relying on the reader to return it.
 	 */
 	protected String getTransactionName(APDataCollection apData) {
-		// The default is null, so addUploadURL builds the URL with the literal text
-		// TRANSACTION_NAME=null unless a subclass overrides this.
+		// The default is null, so addUploadURL names the resolved transaction instead.
 		return null;
 	}
 
@@ -567,6 +566,8 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 			String firstPage = TransactionResolverFactory.build().getTransaction(importDataBundle.getApData()).getFirstPageName();
 			// transaction name of the program
 			String transactionName = getTransactionName(importDataBundle.getApData());
+			if (transactionName == null)
+				transactionName = TransactionResolverFactory.build().getTransaction(importDataBundle.getApData()).getId();
 			
 			// Because of the string concatenation, a missing my_portal_app_frontservlet property
 			// produces a URL starting with "null". None of the parameter values are URL-encoded.

@@ -28,6 +28,11 @@ public class BaseDBProvider {
         this.dbResourceAgent = dbResourceAgent;
     }
 
+    /** Ends this provider's unit of work: its own agent commits and closes the connection. */
+    public void close() {
+        dbResourceAgent.closeDatabaseResources(this);
+    }
+
     protected static String[] combineColumnNames(String keyColumn, String[] columns) {
         String[] all = new String[columns.length + 1];
         all[0] = keyColumn;

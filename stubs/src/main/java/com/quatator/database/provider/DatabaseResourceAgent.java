@@ -39,16 +39,12 @@ public class DatabaseResourceAgent {
     }
 
     /** @return the agent's connection, opened with the given auto-commit mode when there is none yet */
-    public Connection getConnection(boolean autoCommit) throws APException {
-        try {
-            if (connection == null || connection.isClosed()) {
-                connection = DatabaseAgent.getDatabaseInstance().getConnection();
-                connection.setAutoCommit(autoCommit);
-            }
-            return connection;
-        } catch (SQLException e) {
-            throw new APException(e);
+    public Connection getConnection(boolean autoCommit) throws APException, SQLException {
+        if (connection == null || connection.isClosed()) {
+            connection = DatabaseAgent.getDatabaseInstance().getConnection();
+            connection.setAutoCommit(autoCommit);
         }
+        return connection;
     }
 
     public PreparedStatement getPreparedStatement(String sql) throws SQLException {
@@ -64,11 +60,13 @@ public class DatabaseResourceAgent {
         return statement.executeQuery();
     }
 
-    public void commit(Object caller) throws APException {
+    /** @return true once committed (or when there was nothing to commit) */
+    public boolean commit(Object caller) throws APException {
         try {
             if (connection != null && !connection.getAutoCommit()) {
                 connection.commit();
             }
+            return true;
         } catch (SQLException e) {
             throw new APException(e);
         }
@@ -81,6 +79,22 @@ public class DatabaseResourceAgent {
             }
         } catch (SQLException e) {
             // nothing left to undo
+        }
+    }
+
+    /** Closes the statements; with closeConnection as {@link #closeDatabaseResources(Object)}. */
+    public void closeDatabaseResources(Object caller, boolean closeConnection) {
+        if (closeConnection) {
+            closeDatabaseResources(caller);
+        } else {
+            for (Statement statement : statements) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                    // already closed
+                }
+            }
+            statements.clear();
         }
     }
 

@@ -146,7 +146,7 @@ class SubjectProvider {
         userInfo.setEmailAddress(xmlDoc.getFieldValue("subject.emailAddress", indices, ""));
         subject.setAccountLocked(Boolean.parseBoolean(xmlDoc.getFieldValue("subject.accountLocked", indices, Boolean.FALSE.toString())));
         subject.setAccountExpired(Boolean.parseBoolean(xmlDoc.getFieldValue("subject.accountExpired", indices, Boolean.FALSE.toString())));
-        subject.setAccountExpired(Boolean.parseBoolean(xmlDoc.getFieldValue("subject.passwordExpired", indices, Boolean.FALSE.toString())));         
+        subject.setPasswordExpired(Boolean.parseBoolean(xmlDoc.getFieldValue("subject.passwordExpired", indices, Boolean.FALSE.toString())));         
         subject.setProducer(Boolean.parseBoolean(xmlDoc.getFieldValue("subject.isProducer", indices, Boolean.TRUE.toString()))); 
         
         LOGGER.fine(String.format("Successfully built subject instance for subject id: '%s'", subjectId));

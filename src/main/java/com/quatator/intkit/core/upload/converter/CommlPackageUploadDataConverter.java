@@ -120,9 +120,9 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
 
         for (int i = 0; i < rateStateCount; i++) {
             String rateStateId = apData.getFieldValue(COMML_RATE_STATE_XPATH + ".@id", i, "");
-            // This path selects the limits of coverage 'ad' in the same rate state, the ones
-            // deleted below.
-            limitDeleteXPath = COMML_RATE_STATE_XPATH+"[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='ad'].Limit";
+            // This path selects the LUSE limits of the same rate state; each delete below removes
+            // the first one, so the second read gets the second limit.
+            limitDeleteXPath = COMML_RATE_STATE_XPATH+"[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='LUSE'].Limit";
 
                 // Only a pair of LUSE limits is converted; any other count
                 // leaves the data unchanged.

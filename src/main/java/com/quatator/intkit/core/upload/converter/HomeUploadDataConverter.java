@@ -26,9 +26,8 @@ public class HomeUploadDataConverter implements IUploadDataConverter {
       String limitVal = apData.getFieldValue(HOMELINEBUSINESSPROPERTYSCHEDULE + i
           + "].Coverage[CoverageCd='SPP'].Limit.FormatInteger", null);
 
-      // The item's own amount takes precedence: limitVal is read once before this write, so the
-      // referenced-schedule fallback below also fires when limitVal was null and can replace the
-      // amount just copied.
+      // The item's own amount takes precedence: the referenced-schedule fallback below applies
+      // only when neither a limit nor an own amount was present.
       String amtval = apData.getFieldValue(HOMELINEBUSINESSPROPERTYSCHEDULE + i + "].ItemValueAmt.Amt", null);
       if (limitVal == null && amtval != null)
         apData.setFieldValue(HOMELINEBUSINESSPROPERTYSCHEDULE + i + "].Coverage[CoverageCd='SPP'].Limit.FormatInteger",
@@ -47,7 +46,7 @@ public class HomeUploadDataConverter implements IUploadDataConverter {
       // Fall back to the limit of the referenced property schedule
       String limitValFrmPropSchdl = apData.getFieldValue("HomeLineBusiness.PropertySchedule[@id='" + refId
           + "'].Coverage[CoverageCd='SPP'].Limit.FormatInteger", null);
-      if (limitVal == null && limitValFrmPropSchdl != null)
+      if (limitVal == null && amtval == null && limitValFrmPropSchdl != null)
         apData.setFieldValue(HOMELINEBUSINESSPROPERTYSCHEDULE + i
             + "].Coverage[CoverageCd='SPP'].Limit.FormatInteger", limitValFrmPropSchdl);
     }

@@ -1,0 +1,109 @@
+package com.quatator.intkit.core.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.id.Id;
+import com.quatator.intkit.TestStart;
+import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
+import com.quatator.intkit.core.security.profile.IntKitSecurityProfile;
+import com.quatator.security.model.IRole;
+import com.quatator.security.profile.ISecurityProfileManager;
+import com.quatator.security.profile.impl.SecurityProfileManager;
+import com.quatator.service.security.User;
+import com.quatator.utils.AppProperties;
+import com.quatator.workitem.model.IWorkItem;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * C1-C3 and C8: a request with the UID cookie through IntKitSecurityFilter; refusals, password change, return-to;
+ * the per-request switch of the primary user group; the service user of a profile.
+ */
+public class PortalLoginTest {
+
+    @BeforeClass
+    public static void start() {
+        TestStart.start();
+    }
+
+    private static FilterCall login(String uid, boolean session) throws Exception {
+        return FilterCall.run(new IntKitSecurityFilter(), null, "/portal/home", uid,
+                Collections.singletonMap("PASSWORD", "agent1pw"), null, session, null);
+    }
+
+    @Test
+    public void userOfTheDirectoryGetsProfileWithGroupsRolesAndPermissions() throws Exception {
+        FilterCall call = login("agent1", false);
+        assertTrue(call.passed);
+        IntKitSecurityProfile profile = (IntKitSecurityProfile) call.profile;
+        assertEquals("agent1", profile.getSubject().getLoginId());
+        assertEquals("Ann Marie Lee", profile.getSubject().getUserInfo().getFullName());
+        assertEquals("AcmeEast", profile.getUserGroups().getPrimaryUserGroup(profile.getSubject().getPrincipal()).getName());
+        assertTrue(profile.getUserGroups().getUserGroupIds(null).containsAll(java.util.Arrays.asList(new Id(11), new Id(12))));
+        IRole role = profile.getRoles().getRoles()[0];
+        assertEquals("agent", role.getName());
+        assertEquals("[canEditWorkItem]", role.getPermissions().toString());
+        // C8: the service user carries the login id and the password given at login
+        User user = UserFactory.create(profile);
+        assertEquals("agent1", user.getUserId());
+    }
+
+    @Test
+    public void lockedAndExpiredAccountsAreRefused() throws Exception {
+        FilterCall locked = login("locked1", false);
+        assertFalse(locked.passed);
+        assertEquals(403, locked.status);
+        assertTrue(locked.text().contains("Your account is locked."));
+        FilterCall expired = login("expired1", false);
+        assertFalse(expired.passed);
+        assertTrue(expired.text().contains("Your account has expired."));
+    }
+
+    @Test
+    public void expiredPasswordIsSentToChangeIt() throws Exception {
+        FilterCall call = login("pwexpired1", true);
+        assertFalse(call.passed);
+        assertEquals("/changePassword.jsp", call.forwardedTo);
+    }
+
+    @Test
+    public void withoutLoginCookieTheLoginPageGetsTheReturnToUrl() throws Exception {
+        FilterCall call = login(null, true);
+        assertFalse(call.passed);
+        assertEquals("/login.jsp", call.forwardedTo);
+        assertEquals("Your session has expired: please log in again.", call.headers.get("AJAX_ERROR_HEADER"));
+        assertTrue(String.valueOf(call.attributes.get("RETURN_TO_PAGE")).startsWith("http://localhost/portal/home"));
+        assertEquals("/login.jsp", login("nosuchuser", true).forwardedTo);
+    }
+
+    @Test
+    public void primaryUserGroupFollowsTheWorkItem() throws Exception {
+        AppProperties.getAppProperties().setProperty("security.roles_are_specific_by_usergroup_flag", "true");
+        try {
+            ISecurityProfileManager manager = SecurityProfileManager.get();
+            IntKitSecurityProfile profile = (IntKitSecurityProfile) manager.buildProfile(
+                    manager.getSecurityProvider().getSubject("agent1"));
+            IWorkItem workItem = FilterCall.proxy(IWorkItem.class, (name, args) -> "getOwnerGroupId".equals(name) ? new Id(11) : null);
+            FilterCall request = new FilterCall();
+            javax.servlet.http.HttpServletRequest http = FilterCall.proxy(javax.servlet.http.HttpServletRequest.class,
+                    (name, args) -> "setAttribute".equals(name) ? request.attributes.put((String) args[0], args[1])
+                            : request.attributes.get(args[0]));
+            profile.switchPrimaryUserGroup(workItem, http);
+            assertEquals("AcmeWest", profile.getUserGroups().getPrimaryUserGroup(null).getName());
+            assertEquals(1, profile.incrementPrimaryUserGroupContextSwitchCount(0, http));
+            new IntKitSecurityFilter() { {
+                customTearDown(http, null, profile);
+            } };
+            assertEquals(0, profile.incrementPrimaryUserGroupContextSwitchCount(0, http));
+            profile.switchPrimaryUserGroup(null, http);
+            assertEquals("AcmeEast", profile.getUserGroups().getPrimaryUserGroup(null).getName());
+        } finally {
+            AppProperties.getAppProperties().setProperty("security.roles_are_specific_by_usergroup_flag", "false");
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.quatator.intkit.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.quatator.customlists.OptionListCache;
+import com.quatator.customlists.OptionListCacheManager;
+import com.quatator.host.HostLists;
+import com.quatator.html.optionutils.OptionEntry;
+import com.quatator.html.optionutils.OptionList;
+import com.quatator.intkit.TestStart;
+import com.quatator.intkit.workerscomp.classcode.WorkersCompClassCodeCorrector;
+import com.quatator.intkit.workerscomp.classcode.WorkersCompClassCodeOptionListLoader;
+import com.quatator.intkit.workerscomp.coverage.gw.GWDeductibleListNormalizer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** The rules the list jobs rest on: the word-match threshold, the cache key, USLH, an unknown state, the normaliser. */
+public class ListsRulesTest {
+
+    private static final String DIR = "src/test/resources/lists/";
+
+    @BeforeClass
+    public static void start() {
+        TestStart.start();
+    }
+
+    /** Corrects the NY rate class at the given index with the given threshold; returns the value after. */
+    private static String correct(String ids, String minWordMatchPct) throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get(DIR + "wc-correction.xml")), "UTF-8")
+                .replace("ids=\"0,0,0\"", "ids=\"" + ids + "\"").replace("minWordMatchPct=\"50\"", "minWordMatchPct=\"" + minWordMatchPct + "\"");
+        File file = File.createTempFile("correction", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.getBytes("UTF-8"));
+        return HostLists.correct(new WorkersCompClassCodeCorrector(), new String[] {file.getPath(), DIR + "wc-correction-workitem.xml"});
+    }
+
+    @Test
+    public void noEntryUnderTheMinimumWordMatchIsTaken() throws Exception {
+        assertEquals("8810~~warehouse drivers", correct("0,0,1", "50"));
+        assertEquals("8810~W2~Clerical office employees", correct("0,0,2", "50"));
+        assertEquals("8810~~clerical office drivers", correct("0,0,2", "70"));
+    }
+
+    @Test
+    public void cacheKeyHoldsTheResolvedValuesAndUslhPicksItsList() throws Exception {
+        OptionList uslh = HostLists.list(new WorkersCompClassCodeOptionListLoader(),
+                new String[] {DIR + "wc-classcodes-uslh.xml", DIR + "wc-workitem.xml"});
+        assertEquals("6843F", uslh.get(0).getTitle());
+        OptionListCache cache = OptionListCacheManager.getInstance().getOptionListCache(WorkersCompClassCodeOptionListLoader.class.getName());
+        OptionListCache.Key key = new OptionListCache.Key();
+        for (String part : new String[] {"NY", "2024-07-01", "1"}) {
+            key.addPart(part);
+        }
+        assertNotNull(cache.get(key));
+        OptionListCache.Key rateClassKey = new OptionListCache.Key();
+        rateClassKey.addPart("NY");
+        rateClassKey.addPart("false");
+        HostLists.list(new WorkersCompClassCodeOptionListLoader(), new String[] {DIR + "wc-rateclasses.xml", DIR + "wc-workitem.xml"});
+        assertNull(cache.get(rateClassKey));
+    }
+
+    @Test
+    public void unknownStateGivesAnEmptyList() throws Exception {
+        assertEquals(0, HostLists.list(new WorkersCompClassCodeOptionListLoader(), new String[] {DIR + "wc-classcodes-unknown-state.xml"}).size());
+    }
+
+    @Test
+    public void normaliserMapsBackendCodesAndDropsTheRest() {
+        OptionList backend = new OptionList();
+        backend.add(new OptionEntry("1000 med+indem", "1000 med+indemnity"));
+        backend.add(new OptionEntry("5000 clm-aggregate", "5000 clm aggregate"));
+        backend.add(new OptionEntry("10% co-ins", "10% co-ins"));
+        backend.add(new OptionEntry("250 other", "250 other"));
+        OptionList normalized = new GWDeductibleListNormalizer().normalize(backend);
+        assertEquals("[1000 MEDIND[b], 5000 CL[a]Aggregate, 10% CL[e]Coinsurance]", ListsJobsTest.values(normalized).toString());
+        assertEquals("5000 /", normalized.get(1).getDisplayText());
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's com.quatator.service.text.StringUtilities: null-safe string tests.
+package com.quatator.service.text;
+
+/**
+ * Null-safe string tests.
+ */
+public final class StringUtilities {
+
+    private StringUtilities() {
+    }
+
+    /** @return true for null or "" */
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** @return true for null or text that is blank once trimmed */
+    public static boolean isEmptyOnTrim(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** @return true if both are null or both are equal */
+    public static boolean areEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,87 @@
+// Stand-in for the host platform's com.quatator.workitem.impl.WorkItemCreateInfo: what a new work item is made from.
+package com.quatator.workitem.impl;
+
+import com.quatator.domXML.APDataCollection;
+import com.quatator.preconditions.PreConditions;
+import com.quatator.security.profile.ISecurityProfile;
+import com.quatator.trandef.Transaction;
+import com.quatator.workitem.model.IWorkItem;
+
+import java.util.Map;
+
+/**
+ * The user, transaction, data and flags a new work item is created with.
+ */
+public class WorkItemCreateInfo {
+
+    private final ISecurityProfile securityProfile;
+    private final Transaction transaction;
+    private APDataCollection dataCollection;
+    private boolean upload;
+    private boolean commitFlag;
+    private PreConditions preConditions;
+    private IWorkItem sourceWorkItem;
+    private Map<?, ?> customAttributes;
+
+    public WorkItemCreateInfo(ISecurityProfile securityProfile, Transaction transaction) {
+        this.securityProfile = securityProfile;
+        this.transaction = transaction;
+    }
+
+    public ISecurityProfile getSecurityProfile() {
+        return securityProfile;
+    }
+
+    public Transaction getTransaction() {
+        return transaction;
+    }
+
+    public APDataCollection getDataCollection() {
+        return dataCollection;
+    }
+
+    public void setDataCollection(APDataCollection dataCollection) {
+        this.dataCollection = dataCollection;
+    }
+
+    public boolean isUpload() {
+        return upload;
+    }
+
+    public void setUpload(boolean upload) {
+        this.upload = upload;
+    }
+
+    public boolean getCommitFlag() {
+        return commitFlag;
+    }
+
+    public void setCommitFlag(boolean commitFlag) {
+        this.commitFlag = commitFlag;
+    }
+
+    public PreConditions getPreConditions() {
+        return preConditions;
+    }
+
+    public void setPreConditions(PreConditions preConditions) {
+        this.preConditions = preConditions;
+    }
+
+    /** @return the work item this one is made from (an upload or a copy), or null */
+    public IWorkItem getSourceWorkItem() {
+        return sourceWorkItem;
+    }
+
+    public void setSourceWorkItem(IWorkItem sourceWorkItem) {
+        this.sourceWorkItem = sourceWorkItem;
+    }
+
+    public Map<?, ?> getCustomAttributes() {
+        return customAttributes;
+    }
+
+    public void setCustomAttributes(Map<?, ?> customAttributes) {
+        this.customAttributes = customAttributes;
+    }
+}
