@@ -15,3 +15,5 @@ CREATE TABLE IF NOT EXISTS ${db_table_prefix}role (role_id INT PRIMARY KEY, role
 CREATE TABLE IF NOT EXISTS ${db_table_prefix}permission (permission_id INT PRIMARY KEY, permission_name VARCHAR(100) NOT NULL, permission_description VARCHAR(400), last_update_by VARCHAR(100), last_update TIMESTAMP);
 CREATE TABLE IF NOT EXISTS ${db_table_prefix}rolepermission (role_id INT NOT NULL, permission_id INT NOT NULL, PRIMARY KEY (role_id, permission_id));
 CREATE TABLE IF NOT EXISTS ${db_table_prefix}id_store (key_value VARCHAR(400) NOT NULL, key_type VARCHAR(40) NOT NULL, id_value BIGINT NOT NULL, PRIMARY KEY (key_value, key_type));
+-- losshist (issue 7): one row per loss-run vendor call (H1); its SQL names the id column ria_loss_hostory_id and no table prefix
+CREATE TABLE IF NOT EXISTS ria_loss_history (ria_loss_hostory_id INT PRIMARY KEY, work_item_id BIGINT, related_account_id BIGINT, vendor_response_xml CLOB, vendor_business_error CLOB, vendor_ws_call_error CLOB, last_update_by INT, last_update_date TIMESTAMP);

@@ -108,7 +108,8 @@ public final class HostAccounts {
         System.out.println("Account " + id + " (" + account.getEntityName() + "), status "
                 + (account.getWorkItemStatus() == null ? null : account.getWorkItemStatus().getMnemomic()));
         String external = query(connection, "SELECT external_id FROM ${db_table_prefix}external_relation WHERE relation_type='A' AND internal_id=?", id);
-        System.out.println("external_relation 'A': " + external);
+        System.out.println("external id on the account: " + ((com.quatator.workitem.impl.WorkItem) account).getPropertyValue("EXTERNAL_ID")
+                + "; external_relation 'A': " + external);
         System.out.println("Work items of the account: "
                 + query(connection, "SELECT GROUP_CONCAT(work_item_id) FROM ${db_table_prefix}work_item WHERE related_account_id=?", id));
         if (external != null) {

@@ -60,9 +60,28 @@ public final class HostExample {
             case "account": // accounts (issue 6): persist, merge, move, remove as the portal calls them (see HostAccounts)
                 HostAccounts.account(plugin, rest);
                 break;
+            case "losssummary": // losshist (issue 7): an account's loss summaries rebuilt (H2)
+                lossSummary((com.quatator.account.model.IAccountLossSummaryManager) plugin, rest[0]);
+                break;
             default:
                 System.out.println("Unknown sub-command: " + args[0] + " (" + plugin.getClass().getName() + ", " + rest.length + " files)");
         }
+    }
+
+    /**
+     * {@code losssummary <class> <account.xml | stored account id>}: rebuilds the account's loss summaries as the account
+     * pages do when its losses change, stores a stored account's data again and prints the account XML.
+     */
+    public static void lossSummary(com.quatator.account.model.IAccountLossSummaryManager manager, String account) throws Exception {
+        com.quatator.domXML.web.APDOMDBManager store = new com.quatator.domXML.web.APDOMDBManager();
+        boolean stored = account.matches("\\d+");
+        com.quatator.domXML.APDataCollection data = stored ? store.get(Integer.parseInt(account)) : HostLists.readData(account);
+        manager.createOrUpdateLossSummaryInfo(data);
+        if (stored) {
+            store.persist(data, HostLists.profile().getSubject().getLoginId());
+        }
+        store.close();
+        System.out.println(data.getXMLDocument());
     }
 
     /** Loads the settings file into AppProperties and prepares the database, as the web start does. */

@@ -49,7 +49,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The platform's calls of the work item hooks (user and transaction as in HostLists). System properties:
- * {@code page} (default: the transaction's last page), {@code account} (related account id), {@code attachments}
+ * {@code page} (default: the transaction's last page), {@code account} (related account id; the account goes in the control data as RELATEDACCOUNT), {@code attachments}
  * (files the user attached to the work item, comma list).
  */
 public final class WorkItemHost {
@@ -68,6 +68,7 @@ public final class WorkItemHost {
         IWorkItem item;
         APDataCollection data;
         Transaction transaction;
+        IWorkItem relatedAccount = null;
         DatabaseResourceAgent dra = new DatabaseResourceAgent(WorkItemHost.class);
         try {
             Connection connection = dra.getConnection(false);
@@ -87,6 +88,8 @@ public final class WorkItemHost {
             if (System.getProperty("account") != null) {
                 ((WorkItem) item).setRelatedAccountId(new Id(Integer.parseInt(System.getProperty("account"))));
                 manager().persist(connection, item, profile);
+                relatedAccount = WorkItemFactory.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE).read(connection,
+                    new Id(Integer.parseInt(System.getProperty("account"))), profile);
             }
             attach(connection, item.getWorkItemId().intValue());
             dra.commit(WorkItemHost.class);
@@ -94,6 +97,9 @@ public final class WorkItemHost {
             dra.closeDatabaseResources(WorkItemHost.class);
         }
         DataManager dataManager = HostLists.context(data, null, item, transaction, profile);
+        if (relatedAccount != null) {
+            dataManager.getControlData().put("RELATEDACCOUNT", relatedAccount);
+        }
         Page[] pages = transaction.getAllPages();
         Page page = pages.length == 0 ? null : pages[pages.length - 1];
         for (Page each : pages) {

@@ -8,10 +8,12 @@ import com.quatator.account.model.IAccountManager;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
+import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.id.Id;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.shared.APException;
 import com.quatator.trandef.Transaction;
+import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.impl.WorkItem;
 import com.quatator.workitem.impl.WorkItemException;
 import com.quatator.workitem.impl.WorkItemManager;
@@ -73,7 +75,9 @@ public class AccountManager extends WorkItemManager implements IAccountManager {
         } catch (SQLException e) {
             throw new APException(e);
         }
-        return read(connection, targetAccountId, securityProfile);
+        IWorkItem target = read(connection, targetAccountId, securityProfile);
+        target.setDataCollection(new APDOMDBManager(connection).get(targetAccountId.intValue()));
+        return target;
     }
 
     public IWorkItem mergeAccount(DatabaseResourceAgent dra, Id sourceAccountId, Id targetAccountId,
@@ -85,6 +89,22 @@ public class AccountManager extends WorkItemManager implements IAccountManager {
         IWorkItem target = read(connection, targetAccountId, securityProfile);
         target.setDataCollection(merged);
         return target;
+    }
+
+    /** Marks the account INACTIVE (its row only; the save hooks do not run again). */
+    @Override
+    public void softDelete(Connection connection, IWorkItem workItem, ISecurityProfile securityProfile)
+            throws WorkItemException {
+        softDeleteRelationships(new DatabaseResourceAgent(connection), workItem, securityProfile);
+        workItem.setWorkItemStatus(WorkItemFactory.createWorkItemStatusManager().get("INACTIVE"));
+        try (PreparedStatement ps = connection.prepareStatement(DatabaseAgent.databaseNormalizeSQLStatement(
+                "UPDATE ${db_table_prefix}work_item SET status_code=? WHERE work_item_id=?"))) {
+            ps.setInt(1, workItem.getWorkItemStatus().getStatusCodeValue().intValue());
+            ps.setInt(2, workItem.getWorkItemId().intValue());
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new WorkItemException(e);
+        }
     }
 
     private static Connection connection(DatabaseResourceAgent dra) throws APException {

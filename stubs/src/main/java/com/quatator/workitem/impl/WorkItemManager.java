@@ -27,7 +27,7 @@ import java.sql.Types;
 import java.util.Map;
 
 /**
- * Reads and writes the work items of one type in the work_item table. The item class is named by the
+ * Reads and writes the work items of one type in the work_item table (read also loads the stored data collection). The item class is named by the
  * setting {@code workitem.<TYPE>.item_classname}. Subclasses hook in through the *Relationships methods,
  * which read, persist, delete and softDelete call with an agent on the caller's connection.
  */
@@ -96,11 +96,16 @@ public class WorkItemManager implements IWorkItemManager {
                 item.setUploadFlag(rs.getBoolean(16));
                 item.setWorkItemId(new Id(rs.getInt(17)));
                 item.setCommitFlag(true);
+                item.setDataCollection(new APDOMDBManager(connection).get(workItemId.intValue()));
                 loadRelationships(new DatabaseResourceAgent(connection), item);
                 return item;
             }
         } catch (SQLException e) {
             throw new WorkItemException("Cannot read work item " + workItemId, e);
+        } catch (WorkItemException e) {
+            throw e;
+        } catch (APException e) {
+            throw new WorkItemException(e);
         }
     }
 

@@ -13,7 +13,6 @@ import com.quatator.trandef.TransactionDefinitionManager;
 import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.impl.WorkItem;
 import com.quatator.workitem.impl.WorkItemCreateInfo;
-import com.quatator.workitem.model.IWorkItemManager;
 import com.quatator.workitem.model.WorkItemType;
 
 import java.sql.Connection;
@@ -37,8 +36,7 @@ import org.jdom2.output.XMLOutputter;
 /**
  * For each LOB asked for, makes a work item of the LOB's transaction from the response's
  * {@code *PolicyQuoteInqRq} of that LOB, and stores its snippet data (the pages of the response's forms of
- * that LOB, table snippet_data). With an account id the items join the account and an entry of the
- * account transaction is added. A LOB without a known code or without a request in the response is
+ * that LOB, table snippet_data). With an account id the items join that account. A LOB without a known code or without a request in the response is
  * answered with a SOAP fault whose subcode is LobNotFound.
  */
 public class TurnstileWorkItemCreationProvider {
@@ -86,13 +84,6 @@ public class TurnstileWorkItemCreationProvider {
                 storeSnippetData(connection, item.getWorkItemId().intValue(), staged, item.getLOB());
                 root.addContent(entry(item.getLOB(), withAccount ? accountId : "", item.getWorkItemId().asString(),
                         "UploadServlet?ConversionGUID=" + guid + "&TRANSACTION_NAME=" + transaction.getId() + "&USERINFO=" + securityToken));
-            }
-            if (withAccount) {
-                IWorkItemManager accounts = WorkItemFactory.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE);
-                WorkItem account = (WorkItem) accounts.read(connection, new Id(Integer.parseInt(accountId)), null);
-                root.addContent(entry(account.getLOB() == null ? "" : account.getLOB(), accountId, "-1",
-                        "DisplayWorkInProgress?action=View&WorkListType=AccountItemsView&WORKITEMID=" + accountId
-                                + "&TRANSACTION_NAME=" + account.getTransactionId() + "&USERINFO=" + securityToken));
             }
             connection.commit();
             return new Response(new DOMOutputter().output(new Document(root)));

@@ -199,12 +199,12 @@ public class WCAnalyticsProvider {
             content.drawString(data.getProperty("report.title"));
             content.setFont(PDType1Font.HELVETICA, 10);
             content.moveTextPositionByAmount(0, -24);
-            content.drawString("Policy " + policyId + " (" + policyType + ")");
+            content.drawString(MessageFormat.format(data.getProperty("report.policy"), policyId, policyType));
             for (Element analytics : descendants(scoring, "ValenAnalytics")) {
                 content.moveTextPositionByAmount(0, -18);
-                content.drawString(childText(analytics, "StateProvCd") + ": risk score "
-                        + childText(descendants(analytics, "RiskScore").get(0), "Score") + ", misclassification score "
-                        + childText(descendants(analytics, "Misclassified").get(0), "Score"));
+                content.drawString(MessageFormat.format(data.getProperty("report.state"), childText(analytics, "StateProvCd"),
+                        childText(descendants(analytics, "RiskScore").get(0), "Score"),
+                        childText(descendants(analytics, "Misclassified").get(0), "Score")));
             }
             content.endText();
             content.close();

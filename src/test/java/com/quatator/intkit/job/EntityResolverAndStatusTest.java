@@ -1,0 +1,117 @@
+package com.quatator.intkit.job;
+
+import static com.quatator.intkit.job.WorkItemsTestSupport.connector;
+import static com.quatator.intkit.job.WorkItemsTestSupport.find;
+import static com.quatator.intkit.job.WorkItemsTestSupport.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.domXML.APDataCollection;
+import com.quatator.domXML.web.APDOMDBManager;
+import com.quatator.host.HostLists;
+import com.quatator.intkit.TestStart;
+import com.quatator.ws.soap.SOAPEndpointServlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+
+/**
+ * W6: the account's external ids copied onto matching work item entities; W8: changePolicyStatus over SOAP through
+ * the web application's endpoint.
+ */
+public class EntityResolverAndStatusTest {
+
+    @Test
+    public void accountIdsAreCopiedToMatchingEntitiesAndRemovedFromOthers() throws Exception {
+        TestStart.start();
+        APDataCollection account = HostLists.readData(WorkItemsTestSupport.DIR + "account.xml");
+        account.setId(900001);
+        APDOMDBManager store = new APDOMDBManager();
+        try {
+            store.persist(account, "test", 5);
+        } finally {
+            store.close();
+        }
+        WorkItemsTestSupport.update("INSERT INTO work_item (work_item_id, work_item_type, transaction_id, status_code)"
+            + " VALUES (900001, 2, 'account', 9)");
+        System.setProperty("account", "900001");
+        String id;
+        try {
+            id = find(connector(new AccountWorkItemEntityResolverConnector(), "wc-account-item.xml"), "Work item (\\d+) stored");
+        } finally {
+            System.clearProperty("account");
+        }
+        String xml = query("SELECT xml_data FROM ap_data_collection WHERE work_item_id=" + id).replaceAll("\\s", "");
+        assertTrue(xml, xml.contains("<Surname>Alvarez</Surname></PersonName></NameInfo></GeneralPartyInfo><MiscPartyInfo><MiscPartyRoleCd>Contact</MiscPartyRoleCd></MiscPartyInfo><ItemIdInfo><ExternalSystemId>CNT-2</ExternalSystemId>"));
+        assertTrue(xml, xml.contains("60201</PostalCode></Addr><ItemIdInfo><ExternalSystemId>LOC-1<"));
+        assertTrue(xml, xml.contains("60601</PostalCode></Addr><ItemIdInfo><ExternalSystemId>LOC-2<"));
+        assertTrue(xml, xml.contains("61602</PostalCode></Addr><ItemIdInfo/></Location>"));
+    }
+
+    @Test
+    public void changePolicyStatusSetsTheStatusOfAKnownSubmissionOnly() throws Exception {
+        String rated = connector(new SubmissionConnectorManager(), "wc-submission.xml", "rate.xml");
+        String id = find(rated, "Work item (\\d+) stored");
+        String job = find(rated, "externalId=(JOB-\\d+)");
+        String envelope = new String(Files.readAllBytes(Paths.get(WorkItemsTestSupport.DIR + "change-status.xml")), StandardCharsets.UTF_8);
+        String reply = post(envelope.replace("JOB-1", job));
+        assertTrue(reply, reply.contains("<ns:parameter xmlns:ns=\"http://integration.example/application/integration/v100/\"/>"));
+        assertEquals("8", query("SELECT status_code FROM work_item WHERE work_item_id=" + id));
+        post(envelope.replace("JOB-1", "JOB-UNKNOWN").replace("BIND", "DECLINE"));
+        assertEquals("0", query("SELECT COUNT(*) FROM work_item WHERE status_code=7"));
+    }
+
+    /** Posts the envelope to the SOAP endpoint as the web container does, with the caller's profile set. */
+    private static String post(String envelope) throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Object profile = HostLists.profile();
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getLoader(), new Class<?>[] {HttpServletRequest.class},
+            (p, m, a) -> {
+                switch (m.getName()) {
+                    case "getInputStream":
+                        return new ServletInputStream() {
+                            public int read() { return in.read(); }
+                            public boolean isFinished() { return in.available() == 0; }
+                            public boolean isReady() { return true; }
+                            public void setReadListener(ReadListener listener) { }
+                        };
+                    case "getContentType":
+                        return "application/soap+xml; charset=utf-8";
+                    case "getMethod":
+                        return "POST";
+                    case "getAttribute":
+                        return "SECURITY_PROFILE_ID".equals(a[0]) ? profile : null;
+                    case "getRemoteAddr":
+                        return "localhost";
+                    default:
+                        return null;
+                }
+            });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getLoader(), new Class<?>[] {HttpServletResponse.class},
+            (p, m, a) -> "getOutputStream".equals(m.getName()) ? new ServletOutputStream() {
+                public void write(int b) { out.write(b); }
+                public boolean isReady() { return true; }
+                public void setWriteListener(WriteListener listener) { }
+            } : null);
+        new SOAPEndpointServlet().service(request, response);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static ClassLoader getLoader() {
+        return EntityResolverAndStatusTest.class.getClassLoader();
+    }
+}

@@ -1,0 +1,116 @@
+package com.quatator.intkit.job;
+
+import static com.quatator.intkit.job.WorkItemsTestSupport.connector;
+import static com.quatator.intkit.job.WorkItemsTestSupport.find;
+import static com.quatator.intkit.job.WorkItemsTestSupport.query;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quatator.connector.MessageMap;
+import com.quatator.connector.impl.ConnectorProcessor;
+import com.quatator.connector.model.CustomConnector;
+import com.quatator.data.DataManager;
+import com.quatator.data.containers.PageDataContainer;
+import com.quatator.database.provider.DatabaseResourceAgent;
+import com.quatator.domXML.APDataCollection;
+import com.quatator.host.HostLists;
+import com.quatator.intkit.TestStart;
+import com.quatator.service.ServiceException;
+import com.quatator.trandef.Transaction;
+import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.workitem.factory.WorkItemFactory;
+import com.quatator.workitem.impl.WorkItemCreateInfo;
+import com.quatator.workitem.model.IWorkItem;
+
+import org.junit.Test;
+
+/**
+ * W7 (evaluate, rate, submit, page validator) and W1 (the 'W' row written on save), with the severity filter and
+ * the message pattern they rest on.
+ */
+public class SubmissionConnectorManagerTest {
+
+    @Test
+    public void evaluateGivesFilteredMessagesAndAnErrorFailsTheConditions() throws Exception {
+        String good = connector(new SubmissionConnectorManager(), "wc-submission.xml", "evaluate.xml");
+        assertTrue(good, good.contains("Outcome: CONDITIONS_MET"));
+        assertTrue(good, good.contains("warning [Location]: A location postal code is missing"));
+        // info is not in the shipped filter (warning,error,system)
+        assertFalse(good, good.contains("rated at the standard rate"));
+        String bad = connector(new SubmissionConnectorManager(), "wc-no-line.xml", "evaluate.xml");
+        assertTrue(bad, bad.contains("Outcome: CONDITIONS_NOT_MET"));
+        assertTrue(bad, bad.contains("error [LineBusiness]: A line of business section is required."));
+    }
+
+    @Test
+    public void rateStoresNumbersAndSubmitSendsAttachmentsUnderTheSameSubmission() throws Exception {
+        String rated = connector(new SubmissionConnectorManager(), "wc-submission.xml", "rate.xml");
+        String id = find(rated, "Work item (\\d+) stored");
+        String job = find(rated, "premium=10200.00 policyNumber=POL-\\d+ externalId=(JOB-\\d+)");
+        assertEquals(id, query("SELECT internal_id FROM external_relation WHERE relation_type='W' AND external_id='" + job + "'"));
+        System.setProperty("attachments", WorkItemsTestSupport.DIR + "loss-runs.txt");
+        try {
+            String submitted = connector(new SubmissionConnectorManager(), id, "submit.xml", "SUBMIT");
+            assertTrue(submitted, submitted.contains("status=SUBMIT premium=10200.00"));
+            assertTrue(submitted, submitted.contains("Policy system " + job + ": status=SUBMIT premium=10200.00 attachments=1"));
+        } finally {
+            System.clearProperty("attachments");
+        }
+        // the attachment keeps its date (getTimestamp), not 1 January 1970
+        assertNotEquals("1970", query("SELECT YEAR(date_modified) FROM ps_attachment WHERE submission_number='" + job + "'"));
+    }
+
+    @Test
+    public void refusedRateBecomesErrorMessagesByThePattern() throws Exception {
+        String refused = connector(new SubmissionConnectorManager(), "wc-no-line.xml", "rate.xml");
+        assertTrue(refused, refused.contains("Outcome: CONDITIONS_NOT_MET"));
+        assertTrue(refused, refused.contains("Message: error [com.quatator.service.ServiceException]: error: A line of business section is required."));
+        Messages messages = new SubmissionConnectorManager().createMessages(
+            new ServiceException("refused: error: no rate (class 8810). error: no state. and more"));
+        assertEquals(1, messages.getMessage().size());
+        assertEquals("error: no rate (class 8810). error: no state.", messages.getMessage().get(0).getText());
+        assertEquals("no error text", new SubmissionConnectorManager().createMessages(new ServiceException("no error text"))
+            .getMessage().get(0).getText());
+    }
+
+    @Test
+    public void severityFilterKeepsConfiguredLevelsButCountsEveryError() throws Exception {
+        TestStart.start();
+        Messages messages = new Messages();
+        messages.addMessage(new Messages.Message("Info", "a", "i"));
+        messages.addMessage(new Messages.Message("Warning", "b", "w"));
+        messages.addMessage(new Messages.Message("Error", "c", "e"));
+        messages.addMessage(new Messages.Message("Error", "d", "e"));
+        messages.removeDuplicates();
+        MessageMap map = new MessageMap();
+        assertEquals(1, new SubmissionConnectorManager().transferMessagesToMessageMap(messages, map));
+        assertEquals(2, map.getResults().size());
+        assertEquals(0, map.getResultsByType("info").size());
+    }
+
+    @Test
+    public void asPageValidatorErrorsBecomeValidationResults() throws Exception {
+        TestStart.start();
+        APDataCollection data = HostLists.readData(WorkItemsTestSupport.DIR + "wc-no-line.xml");
+        Transaction transaction = HostLists.transactionFor(data);
+        WorkItemCreateInfo info = new WorkItemCreateInfo(HostLists.profile(), transaction);
+        info.setDataCollection(data);
+        DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
+        IWorkItem item;
+        try {
+            item = WorkItemFactory.createWorkItemCreator(info).createWorkItem(dra);
+        } finally {
+            dra.closeDatabaseResources(this);
+        }
+        DataManager dataManager = HostLists.context(data, null, item, transaction, HostLists.profile());
+        SubmissionConnectorManager validator = new SubmissionConnectorManager();
+        validator.init(new CustomConnector(validator.getClass().getName(),
+            HostLists.readXml(WorkItemsTestSupport.DIR + "evaluate.xml")), new ConnectorProcessor());
+        TransactionValidationReport report = new TransactionValidationReport(null);
+        validator.verify(new PageDataContainer(transaction.getAllPages()[0], dataManager, data), data, dataManager, report);
+        assertEquals(1, report.getAllValidationTextMessages().length);
+        assertEquals("A line of business section is required.", report.getAllValidationTextMessages()[0]);
+    }
+}
