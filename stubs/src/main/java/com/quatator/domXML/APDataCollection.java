@@ -217,9 +217,9 @@ public class APDataCollection implements Cloneable {
         }
     }
 
-    /** @return the transformer registered for the format; the stand-in registers none, so null */
+    /** @return the transformer registered for the collection's LOB and the format (TransformerResourceProvider), or null */
     public IAPDataCollectionTransformer getRegisteredTransformer(TargetFormat format) {
-        return null;
+        return new com.quatator.domXML.transform.TransformerResourceProvider().getByLOB(getLobCode(), format);
     }
 
     /** @return meta information of the path if it is known for this collection, else null */
@@ -860,6 +860,7 @@ public class APDataCollection implements Cloneable {
         char quote = 0;
         int start = 0;
         String token = " " + word + " ";
+        String symbol = "and".equals(word) ? " && " : " || ";
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (quote != 0) {
@@ -872,9 +873,9 @@ public class APDataCollection implements Cloneable {
                 depth++;
             } else if (c == ']') {
                 depth--;
-            } else if (depth == 0 && text.startsWith(token, i)) {
+            } else if (depth == 0 && (text.startsWith(token, i) || text.startsWith(symbol, i))) {
                 parts.add(text.substring(start, i));
-                start = i + token.length();
+                start = i + (text.startsWith(token, i) ? token : symbol).length();
                 i = start - 1;
             }
         }

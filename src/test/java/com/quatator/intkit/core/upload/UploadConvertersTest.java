@@ -2,7 +2,6 @@ package com.quatator.intkit.core.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
 import com.quatator.domXML.APDataCollection;
@@ -74,7 +73,7 @@ public class UploadConvertersTest {
                 + "<Addr1>P.O. Box 12</Addr1><City>Dayton</City><StateProvCd>OH</StateProvCd></Addr></GeneralPartyInfo><InsuredOrPrincipalInfo>"
                 + "<InsuredOrPrincipalRoleCd>Insured</InsuredOrPrincipalRoleCd></InsuredOrPrincipalInfo></InsuredOrPrincipal><PersPolicy>"
                 + "<AdditionalInterest><AdditionalInterestInfo><NatureInterestCd>AI</NatureInterestCd></AdditionalInterestInfo></AdditionalInterest></PersPolicy>");
-        assertNull(data.getFieldValue(insured + "Addr1", null));
+        assertEquals("", data.getFieldValue(insured + "Addr1", "none"));
         assertEquals("Dayton|OH|ADDIN", data.getFieldValue(insured + "City", "") + "|" + data.getFieldValue("PersPolicy.ControllingStateProvCd", "")
                 + "|" + data.getFieldValue("PersPolicy.AdditionalInterest.AdditionalInterestInfo.NatureInterestCd", ""));
     }

@@ -29,10 +29,6 @@ public class APCommand {
         return uploadSituation;
     }
 
-    public void setUploadSituation(boolean uploadSituation) {
-        this.uploadSituation = uploadSituation;
-    }
-
     /** Sets the report that runTransactionVerification gives back. */
     public void setVerificationReport(TransactionValidationReport verificationReport) {
         this.verificationReport = verificationReport;

@@ -22,11 +22,7 @@ public interface ILOBWorkItem extends IWorkItem {
 
     boolean getUploadFlag();
 
-    BigDecimal getPremium();
-
     void setPremium(BigDecimal premium);
-
-    String getPolicyNumber();
 
     void setPolicyNumber(String policyNumber);
 }

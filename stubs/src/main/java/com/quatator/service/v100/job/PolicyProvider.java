@@ -13,10 +13,8 @@ import java.util.Calendar;
  */
 public class PolicyProvider {
 
-    private final User user;
-
+    /** Calls are made for the user (the stand-in does not check it). */
     public PolicyProvider(User user) {
-        this.user = user;
     }
 
     /** @return the policy image stored for the submission number (a W3C document) */
@@ -27,10 +25,5 @@ public class PolicyProvider {
     /** Sets the submission's status as of the given time. */
     public void changeStatus(String submissionNumber, String status, Calendar effectiveDate) throws ServiceException {
         PolicySystem.changeStatus(submissionNumber, status, effectiveDate);
-    }
-
-    /** @return the user the calls are made for */
-    public User getUser() {
-        return user;
     }
 }

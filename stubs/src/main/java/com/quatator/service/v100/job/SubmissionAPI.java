@@ -20,7 +20,8 @@ import org.w3c.dom.Node;
  * Sends a policy request to the policy system stand-in. The reply is
  * {@code <processResponse><parameter>[<JobNumber/>]<Messages/>[policy image]</parameter></processResponse>}:
  * evaluate gives the rules' messages only; rate and submit refuse (a ServiceException) when a rule
- * finds an error, otherwise they store the image with a submission number, policy number and premium.
+ * finds an error, otherwise they store the image (in the ACORD namespace) with a submission number, policy
+ * number and premium.
  */
 public class SubmissionAPI {
 
@@ -29,10 +30,8 @@ public class SubmissionAPI {
         evaluate, rate, submit
     }
 
-    private final User user;
-
+    /** Calls are made for the user (the stand-in does not check it). */
     public SubmissionAPI(User user) {
-        this.user = user;
     }
 
     public Response process(Type type, Document policyRequest, String accountNumber, ProductCode productCode,
@@ -58,7 +57,7 @@ public class SubmissionAPI {
                 if (errors.length() > 0) {
                     throw new ServiceException(type + " refused by the policy system: " + errors.toString().trim());
                 }
-                Element image = (Element) reply.importNode(request.getDocumentElement(), true);
+                Element image = (Element) reply.importNode(XSLTProcessor.addACORDNameSpace(request).getDocumentElement(), true);
                 Element policy = PolicySystem.find(image, "Policy", true);
                 Element policyNumber = policy == null ? null : PolicySystem.find(policy, "PolicyNumber", true);
                 String[] numbers;
@@ -87,10 +86,5 @@ public class SubmissionAPI {
         } catch (Exception e) {
             throw new ServiceException(e);
         }
-    }
-
-    /** @return the user the calls are made for */
-    public User getUser() {
-        return user;
     }
 }
