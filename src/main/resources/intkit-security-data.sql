@@ -6,9 +6,7 @@ MERGE INTO ${db_table_prefix}role (role_id, role_name, role_description, last_up
 MERGE INTO ${db_table_prefix}permission (permission_id, permission_name, permission_description, last_update_by, last_update) KEY (permission_id) VALUES (1, 'canExecuteSynchronizationServices', 'Call the SOAP synchronization services', 'setup', CURRENT_TIMESTAMP);
 MERGE INTO ${db_table_prefix}permission (permission_id, permission_name, permission_description, last_update_by, last_update) KEY (permission_id) VALUES (2, 'accessAnalyticsReport', 'Open analytics reports', 'setup', CURRENT_TIMESTAMP);
 MERGE INTO ${db_table_prefix}permission (permission_id, permission_name, permission_description, last_update_by, last_update) KEY (permission_id) VALUES (3, 'canEditWorkItem', 'Edit work items', 'setup', CURRENT_TIMESTAMP);
-MERGE INTO ${db_table_prefix}permission (permission_id, permission_name, permission_description, last_update_by, last_update) KEY (permission_id) VALUES (4, 'canSubmitWorkItem', 'Submit work items to the policy system', 'setup', CURRENT_TIMESTAMP);
 MERGE INTO ${db_table_prefix}rolepermission (role_id, permission_id) KEY (role_id, permission_id) VALUES (1, 3);
 MERGE INTO ${db_table_prefix}rolepermission (role_id, permission_id) KEY (role_id, permission_id) VALUES (2, 2);
 MERGE INTO ${db_table_prefix}rolepermission (role_id, permission_id) KEY (role_id, permission_id) VALUES (2, 3);
-MERGE INTO ${db_table_prefix}rolepermission (role_id, permission_id) KEY (role_id, permission_id) VALUES (2, 4);
 MERGE INTO ${db_table_prefix}rolepermission (role_id, permission_id) KEY (role_id, permission_id) VALUES (3, 1);

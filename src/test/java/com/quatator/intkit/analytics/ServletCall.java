@@ -5,7 +5,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
@@ -33,7 +32,6 @@ public final class ServletCall {
         ServletContext context = proxy(ServletContext.class, (name, args) -> null);
         servlet.init(proxy(ServletConfig.class, (name, args) -> "getServletContext".equals(name) ? context : null));
         HttpSession session = withSession ? proxy(HttpSession.class, (name, args) -> null) : null;
-        Map<String, Object> attributes = new HashMap<>();
         HttpServletRequest request = proxy(HttpServletRequest.class, (name, args) -> {
             switch (name) {
                 case "getMethod": return "GET";
@@ -41,7 +39,6 @@ public final class ServletCall {
                 case "getSession": return session;
                 case "getRequestURI": return uri;
                 case "getContextPath": return "";
-                case "setAttribute": return attributes.put((String) args[0], args[1]);
                 default: return null;
             }
         });

@@ -34,8 +34,7 @@ import org.jdom2.output.XMLOutputter;
  * the data collection from the request's message, let the line's converter and
  * {@link #customAlterImportData} change it, take it through the upload data manager (validation and
  * corrections), store it as a work item ({@link #customStoreData}, {@link #createFileAttachment}) and write
- * the reply ({@link #writeResponse}). The transaction is the one {@link #getTransactionName} names, else
- * the first whose target is the message's element name.
+ * the reply ({@link #writeResponse}). The transaction is the first whose target is the message's element name.
  */
 public abstract class ImportBaseProcessor {
 
@@ -65,9 +64,6 @@ public abstract class ImportBaseProcessor {
         importDataBundle = new ImportDataBundle(apData, new Document(message));
         UploadDataManager manager = customAlterImportData(apData, stepData);
         Transaction transaction = resolveTransaction(apData);
-        if (manager == null) {
-            manager = new UploadDataManager(createDataManager(transaction, apData, stepData), apData, stepData, importDataBundle);
-        }
         importDataBundle.setUploadDataManager(manager);
         manager.updateInputDataCollectionInPlace(transaction, shouldRetainIdAttributes(transaction));
         if (shouldRunDataCorrections()) {
@@ -80,10 +76,6 @@ public abstract class ImportBaseProcessor {
     }
 
     private Transaction resolveTransaction(APDataCollection apData) throws APException {
-        String name = getTransactionName(apData);
-        if (name != null) {
-            return TransactionDefinitionManager.getTransaction(name);
-        }
         for (Transaction transaction : TransactionDefinitionManager.getAllTransactions()) {
             if (apData.getRootElement().getName().equals(transaction.getTarget())) {
                 return transaction;
@@ -117,21 +109,14 @@ public abstract class ImportBaseProcessor {
         return importDataBundle;
     }
 
-    /** @return the id of the transaction to import into, or null to find it by the message's name */
-    protected String getTransactionName(APDataCollection apData) {
-        return null;
-    }
-
     /** Signs on the user of the request's credentials. */
-    protected void establishSecurityProfile(AgencyConnectConversionStepData stepData, HttpServletRequest request,
-            HttpServletResponse response) throws SecurityException {
-        stepData.setSecurityProfile(stepData.getUserCredentials().buildProfile(request, response));
-    }
+    protected abstract void establishSecurityProfile(AgencyConnectConversionStepData stepData, HttpServletRequest request,
+            HttpServletResponse response) throws SecurityException;
 
     /**
      * Runs the converter named by the transaction's {@code upload_data_converter_class_name}, if any.
      *
-     * @return null: the upload data manager is then made by the platform
+     * @return null: the subclass makes the upload data manager
      */
     protected UploadDataManager customAlterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData)
             throws APException {
@@ -156,27 +141,19 @@ public abstract class ImportBaseProcessor {
         return dataManager;
     }
 
-    protected boolean shouldRetainIdAttributes(Transaction transaction) {
-        return false;
-    }
+    protected abstract boolean shouldRetainIdAttributes(Transaction transaction);
 
-    protected boolean shouldRunDataCorrections() {
-        return true;
-    }
+    protected abstract boolean shouldRunDataCorrections();
 
-    protected boolean shouldPersist(ImportDataBundle bundle, AgencyConnectConversionStepData stepData) {
-        return true;
-    }
+    protected abstract boolean shouldPersist(ImportDataBundle bundle, AgencyConnectConversionStepData stepData);
 
     /** Stores data of the plug-in's own with the new work item, on the import's connection. */
-    protected void customStoreData(Connection connection, String guid, int workItemId, APDataCollection apData,
-            AgencyConnectConversionStepData stepData) throws SQLException {
-    }
+    protected abstract void customStoreData(Connection connection, String guid, int workItemId, APDataCollection apData,
+            AgencyConnectConversionStepData stepData) throws SQLException;
 
-    /** Attaches the uploaded file to the new work item; the stand-in's requests carry none. */
-    protected void createFileAttachment(Connection connection, Transaction transaction, AgencyConnectConversionStepData stepData,
-            IWorkItem workItem, String fileUID) throws APException {
-    }
+    /** Attaches the uploaded file to the new work item (the stand-in passes no file id). */
+    protected abstract void createFileAttachment(Connection connection, Transaction transaction,
+            AgencyConnectConversionStepData stepData, IWorkItem workItem, String fileUID) throws APException;
 
     /** @return the step data that carries the reply */
     protected AgencyConnectConversionStepData writeResponse(ImportDataBundle bundle, AgencyConnectConversionStepData stepData)

@@ -17,10 +17,10 @@ import org.jdom2.Document;
 public class ImportDataBundle {
 
     /** View type of the import map: the data in the form the request sent it. */
-    public static final int IMPORT_MAP_VIEW = 4;
+    private static final int IMPORT_MAP_VIEW = 4;
 
     /** View type of the domain: the data as the import left it. */
-    public static final int DOMAIN_VIEW = 6;
+    private static final int DOMAIN_VIEW = 6;
 
     private final APDataCollection data;
 

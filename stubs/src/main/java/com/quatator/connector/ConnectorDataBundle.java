@@ -1,5 +1,5 @@
 // Stand-in for the host platform's com.quatator.connector.ConnectorDataBundle: what a connector gets (the work item's data,
-// the data manager, the page, the command) and the attachments it hands back.
+// the data manager, the page, the command).
 package com.quatator.connector;
 
 import com.quatator.data.DataManager;
@@ -10,16 +10,12 @@ import com.quatator.servlets.base.APCommand;
 import com.quatator.shared.APException;
 import com.quatator.webshared.ControlData;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The connector's input. */
 public class ConnectorDataBundle {
 
     private final DataManager dataManager;
     private final Page page;
     private final APCommand apCommand;
-    private final List<SecureFileAttachmentInfo> attachments = new ArrayList<>();
 
     public ConnectorDataBundle(DataManager dataManager, Page page, APCommand apCommand) {
         this.dataManager = dataManager;
@@ -52,11 +48,7 @@ public class ConnectorDataBundle {
         return apCommand;
     }
 
+    /** The platform shows a connector's attachments on the page; nothing reads them back here. */
     public void addAttachment(SecureFileAttachmentInfo attachment) {
-        attachments.add(attachment);
-    }
-
-    public List<SecureFileAttachmentInfo> getAttachments() {
-        return attachments;
     }
 }

@@ -9,9 +9,9 @@ public class MessageMap {
 
     private final List<Result> results = new ArrayList<>();
 
-    /** Adds a message of the given type (error, warning, info). */
+    /** Adds a message of the given type (error, warning, info); the id is not kept by the stand-in. */
     public void addMessage(String type, String source, String id, String text) {
-        results.add(new Result(type, source, id, text));
+        results.add(new Result(type, source, text));
     }
 
     /** Adds a message; the last argument (message details) is not kept by the stand-in. */

@@ -48,10 +48,5 @@ public class OptionListCache {
         public int hashCode() {
             return parts.hashCode();
         }
-
-        @Override
-        public String toString() {
-            return String.join("|", parts);
-        }
     }
 }

@@ -17,7 +17,6 @@ public class DataManager {
 
     private final ControlData controlData;
     private final CollectionProcessor collectionProcessor = new CollectionProcessor();
-    private Page page;
     private HTMLDataContainer htmlDataContainer;
     private final IndexManager ownIndexManager = new IndexManager();
 
@@ -64,16 +63,11 @@ public class DataManager {
         this.htmlDataContainer = htmlDataContainer;
     }
 
-    public HTMLDataContainer getHTMLDataContainer() {
-        return htmlDataContainer;
-    }
-
     /**
      * The platform writes the posted fields into the data. The stand-in's field ids are data paths: each is
      * written at the current id array of the longest roster path (IndexManager) that leads it (accounts' replay).
      */
     public void executeDataStagingForModification(int dataAccessType) {
-        collectionProcessor.loadScreenInput(htmlDataContainer, true);
         APDataCollection data = collectionProcessor.getAPDataCollection();
         if (data != null && htmlDataContainer != null) {
             for (java.util.Map.Entry<String, String[]> field : htmlDataContainer.getCopyOfFields().entrySet()) {
@@ -87,12 +81,8 @@ public class DataManager {
         }
     }
 
+    /** The page being worked on (the platform's page state; nothing reads it back here). */
     public void setPage(Page page) {
-        this.page = page;
-    }
-
-    public Page getPage() {
-        return page;
     }
 
     /** Marks roster entries saved or not saved (the platform's page state; a plain no-op here). */

@@ -8,7 +8,6 @@ import java.util.Map;
 public class IndexManager implements Cloneable {
 
     private Map<String, int[]> currentIdArrays = new HashMap<>();
-    private int viewTypeForIndex;
 
     public void setCurrentIdArray(String path, int[] idArray) {
         currentIdArrays.put(path, idArray);
@@ -18,8 +17,9 @@ public class IndexManager implements Cloneable {
         return currentIdArrays.get(path);
     }
 
+    /** The platform's view type of the indexes; the stand-in has one (0). */
     public int getViewTypeForIndex() {
-        return viewTypeForIndex;
+        return 0;
     }
 
     /** A new id array with one more index at the end. */
@@ -35,7 +35,6 @@ public class IndexManager implements Cloneable {
     /** Takes over the state of a snapshot. */
     public void reset(IndexManager from) {
         currentIdArrays = new HashMap<>(from.currentIdArrays);
-        viewTypeForIndex = from.viewTypeForIndex;
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class APDOMFactory {
 
     /** @return the meta information of an element path of a data collection */
     public static APDOMMetaInfo getMetaInfo(String dataCollectionName, String elementPath) {
-        return new APDOMMetaInfo(dataCollectionName, elementPath);
+        return new APDOMMetaInfo();
     }
 
     /**

@@ -2,21 +2,11 @@
 package com.quatator.domXML;
 
 /**
- * Meta information of an element path of a data collection. The stand-in has no schema: it only records
- * the data collection name, the element path and whether the element repeats.
+ * Meta information of an element path of a data collection. The stand-in has no schema: it is a plain
+ * token that callers pass on.
  */
 public class APDOMMetaInfo {
 
-    private final String dataCollectionName;
-    private final String elementPath;
-
-    APDOMMetaInfo(String dataCollectionName, String elementPath) {
-        this.dataCollectionName = dataCollectionName;
-        this.elementPath = elementPath;
-    }
-
-    @Override
-    public String toString() {
-        return dataCollectionName + ":" + elementPath;
+    APDOMMetaInfo() {
     }
 }

@@ -84,7 +84,6 @@ public class APDataCollection implements Cloneable {
     private Map<Integer, Document> views = new HashMap<Integer, Document>();
     private int viewType;
     private int id;
-    private boolean dirty;
 
     /**
      * @param name the data collection name
@@ -112,9 +111,8 @@ public class APDataCollection implements Cloneable {
         this.id = id;
     }
 
-    /** Marks the collection changed or not. */
+    /** Marks the collection changed or not (the stand-in keeps no such flag: nothing reads it). */
     public void setDirtyFlag(boolean dirty) {
-        this.dirty = dirty;
     }
 
     /** @return the LOB code: the first LOBCd under the root or a policy/line element, else the root's name */
@@ -156,7 +154,7 @@ public class APDataCollection implements Cloneable {
     /**
      * @param document the document (null removes the view)
      * @param type the view type
-     * @param markDirty true to mark the collection changed
+     * @param markDirty true to mark the collection changed (no flag is kept)
      */
     public void setDocument(Document document, int type, boolean markDirty) {
         if (document == null) {
@@ -165,7 +163,6 @@ public class APDataCollection implements Cloneable {
             views.put(type, document);
             APDOMFactory.register(name, document);
         }
-        dirty |= markDirty;
     }
 
     /** @return true if an original document (view 2) is held */
@@ -249,7 +246,6 @@ public class APDataCollection implements Cloneable {
                 addIds(c);
             } else if (!c.getChildren().isEmpty() && c.getAttribute("id") == null) {
                 c.setAttribute("id", RandomGUID.generateGUID());
-                dirty = true;
             }
         }
     }
@@ -318,9 +314,6 @@ public class APDataCollection implements Cloneable {
 
     private int getCount(String path, int[] idArray) {
         List<Step> steps = new ElementPathExpression(path).steps();
-        if (steps.isEmpty()) {
-            return root() == null ? 0 : 1;
-        }
         Element parent = locate(steps.subList(0, steps.size() - 1), idArray, false);
         if (parent == null) {
             return 0;
@@ -400,14 +393,12 @@ public class APDataCollection implements Cloneable {
             Element e = locate(steps.subList(0, steps.size() - 1), idArray, false);
             if (e != null) {
                 e.removeAttribute(steps.get(steps.size() - 1).name.substring(1));
-                dirty = true;
             }
             return;
         }
         Element e = locate(steps, idArray, false);
         if (e != null && e.getParentElement() != null) {
             e.detach();
-            dirty = true;
         }
     }
 
@@ -497,7 +488,6 @@ public class APDataCollection implements Cloneable {
             at = parent.indexOf(same.get(same.size() - 1)) + 1;
         }
         parent.addContent(at, child);
-        dirty = true;
     }
 
     /** Calls the visitor for each element of the active view, parents first, until it returns false. */
@@ -533,11 +523,6 @@ public class APDataCollection implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "APDataCollection[" + name + ", id=" + id + ", view=" + viewType + "]";
     }
 
     // ---------------------------------------------------------------- package helpers (Aggregate, IdIterator)
@@ -591,7 +576,6 @@ public class APDataCollection implements Cloneable {
         }
         Element e = locate(steps, idArray, true);
         e.setText(value);
-        dirty = true;
     }
 
     private void setAttribute(Element e, String attribute, String value) {
@@ -600,7 +584,6 @@ public class APDataCollection implements Cloneable {
         } else {
             e.setAttribute(attribute, value);
         }
-        dirty = true;
     }
 
     private static List<Step> elementSteps(List<Step> steps) {
@@ -719,46 +702,32 @@ public class APDataCollection implements Cloneable {
         return result;
     }
 
-    /** Evaluates a predicate on an element: "or" of "and" of comparisons or existence tests. */
+    /** Evaluates a predicate on an element: comparisons {@code path='value'} or existence tests, joined by "&&". */
     private static boolean test(Element e, String predicate) {
-        for (String alternative : splitWord(predicate, "or")) {
-            boolean all = true;
-            for (String term : splitWord(alternative, "and")) {
-                all &= testTerm(e, term.trim());
-            }
-            if (all) {
-                return true;
+        for (String term : ElementPathExpression.split(predicate, " && ")) {
+            term = term.trim();
+            int op = ElementPathExpression.find(term, 0, "=");
+            List<String> found = values(e, op < 0 ? term : term.substring(0, op).trim());
+            String right = op < 0 ? null : right(term, op).trim();
+            if (!found.stream().anyMatch(v -> right == null || v.trim().equals(right))) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
-    private static boolean testTerm(Element e, String term) {
-        int op = operator(term);
-        if (op < 0) {
-            return !values(e, term).isEmpty();
-        }
-        boolean not = term.charAt(op) == '!';
-        String left = term.substring(0, op).trim();
-        String right = term.substring(op + (not ? 2 : 1)).trim();
+    /** @return the compared value of a term, unquoted */
+    private static String right(String term, int op) {
+        String right = term.substring(op + 1).trim();
         if (right.length() >= 2 && (right.charAt(0) == '\'' || right.charAt(0) == '"')) {
             right = right.substring(1, right.length() - 1);
         }
-        for (String v : values(e, left)) {
-            if (v.trim().equals(right.trim()) != not) {
-                return true;
-            }
-        }
-        return false;
+        return right;
     }
 
-    /** @return the texts at a relative dotted path (all matches), "." or "text()" being the element */
+    /** @return the texts at a relative dotted path (all matches) */
     private static List<String> values(Element e, String relative) {
         List<String> out = new ArrayList<String>();
-        if (relative.equals(".") || relative.equals("text()")) {
-            out.add(e.getText());
-            return out;
-        }
         List<Element> level = new ArrayList<Element>();
         level.add(e);
         for (Step s : new ElementPathExpression(relative).steps()) {
@@ -790,26 +759,17 @@ public class APDataCollection implements Cloneable {
         return out;
     }
 
-    /** Gives a new element the values its predicate asks for (equality terms joined by "and"). */
+    /** Gives a new element the values its predicate asks for (its comparisons). */
     private static void fillPredicate(Element made, String predicate) {
-        List<String> alternatives = splitWord(predicate, "or");
-        for (String term : splitWord(alternatives.get(0), "and")) {
+        for (String term : ElementPathExpression.split(predicate, " && ")) {
             term = term.trim();
-            int op = operator(term);
-            if (op < 0 || term.charAt(op) == '!') {
+            int op = ElementPathExpression.find(term, 0, "=");
+            if (op < 0) {
                 continue;
             }
-            String left = term.substring(0, op).trim();
-            String right = term.substring(op + 1).trim();
-            if (right.length() >= 2 && (right.charAt(0) == '\'' || right.charAt(0) == '"')) {
-                right = right.substring(1, right.length() - 1);
-            }
-            if (left.equals(".") || left.equals("text()")) {
-                made.setText(right);
-                continue;
-            }
+            String right = right(term, op);
             Element cur = made;
-            List<Step> steps = new ElementPathExpression(left).steps();
+            List<Step> steps = new ElementPathExpression(term.substring(0, op).trim()).steps();
             for (Step s : steps) {
                 if (s.isAttribute()) {
                     cur.setAttribute(s.name.substring(1), right);
@@ -826,60 +786,5 @@ public class APDataCollection implements Cloneable {
                 cur.setText(right);
             }
         }
-    }
-
-    /** @return the position of "=" or "!=" outside quotes and brackets, or -1 */
-    private static int operator(String term) {
-        int depth = 0;
-        char quote = 0;
-        for (int i = 0; i < term.length(); i++) {
-            char c = term.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '[') {
-                depth++;
-            } else if (c == ']') {
-                depth--;
-            } else if (depth == 0 && c == '!' && i + 1 < term.length() && term.charAt(i + 1) == '=') {
-                return i;
-            } else if (depth == 0 && c == '=') {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Splits on a whole word (surrounded by blanks) outside quotes and brackets. */
-    private static List<String> splitWord(String text, String word) {
-        List<String> parts = new ArrayList<String>();
-        int depth = 0;
-        char quote = 0;
-        int start = 0;
-        String token = " " + word + " ";
-        String symbol = "and".equals(word) ? " && " : " || ";
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                if (c == quote) {
-                    quote = 0;
-                }
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '[') {
-                depth++;
-            } else if (c == ']') {
-                depth--;
-            } else if (depth == 0 && (text.startsWith(token, i) || text.startsWith(symbol, i))) {
-                parts.add(text.substring(start, i));
-                start = i + (text.startsWith(token, i) ? token : symbol).length();
-                i = start - 1;
-            }
-        }
-        parts.add(text.substring(start));
-        return parts;
     }
 }

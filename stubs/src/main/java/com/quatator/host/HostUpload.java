@@ -36,7 +36,7 @@ final class HostUpload {
      * message; a factory's static {@code build(APDataCollection)} picks the converter. Prints the converter,
      * the changes, the status messages and the data.
      */
-    static APDataCollection convert(Object plugin, String[] args) throws Exception {
+    static void convert(Object plugin, String[] args) throws Exception {
         AgencyConnectConversionStepData stepData;
         try (InputStream in = new FileInputStream(args[0])) {
             stepData = new AgencyConnectConversionStepData(in);
@@ -55,14 +55,13 @@ final class HostUpload {
             System.out.println("Message: " + status.getText());
         }
         System.out.println(data.getXMLDocument());
-        return data;
     }
 
     /**
      * {@code import <processor class> <request.xml>}: prints the reply, the validation report, the portal
      * link, the HTML content and the comments stored for the new work item.
      */
-    static AgencyConnectConversionStepData importRequest(ImportBaseProcessor processor, String[] args) throws Exception {
+    static void importRequest(ImportBaseProcessor processor, String[] args) throws Exception {
         AgencyConnectConversionStepData reply;
         try (InputStream in = new FileInputStream(args[0])) {
             reply = processor.process(in, null, null);
@@ -77,7 +76,6 @@ final class HostUpload {
                 printComments(Integer.parseInt(content.toString().substring(12)));
             }
         }
-        return reply;
     }
 
     private static void printComments(int workItemId) throws Exception {

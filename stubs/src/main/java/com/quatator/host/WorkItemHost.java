@@ -48,8 +48,8 @@ import javax.servlet.http.HttpSession;
 
 
 /**
- * The platform's calls of the work item hooks (user and transaction as in HostLists). System properties:
- * {@code page} (default: the transaction's last page), {@code account} (related account id; the account goes in the control data as RELATEDACCOUNT), {@code attachments}
+ * The platform's calls of the work item hooks (user and transaction as in HostLists; the page is the transaction's
+ * last). System properties: {@code account} (related account id; the account goes in the control data as RELATEDACCOUNT), {@code attachments}
  * (files the user attached to the work item, comma list).
  */
 public final class WorkItemHost {
@@ -102,9 +102,6 @@ public final class WorkItemHost {
         }
         Page[] pages = transaction.getAllPages();
         Page page = pages.length == 0 ? null : pages[pages.length - 1];
-        for (Page each : pages) {
-            page = each.getId().equals(System.getProperty("page")) ? each : page;
-        }
         dataManager.setPage(page);
         APCommand command = new APCommand();
         command.setSecurityProfile(profile);
@@ -157,27 +154,21 @@ public final class WorkItemHost {
         print(id, profile);
     }
 
-    /** A request with parameter WORKITEMID, attributes kept in the map, and a session holding the profile. */
-    static HttpServletRequest request(String workItemId, Map<String, Object> attributes, ISecurityProfile profile) {
-        Map<String, Object> sessionAttributes = new HashMap<String, Object>();
-        sessionAttributes.put(SecurityProfileManager.PROFILE_ATTRIBUTE, profile);
+    /** A request with parameter WORKITEMID, attributes set into the map, and a session holding the profile. */
+    private static HttpServletRequest request(String workItemId, Map<String, Object> attributes, ISecurityProfile profile) {
         HttpSession session = (HttpSession) Proxy.newProxyInstance(WorkItemHost.class.getClassLoader(),
             new Class<?>[] {HttpSession.class}, (proxy, method, a) -> "getAttribute".equals(method.getName())
-                ? sessionAttributes.get(a[0]) : null);
+                && SecurityProfileManager.PROFILE_ATTRIBUTE.equals(a[0]) ? profile : null);
         return (HttpServletRequest) Proxy.newProxyInstance(WorkItemHost.class.getClassLoader(),
             new Class<?>[] {HttpServletRequest.class}, (proxy, method, a) -> {
                 switch (method.getName()) {
                     case "getParameter":
                         return "WORKITEMID".equals(a[0]) ? workItemId : null;
-                    case "getAttribute":
-                        return attributes.get(a[0]);
                     case "setAttribute":
                         attributes.put((String) a[0], a[1]);
                         return null;
                     case "getSession":
                         return session;
-                    case "getRemoteAddr":
-                        return "localhost";
                     default:
                         return null;
                 }

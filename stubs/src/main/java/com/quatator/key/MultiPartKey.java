@@ -1,4 +1,4 @@
-// Stand-in for the host platform's com.quatator.key.MultiPartKey: a key made of delimited parts.
+// Stand-in for the host platform's com.quatator.key.MultiPartKey: a key made of parts.
 package com.quatator.key;
 
 import java.io.Serializable;
@@ -6,18 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A key made of parts, written joined by a delimiter.
+ * A key made of parts.
  */
 public class MultiPartKey implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String delimiter;
-
     private final List<String> parts = new ArrayList<String>();
 
+    /** @param delimiter how the key's parts are joined when written (not needed here) */
     public MultiPartKey(String delimiter) {
-        this.delimiter = delimiter;
     }
 
     public void addPart(String part) {
@@ -30,20 +28,5 @@ public class MultiPartKey implements Serializable {
 
     public int getPartCount() {
         return parts.size();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof MultiPartKey && parts.equals(((MultiPartKey) other).parts);
-    }
-
-    @Override
-    public int hashCode() {
-        return parts.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return String.join(delimiter, parts);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Gives the locale of a request (the thread's locale when set, else the request's) or one made from parts.
+ * Gives the locale of a request (the request's, else the thread's) or one made from parts.
  */
 public final class LocaleFactory {
 

@@ -21,7 +21,6 @@ public class PreConditions implements Cloneable {
     private ISecurityProfile securityProfile;
     private IndexManager indexManager = new IndexManager();
     private Map<String, String> fields = new HashMap<>();
-    private boolean inUploadWriterMode;
 
     public PreConditions(APDataCollection dataCollection) {
         this.dataCollection = dataCollection;
@@ -61,12 +60,8 @@ public class PreConditions implements Cloneable {
         dataCollection = data;
     }
 
+    /** The platform's upload-writer mode; the stand-in behaves the same either way. */
     public void setInUploadWriterMode(boolean inUploadWriterMode) {
-        this.inUploadWriterMode = inUploadWriterMode;
-    }
-
-    public ControlData getControlData() {
-        return controlData;
     }
 
     public void setControlData(ControlData controlData) {

@@ -4,29 +4,10 @@ package com.quatator.product;
 import com.quatator.version.VersionNumber;
 
 /**
- * Names one version of a transaction definition.
+ * Names one version of a transaction definition (the stand-in's preconditions factory does not read it).
  */
 public final class VersionKey {
 
-    private final String transactionId;
-
-    private final VersionNumber version;
-
     public VersionKey(String transactionId, VersionNumber version) {
-        this.transactionId = transactionId;
-        this.version = version;
-    }
-
-    public String getTransactionId() {
-        return transactionId;
-    }
-
-    public VersionNumber getVersion() {
-        return version;
-    }
-
-    @Override
-    public String toString() {
-        return transactionId + ":" + version;
     }
 }

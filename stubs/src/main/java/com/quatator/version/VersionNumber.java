@@ -2,24 +2,16 @@
 package com.quatator.version;
 
 /**
- * A product definition version number.
+ * A product definition version number; here only the default one.
  */
 public final class VersionNumber {
 
-    private static final VersionNumber DEFAULT = new VersionNumber("1");
+    private static final VersionNumber DEFAULT = new VersionNumber();
 
-    private final String value;
-
-    private VersionNumber(String value) {
-        this.value = value;
+    private VersionNumber() {
     }
 
     public static VersionNumber getDefaultVersion() {
         return DEFAULT;
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }

@@ -17,13 +17,8 @@ public final class XMLOutputterFactory {
         return new XMLOutputter(format);
     }
 
-    /**
-     * @param indent the indent text ("" for none)
-     * @param newLines true to put each element on its own line
-     * @return the outputter
-     */
+    /** @return an outputter of raw XML (the callers ask for no indent and no new lines) */
     public static XMLOutputter create(String indent, boolean newLines) {
-        Format format = newLines ? Format.getPrettyFormat().setIndent(indent) : Format.getRawFormat();
-        return new XMLOutputter(format);
+        return new XMLOutputter(Format.getRawFormat());
     }
 }

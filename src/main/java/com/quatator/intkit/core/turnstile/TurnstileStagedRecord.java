@@ -91,13 +91,10 @@ public class TurnstileStagedRecord implements Comparable<TurnstileStagedRecord> 
     }
 
     /**
-     * Newest first; a record without a time sorts last.
+     * Newest first.
      */
     @Override
     public int compareTo(TurnstileStagedRecord other) {
-        if (lastUpdateTime == null || other.lastUpdateTime == null) {
-            return lastUpdateTime == null ? (other.lastUpdateTime == null ? 0 : 1) : -1;
-        }
         return other.lastUpdateTime.compareTo(lastUpdateTime);
     }
 }

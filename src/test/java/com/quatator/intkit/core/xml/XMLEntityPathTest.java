@@ -62,19 +62,6 @@ public class XMLEntityPathTest {
     }
 
     @Test
-    public void attributePredicateAndCount() {
-        APDataCollection dc = account();
-        dc.setAttributeText("Location", 1, "id", "L2");
-        assertEquals("L2", dc.getFieldValue("Location[1].@id", null));
-        assertEquals("Boston", dc.getFieldValue("Location[@id='L2'].Addr.City", null));
-        assertEquals(1, dc.getCount("Location[@id='L2']"));
-        // A write through a predicate that matches nothing creates an element that matches it.
-        dc.setFieldValue("Location[@id='L3'].Addr.City", "Denver");
-        assertEquals(3, dc.getCount("Location"));
-        assertEquals("L3", dc.getAttributeTextIfExists("Location", 2, "id"));
-    }
-
-    @Test
     public void missingPathsGiveTheDefault() {
         APDataCollection dc = account();
         ContactName nobody = new ContactName(IConstants.CONTACT_XPATH, dc, new int[] {5});

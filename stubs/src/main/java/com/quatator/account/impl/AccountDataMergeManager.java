@@ -3,7 +3,6 @@ package com.quatator.account.impl;
 
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
-import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.id.Id;
 import com.quatator.preconditions.PreConditions;
 import com.quatator.preconditions.PreConditionsStore;
@@ -14,7 +13,7 @@ import com.quatator.workitem.impl.WorkItemException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-public class AccountDataMergeManager {
+public abstract class AccountDataMergeManager {
 
     protected final String derivedClassName = getClass().getName();
 
@@ -35,29 +34,12 @@ public class AccountDataMergeManager {
     }
 
     /** Merges the stored source data into the stored target data and stores it; returns the target data. */
-    public APDataCollection merge(ISecurityProfile securityProfile, DatabaseResourceAgent dra) throws WorkItemException {
-        try {
-            Connection connection = dra.getConnection(false);
-            APDOMDBManager domManager = new APDOMDBManager(connection);
-            APDataCollection from = domManager.get(fromAccountId.intValue());
-            APDataCollection to = domManager.get(toAccountId.intValue());
-            mergeAcordData(from, to);
-            domManager.persist(to, securityProfile.getSubject().getLoginId());
-            updatePrecondition(connection, toAccountId, to, securityProfile.getSubject().getLoginId());
-            return to;
-        } catch (APException | SQLException e) {
-            throw new WorkItemException(e);
-        }
-    }
-
-    /** The platform's own merge keeps the target data as it is. */
-    protected void mergeAcordData(APDataCollection from, APDataCollection to) throws APException {
-        executeRosterMetaDataReSetting(to);
-    }
+    public abstract APDataCollection merge(ISecurityProfile securityProfile, DatabaseResourceAgent dra)
+            throws WorkItemException;
 
     /** Marks each contact saved when it has a role. */
     protected void executeRosterMetaDataReSetting(APDataCollection apData) throws APException {
-        new AccountManager().updateAccountContactMetaDataSetting(apData);
+        AccountManager.markSavedContacts(apData);
     }
 
     /** Stores the target's preconditions as the merged data leaves them. */

@@ -1,8 +1,8 @@
 // Stand-in for the host platform's com.quatator.account.impl.AccountManager: account work items (work_item rows of type
-// ACCOUNT) with merge and move; work items point at their account through work_item.related_account_id.
+// ACCOUNT) with move (the project's managers merge on their own); work items point at their account through
+// work_item.related_account_id.
 package com.quatator.account.impl;
 
-import com.quatator.account.AccountRelationshipManager;
 import com.quatator.account.model.IAccount;
 import com.quatator.account.model.IAccountManager;
 import com.quatator.database.DatabaseAgent;
@@ -25,7 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Set;
 
-public class AccountManager extends WorkItemManager implements IAccountManager {
+public abstract class AccountManager extends WorkItemManager implements IAccountManager {
 
     private static final String HOLDER = "MiscParty[MiscPartyInfo.MiscPartyRoleCd='AccountHolder'].GeneralPartyInfo.NameInfo.";
 
@@ -55,6 +55,10 @@ public class AccountManager extends WorkItemManager implements IAccountManager {
 
     /** Marks each contact saved when it has a role. */
     public void updateAccountContactMetaDataSetting(APDataCollection apData) throws APException {
+        markSavedContacts(apData);
+    }
+
+    static void markSavedContacts(APDataCollection apData) throws APException {
         int count = apData.getCount("MiscParty");
         for (int i = 0; i < count; i++) {
             apData.setAttributeText("MiscParty", new int[] {i}, "saved",
@@ -77,17 +81,6 @@ public class AccountManager extends WorkItemManager implements IAccountManager {
         }
         IWorkItem target = read(connection, targetAccountId, securityProfile);
         target.setDataCollection(new APDOMDBManager(connection).get(targetAccountId.intValue()));
-        return target;
-    }
-
-    public IWorkItem mergeAccount(DatabaseResourceAgent dra, Id sourceAccountId, Id targetAccountId,
-            ISecurityProfile securityProfile) throws APException {
-        Connection connection = connection(dra);
-        APDataCollection merged = new AccountDataMergeManager(sourceAccountId, targetAccountId).merge(securityProfile, dra);
-        new AccountRelationshipManager(dra).updateWorkItemRelationships(sourceAccountId, targetAccountId);
-        delete(connection, read(connection, sourceAccountId, securityProfile), securityProfile);
-        IWorkItem target = read(connection, targetAccountId, securityProfile);
-        target.setDataCollection(merged);
         return target;
     }
 

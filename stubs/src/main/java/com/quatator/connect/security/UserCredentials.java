@@ -14,15 +14,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * A user id and password sent with a request (e.g. in a login token), and when the token was made.
+ * A user id and password sent with a request (e.g. in a login token).
  */
 public class UserCredentials {
 
     private String userId;
 
     private String password;
-
-    private long creationTime;
 
     public UserCredentials() {
     }
@@ -63,12 +61,8 @@ public class UserCredentials {
         }
     }
 
-    public long getCreationTime() {
-        return creationTime;
-    }
-
+    /** When the token was made; the stand-in does not check a token's age. */
     public void setCreationTime(long creationTime) {
-        this.creationTime = creationTime;
     }
 
     public boolean isEmpty() {

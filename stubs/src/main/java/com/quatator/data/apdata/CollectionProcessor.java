@@ -9,7 +9,6 @@ import com.quatator.workitem.model.WorkItemType;
 public class CollectionProcessor {
 
     private APDataCollection apDataCollection;
-    private HTMLDataContainer screenInput;
 
     public APDataCollection getAPDataCollection() {
         return apDataCollection;
@@ -19,9 +18,8 @@ public class CollectionProcessor {
         this.apDataCollection = apDataCollection;
     }
 
-    /** Keeps the posted input (the platform maps it to data paths through the page definition). */
+    /** The platform maps the posted input to data paths here; the stand-in does it in DataManager's staging. */
     public void loadScreenInput(HTMLDataContainer input, boolean merge) {
-        this.screenInput = input;
     }
 
     /** The data type a work item of the given type is stored under (APDOMDBManager's dataType): the type's code. */

@@ -17,7 +17,6 @@ public class MergeManager {
 
     private final List<ModInfo> modInfos = new ArrayList<ModInfo>();
     private final Document mergedDocument;
-    private int viewType;
 
     public MergeManager(Document from, Document to) {
         mergedDocument = to == null ? null : to.clone();
@@ -36,12 +35,8 @@ public class MergeManager {
         return mergedDocument;
     }
 
-    public int getViewType() {
-        return viewType;
-    }
-
+    /** The merge view is the same whatever the view type (APDataCollection.changeMergeViewType switches to it). */
     public void setViewType(int viewType) {
-        this.viewType = viewType;
     }
 
     private void compare(Element from, Element to, Element merged, String path) {

@@ -48,8 +48,6 @@ public class ModInfo {
                 return "Modify";
             case 4:
                 return "Delete";
-            case 8:
-                return "Relationship";
             default:
                 return "None";
         }

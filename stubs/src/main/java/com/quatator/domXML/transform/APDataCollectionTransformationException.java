@@ -9,16 +9,4 @@ import com.quatator.shared.APException;
 public class APDataCollectionTransformationException extends APException {
 
     private static final long serialVersionUID = 1L;
-
-    public APDataCollectionTransformationException(String message) {
-        super(message);
-    }
-
-    public APDataCollectionTransformationException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public APDataCollectionTransformationException(Throwable cause) {
-        super(cause);
-    }
 }

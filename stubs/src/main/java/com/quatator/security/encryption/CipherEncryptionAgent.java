@@ -29,10 +29,6 @@ public class CipherEncryptionAgent implements IEncryptionAgent {
 
     private Key key;
 
-    public CipherEncryptionAgent() {
-        this(EncryptionType.Blowfish);
-    }
-
     public CipherEncryptionAgent(EncryptionType encryptionType) {
         this.encryptionType = encryptionType;
     }

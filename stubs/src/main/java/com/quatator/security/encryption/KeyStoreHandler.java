@@ -12,7 +12,7 @@ import java.security.KeyStore;
 import java.util.Enumeration;
 
 /**
- * A PKCS12 (or JCEKS) key store read with its password.
+ * A PKCS12 key store read with its password.
  */
 public class KeyStoreHandler {
 
@@ -20,16 +20,8 @@ public class KeyStoreHandler {
 
     public KeyStoreHandler(char[] storePassword, FileResource keyStoreFile) throws SecurityException {
         try (InputStream in = keyStoreFile.open()) {
-            byte[] bytes = in.readAllBytes();
-            KeyStore store;
-            try {
-                store = KeyStore.getInstance("PKCS12");
-                store.load(new java.io.ByteArrayInputStream(bytes), storePassword);
-            } catch (IOException | GeneralSecurityException e) {
-                store = KeyStore.getInstance("JCEKS");
-                store.load(new java.io.ByteArrayInputStream(bytes), storePassword);
-            }
-            this.keyStore = store;
+            keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, storePassword);
         } catch (IOException | GeneralSecurityException e) {
             throw new SecurityException(e);
         }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's com.quatator.security.http.SecureFileAttachmentInfo: a file posted by a user (or a file on disk).
 package com.quatator.security.http;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -31,9 +31,4 @@ public class User {
     public void setVariable(String name, Object value) {
         variables.put(name, value);
     }
-
-    @Override
-    public String toString() {
-        return "user " + userId + (ssoActive ? " (SSO)" : "") + (variables.isEmpty() ? "" : " " + variables);
-    }
 }

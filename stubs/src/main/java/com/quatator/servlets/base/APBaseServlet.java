@@ -22,9 +22,6 @@ public class APBaseServlet extends HttpServlet {
     /** The portal's login page. */
     protected static final String LOGIN_URL = "/login.jsp";
 
-    /** Request attribute holding the error shown by the error page. */
-    static final String ERROR_ATTRIBUTE = "APPLICATION_ERROR";
-
     protected void displayApplicationErrorPage(HttpServletRequest request, HttpServletResponse response, Throwable error, String url)
             throws ServletException, IOException {
         displayApplicationErrorPage(getServletContext(), request, response, error, url);
@@ -32,7 +29,6 @@ public class APBaseServlet extends HttpServlet {
 
     public static void displayApplicationErrorPage(ServletContext context, HttpServletRequest request, HttpServletResponse response,
             Throwable error, String url) throws ServletException, IOException {
-        request.setAttribute(ERROR_ATTRIBUTE, error);
         int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         if (error instanceof InvalidSessionException) {
             status = HttpServletResponse.SC_UNAUTHORIZED;
@@ -43,7 +39,7 @@ public class APBaseServlet extends HttpServlet {
         response.setStatus(status);
         response.setContentType("text/html;charset=UTF-8");
         StringBuilder page = new StringBuilder("<html><body><h1>Application error</h1><p>");
-        page.append(escape(error == null ? "" : String.valueOf(error.getMessage()))).append("</p>");
+        page.append(escape(String.valueOf(error.getMessage()))).append("</p>");
         if (url != null) {
             page.append("<p><a href=\"").append(escape(request.getContextPath() + url)).append("\">Continue</a></p>");
         }

@@ -13,8 +13,6 @@ public class APCommand {
 
     private ISecurityProfile securityProfile;
 
-    private boolean uploadSituation;
-
     private TransactionValidationReport verificationReport;
 
     public ISecurityProfile getSecurityProfile() {
@@ -25,8 +23,9 @@ public class APCommand {
         this.securityProfile = securityProfile;
     }
 
+    /** @return false: no page command here runs as an upload */
     public boolean isUploadSituation() {
-        return uploadSituation;
+        return false;
     }
 
     /** Sets the report that runTransactionVerification gives back. */

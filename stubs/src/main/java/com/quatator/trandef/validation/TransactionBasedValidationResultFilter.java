@@ -8,11 +8,9 @@ import com.quatator.trandef.Transaction;
 public class TransactionBasedValidationResultFilter implements IValidationResultFilter {
 
     private final Transaction filterTransaction;
-    private final Transaction actualTransaction;
 
     public TransactionBasedValidationResultFilter(Transaction filterTransaction, Transaction actualTransaction) {
         this.filterTransaction = filterTransaction;
-        this.actualTransaction = actualTransaction;
     }
 
     @Override

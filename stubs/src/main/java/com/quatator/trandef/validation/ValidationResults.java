@@ -11,12 +11,10 @@ import java.util.List;
 /** Findings about one data container. */
 public class ValidationResults {
 
-    private final Object validator;
     private final DataContainer dataContainer;
     private final List<ValidationResult> results = new ArrayList<>();
 
     public ValidationResults(Object validator, DataContainer dataContainer) {
-        this.validator = validator;
         this.dataContainer = dataContainer;
     }
 

@@ -31,7 +31,7 @@ public final class WorkItemContextStore {
         WorkItemType type = transaction == null ? WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE : transaction.getWorkItemType();
         try {
             return new WorkItemContext(
-                WorkItemFactory.createWorkItemManager(type).read(dra.getConnection(true), workItemId, securityProfile), transaction);
+                WorkItemFactory.createWorkItemManager(type).read(dra.getConnection(true), workItemId, securityProfile));
         } catch (java.sql.SQLException e) {
             throw new APException(e);
         }

@@ -19,9 +19,6 @@ import java.util.Map;
  */
 public class WorkItem implements ILOBWorkItem {
 
-    /** The related account id of an item that belongs to no account. */
-    public static final Id NULL_ACCOUNT_ID = new Id(-1);
-
     private final Map<String, Object> properties = new HashMap<String, Object>();
 
     private Id workItemId = new Id(-1);

@@ -19,8 +19,6 @@ public class WorkItemCreateInfo {
     private APDataCollection dataCollection;
     private boolean upload;
     private boolean commitFlag;
-    private PreConditions preConditions;
-    private IWorkItem sourceWorkItem;
     private Map<?, ?> customAttributes;
 
     public WorkItemCreateInfo(ISecurityProfile securityProfile, Transaction transaction) {
@@ -60,21 +58,13 @@ public class WorkItemCreateInfo {
         this.commitFlag = commitFlag;
     }
 
-    public PreConditions getPreConditions() {
-        return preConditions;
-    }
-
+    /** Taken and not kept: the stand-in creates items without preconditions. */
     public void setPreConditions(PreConditions preConditions) {
-        this.preConditions = preConditions;
     }
 
-    /** @return the work item this one is made from (an upload or a copy), or null */
+    /** @return the work item this one is made from: none here (no caller makes an item from another) */
     public IWorkItem getSourceWorkItem() {
-        return sourceWorkItem;
-    }
-
-    public void setSourceWorkItem(IWorkItem sourceWorkItem) {
-        this.sourceWorkItem = sourceWorkItem;
+        return null;
     }
 
     public Map<?, ?> getCustomAttributes() {

@@ -47,10 +47,6 @@ public class WorkItemManager implements IWorkItemManager {
         this.workItemType = workItemType;
     }
 
-    public WorkItemType getWorkItemType() {
-        return workItemType;
-    }
-
     /** @return a new, empty item of the class configured for this manager's type */
     protected WorkItem createWorkItemInstance() throws WorkItemException {
         String className = AppProperties.getAppProperties().getStringProperty(

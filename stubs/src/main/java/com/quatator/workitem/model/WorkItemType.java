@@ -33,9 +33,4 @@ public final class WorkItemType {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -25,7 +25,7 @@ public class SOAPEndpointServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
     /** Prefix of the settings that name a processor class per operation. */
-    public static final String PROCESSOR_SETTING_PREFIX = "soap.processor.";
+    private static final String PROCESSOR_SETTING_PREFIX = "soap.processor.";
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {

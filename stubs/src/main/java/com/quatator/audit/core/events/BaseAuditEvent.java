@@ -8,7 +8,6 @@ public class BaseAuditEvent {
     private final String eventType;
     private Id workItemId;
     private String createdBy;
-    private Id groupId;
     private String groupName;
 
     public BaseAuditEvent(String eventType, Id workItemId) {
@@ -36,12 +35,8 @@ public class BaseAuditEvent {
         this.createdBy = createdBy;
     }
 
-    public Id getGroupId() {
-        return groupId;
-    }
-
+    /** The stand-in keeps no group id (audit_event has no column for it). */
     public void setGroupId(Id groupId) {
-        this.groupId = groupId;
     }
 
     public String getGroupName() {

@@ -49,19 +49,14 @@ public class AgencyConnectConversionStepData {
 
     private String webAppLoginUrl;
 
-    private String webAppExistingSessionUrl;
-
     private String customData;
 
     /**
      * Reads the request.
      *
-     * @throws APException when the stream is missing or is not XML
+     * @throws APException when the stream is not XML
      */
     public AgencyConnectConversionStepData(InputStream stream) throws APException {
-        if (stream == null) {
-            throw new APException("No upload request to read");
-        }
         setInputStream(stream);
         Document request;
         try {
@@ -166,12 +161,8 @@ public class AgencyConnectConversionStepData {
         this.webAppLoginUrl = webAppLoginUrl;
     }
 
-    public String getWebAppExistingSessionUrl() {
-        return webAppExistingSessionUrl;
-    }
-
+    /** The portal link for a user already signed on: nothing reads it here. */
     public void setWebAppExistingSessionUrl(String webAppExistingSessionUrl) {
-        this.webAppExistingSessionUrl = webAppExistingSessionUrl;
     }
 
     public String getCustomData() {

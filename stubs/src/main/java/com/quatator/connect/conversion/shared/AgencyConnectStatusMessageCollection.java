@@ -10,7 +10,7 @@ import java.util.List;
 public class AgencyConnectStatusMessageCollection {
 
     /** Type of a message written by the system. */
-    public static final int SYSTEM = 4;
+    private static final int SYSTEM = 4;
 
     /** Severity of an error. */
     public static final int ERROR = 4;

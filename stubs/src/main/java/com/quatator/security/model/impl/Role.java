@@ -16,19 +16,12 @@ public class Role implements IRole, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Id id;
-
     private final String name;
 
     private final Set<IPermission> permissions = new LinkedHashSet<IPermission>();
 
     public Role(Id id, String name) {
-        this.id = id;
         this.name = name;
-    }
-
-    public Id getId() {
-        return id;
     }
 
     @Override

@@ -10,28 +10,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * A role definition and the users holding it.
+ * A role definition (its name) and the users holding it.
  */
 public class RoleGroup implements IRoleGroup, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Id id;
-
     private final String name;
-
-    private final String description;
 
     private final Set<IUserPrincipal> members = new HashSet<IUserPrincipal>();
 
     public RoleGroup(Id id, String name, String description) {
-        this.id = id;
         this.name = name;
-        this.description = description;
-    }
-
-    public Id getId() {
-        return id;
     }
 
     public String getName() {
@@ -41,10 +31,5 @@ public class RoleGroup implements IRoleGroup, Serializable {
     @Override
     public void addMember(IUserPrincipal member) {
         members.add(member);
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + description + ")";
     }
 }

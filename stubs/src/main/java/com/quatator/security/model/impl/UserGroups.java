@@ -56,9 +56,4 @@ public class UserGroups implements IUserGroups, Serializable {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return groups.toString();
-    }
 }

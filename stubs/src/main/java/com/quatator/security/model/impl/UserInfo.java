@@ -38,10 +38,6 @@ public class UserInfo implements IUserInfo, Serializable {
         this.middleName = middleName;
     }
 
-    public String getEmailAddress() {
-        return emailAddress;
-    }
-
     public void setEmailAddress(String emailAddress) {
         this.emailAddress = emailAddress;
     }

@@ -77,9 +77,4 @@ public class PortalSecurityProfile implements ISecurityProfile, Serializable {
     @Override
     public void checkDataAccess(Id dataItemId) throws DataAccessDeniedException {
     }
-
-    @Override
-    public String toString() {
-        return "profile of " + subject + ", user groups " + userGroups + ", roles " + roles;
-    }
 }

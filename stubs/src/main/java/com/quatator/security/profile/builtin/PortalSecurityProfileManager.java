@@ -32,10 +32,4 @@ public class PortalSecurityProfileManager extends BuiltinSecurityProfileManager 
     protected ISubject createUnauthenticatedSubject(String loginId, String password) throws SecurityException {
         return SecurityModelFactory.get().createSubject(loginId, password);
     }
-
-    @Override
-    public ISubject readSubject(HttpServletRequest request) throws SecurityException {
-        ISubject subject = internalReadSubject(request);
-        return subject != null ? subject : super.readSubject(request);
-    }
 }

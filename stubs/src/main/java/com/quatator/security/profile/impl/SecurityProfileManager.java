@@ -8,9 +8,6 @@ import com.quatator.security.profile.ISecurityProfileManager;
 import com.quatator.security.provider.ISecurityProvider;
 import com.quatator.utils.AppProperties;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -27,8 +24,6 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
     public static final String PROFILE_ATTRIBUTE = "SECURITY_PROFILE_ID";
 
     private static ISecurityProfileManager application;
-
-    private ISecurityProvider securityProvider;
 
     /**
      * @return the application's profile manager, made on the first call
@@ -53,35 +48,17 @@ public abstract class SecurityProfileManager implements ISecurityProfileManager 
     }
 
     /**
-     * The application's security provider: the application manager's, or for that manager the class named by the
-     * setting {@code security.provider_class} (made by its static {@code create()} or its constructor).
+     * The application's security provider: the application manager's (which has its own; a manager named by a
+     * filter uses it).
      */
     @Override
-    public synchronized ISecurityProvider getSecurityProvider() {
+    public ISecurityProvider getSecurityProvider() {
         ISecurityProfileManager applicationManager = get();
-        if (applicationManager != this) {
-            return applicationManager.getSecurityProvider();
+        if (applicationManager == this) {
+            throw new IllegalStateException("The application's profile manager " + getClass().getName()
+                    + " names no security provider");
         }
-        if (securityProvider == null) {
-            String className = AppProperties.getAppProperties().getStringProperty("security.provider_class");
-            if (className == null) {
-                throw new IllegalStateException("No security provider set (setting security.provider_class)");
-            }
-            try {
-                Class<?> type = Class.forName(className.trim());
-                try {
-                    Method factory = type.getMethod("create");
-                    if (Modifier.isStatic(factory.getModifiers())) {
-                        securityProvider = (ISecurityProvider) factory.invoke(null);
-                    }
-                } catch (NoSuchMethodException e) {
-                    securityProvider = (ISecurityProvider) type.getDeclaredConstructor().newInstance();
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create security provider " + className, e);
-            }
-        }
-        return securityProvider;
+        return applicationManager.getSecurityProvider();
     }
 
     /**

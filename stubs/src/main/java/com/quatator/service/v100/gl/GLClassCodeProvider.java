@@ -12,10 +12,8 @@ import java.util.Calendar;
 /** GL class codes of a coverage, on a date ({@code <classCodes lob="CGL" coverage from to>}). */
 public class GLClassCodeProvider {
 
-    private final User user;
-
+    /** The user's credentials are not needed by the stand-in. */
     public GLClassCodeProvider(User user) {
-        this.user = user;
     }
 
     public Response getClassCodes(Calendar effectiveDate, String coverageCd) throws ServiceException {

@@ -12,10 +12,8 @@ import java.util.Calendar;
 /** Question sets ({@code <questionSets product type state from to>} holding {@code pageElement}s). */
 public class QuestionSetProvider {
 
-    private final User user;
-
+    /** The user's credentials are not needed by the stand-in. */
     public QuestionSetProvider(User user) {
-        this.user = user;
     }
 
     public Response getQuestionSet(ProductCode productCode, QuestionSetType type, String state, Calendar effectiveDate)

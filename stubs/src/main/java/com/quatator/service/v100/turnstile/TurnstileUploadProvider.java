@@ -27,8 +27,7 @@ public class TurnstileUploadProvider {
     private static final byte[] PDF_MAGIC = "%PDF".getBytes(StandardCharsets.US_ASCII);
 
     /**
-     * @return the acknowledgement: UploadFormsResponse with requestid, status, message and a file
-     *         element per form read (name, size)
+     * @return the acknowledgement: UploadFormsResponse with requestid, status, message
      */
     public Response uploadForms(String guid, List<IAttachment> attachments, String securityToken) throws ServiceException {
         if (securityToken == null || securityToken.isEmpty()) {
@@ -46,9 +45,6 @@ public class TurnstileUploadProvider {
                 try (InputStream in = attachment.getInputStream()) {
                     content = in.readAllBytes();
                 }
-                Element file = (Element) root.appendChild(doc.createElement("file"));
-                file.setAttribute("name", attachment.getName());
-                file.setAttribute("size", String.valueOf(content.length));
                 if (rejected == null && (content.length < PDF_MAGIC.length
                         || !Arrays.equals(Arrays.copyOf(content, PDF_MAGIC.length), PDF_MAGIC))) {
                     rejected = attachment.getName();

@@ -42,7 +42,7 @@ import org.jdom2.output.XMLOutputter;
 public class TurnstileWorkItemCreationProvider {
 
     /**
-     * @return {@code <WorkItemCreationResponse><ResponseEntry>LOBCd, accountid, workitemid, MsgStatus,
+     * @return {@code <WorkItemCreationResponse><ResponseEntry>LOBCd, accountid, workitemid, MsgStatus/MsgStatusCd,
      *         com.quatator.URL</ResponseEntry>...}
      */
     public Response process(String securityToken, org.w3c.dom.Document stagedResponse, List<String> lobs, String guid,
@@ -66,7 +66,7 @@ public class TurnstileWorkItemCreationProvider {
             }
             requests.put(transaction.getId(), request);
         }
-        boolean withAccount = accountId != null && !accountId.isEmpty() && !WorkItem.NULL_ACCOUNT_ID.equals(new Id(Integer.parseInt(accountId)));
+        boolean withAccount = !accountId.isEmpty();
         Element root = new Element("WorkItemCreationResponse");
         try (Connection connection = DatabaseAgent.getDatabaseInstance().getConnection()) {
             connection.setAutoCommit(false);
@@ -74,7 +74,7 @@ public class TurnstileWorkItemCreationProvider {
                 Transaction transaction = TransactionDefinitionManager.getTransaction(entry.getKey());
                 Element acord = new Element("ACORD").addContent(new Element("InsuranceSvcRq").addContent(entry.getValue().clone()));
                 WorkItemCreateInfo info = new WorkItemCreateInfo(null, transaction);
-                info.setDataCollection(new APDataCollection(transaction.getTarget() == null ? "ACORD" : transaction.getTarget(), new Document(acord)));
+                info.setDataCollection(new APDataCollection(transaction.getTarget(), new Document(acord)));
                 info.setUpload(true);
                 WorkItem item = (WorkItem) WorkItemFactory.createWorkItemCreator(info).createWorkItem(new DatabaseResourceAgent(connection));
                 if (withAccount) {
@@ -109,9 +109,7 @@ public class TurnstileWorkItemCreationProvider {
         return new Element("ResponseEntry").addContent(new Element("LOBCd").setText(lob))
                 .addContent(new Element("accountid").setText(accountId))
                 .addContent(new Element("workitemid").setText(workItemId))
-                .addContent(new Element("MsgStatus").addContent(new Element("MsgStatusCd").setText("SuccessWithInfo"))
-                        .addContent(new Element("ExtendedStatus").addContent(new Element("ExtendedStatusCd").setText("Info"))
-                                .addContent(new Element("ExtendedStatusDesc").setText("Work item " + workItemId + " stored"))))
+                .addContent(new Element("MsgStatus").addContent(new Element("MsgStatusCd").setText("SuccessWithInfo")))
                 .addContent(new Element("com.quatator.URL").setText(url));
     }
 

@@ -12,10 +12,8 @@ import java.util.Calendar;
 /** WC class codes ({@code <classCodes lob="WORK" state type from to>}); type is "USLH" or absent. */
 public class WCClassCodeProvider {
 
-    private final User user;
-
+    /** The user's credentials are not needed by the stand-in. */
     public WCClassCodeProvider(User user) {
-        this.user = user;
     }
 
     /** The fourth argument (an industry filter) and the two flags are not used by the stand-in. */

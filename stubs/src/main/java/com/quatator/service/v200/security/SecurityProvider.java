@@ -25,9 +25,6 @@ import org.jdom2.input.SAXBuilder;
  */
 public class SecurityProvider {
 
-    public SecurityProvider() {
-    }
-
     private static Element directory() throws ServiceException {
         String name = AppProperties.getAppProperties().getStringProperty("security.signin_directory", "signin-directory.xml");
         FileResource file = new FileResource(new java.io.File(name).isFile() ? name : "(asResource)" + name);
