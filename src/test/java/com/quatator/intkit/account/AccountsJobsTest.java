@@ -12,24 +12,16 @@ import com.quatator.host.HostAccounts;
 import com.quatator.host.WorkItemHost;
 import com.quatator.host.HostLists;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.commlauto.DataprefillConnectorManager;
 import com.quatator.intkit.job.WorkItemsTestSupport;
 import com.quatator.utils.AppProperties;
 import com.quatator.ws.soap.SOAPEndpointServlet;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,42 +169,9 @@ public class AccountsJobsTest {
         for (int i = 0; i + 1 < replace.length; i += 2) {
             text = text.replace(replace[i], replace[i + 1]);
         }
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ByteArrayInputStream in = new ByteArrayInputStream(body);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Object profile = HostLists.profile();
-        ClassLoader loader = AccountsJobsTest.class.getClassLoader();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletRequest.class},
-            (p, m, a) -> {
-                switch (m.getName()) {
-                    case "getInputStream":
-                        return new ServletInputStream() {
-                            public int read() { return in.read(); }
-                            public boolean isFinished() { return in.available() == 0; }
-                            public boolean isReady() { return true; }
-                            public void setReadListener(ReadListener listener) { }
-                        };
-                    case "getContentType":
-                        return "application/soap+xml; charset=utf-8; action=\"" + action + "\"";
-                    case "getMethod":
-                        return "POST";
-                    case "getAttribute":
-                        return "SECURITY_PROFILE_ID".equals(a[0]) ? profile : null;
-                    case "getRemoteAddr":
-                        return "localhost";
-                    case "getRequestURI":
-                        return "/ws/AccountSynchronizationService";
-                    default:
-                        return null;
-                }
-            });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class},
-            (p, m, a) -> "getOutputStream".equals(m.getName()) ? new ServletOutputStream() {
-                public void write(int b) { out.write(b); }
-                public boolean isReady() { return true; }
-                public void setWriteListener(WriteListener listener) { }
-            } : null);
-        new SOAPEndpointServlet().service(request, response);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        WebCall call = new WebCall("/ws/AccountSynchronizationService",
+                "application/soap+xml; charset=utf-8; action=\"" + action + "\"", text, Map.of());
+        call.attributes.put("SECURITY_PROFILE_ID", HostLists.profile());
+        return call.run(null, null, new SOAPEndpointServlet()).text();
     }
 }

@@ -12,6 +12,7 @@ import com.quatator.database.DatabaseAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.id.Id;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.analytics.report.servlets.AnalyticsReportServlet;
 import com.quatator.intkit.workerscomp.analytics.AnalyticsConnectorManager;
 import com.quatator.utils.AppProperties;
@@ -20,7 +21,8 @@ import com.quatator.workitem.impl.WorkItem;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jdom2.Document;
 import org.jdom2.input.SAXBuilder;
@@ -61,9 +63,10 @@ public class AnalyticsVendorTest {
         }
     }
 
-    static ServletCall report(int workItemId) throws Exception {
-        return ServletCall.get(new AnalyticsReportServlet(), "/AnalyticsReportsServlet",
-            Collections.singletonMap("WORKITEMID", String.valueOf(workItemId)), true);
+    static WebCall report(int workItemId) throws Exception {
+        WebCall call = new WebCall("/AnalyticsReportsServlet", null, null, Map.of("WORKITEMID", String.valueOf(workItemId)));
+        call.session = new HashMap<>();
+        return call.run(null, null, new AnalyticsReportServlet());
     }
 
     @Test
@@ -72,8 +75,8 @@ public class AnalyticsVendorTest {
         String scores = column(9101, "vendor_response_xml");
         assertTrue(scores, scores.contains("<StateProvCd>MA</StateProvCd>") && scores.contains("<StateProvCd>NH</StateProvCd>"));
         assertTrue(column(9101, "vendor_report_data").contains("<report>"));
-        ServletCall call = report(9101);
-        assertEquals("application/pdf", call.contentType);
+        WebCall call = report(9101);
+        assertEquals("application/pdf", call.type);
         assertTrue(call.text().startsWith("%PDF"));
     }
 
@@ -83,8 +86,8 @@ public class AnalyticsVendorTest {
         assertEquals("Class code 9999 in rate state NH is not one the model scores",
             connector.getMessageMap().getResultsByType("error").get(0).getText());
         assertTrue(column(9102, "vendor_ws_call_error").startsWith("The request could not be scored"));
-        ServletCall call = report(9102);
-        assertEquals("text/html", call.contentType);
+        WebCall call = report(9102);
+        assertEquals("text/html", call.type);
         assertEquals("No pdf content available.", call.text());
     }
 

@@ -10,21 +10,13 @@ import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.host.HostLists;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.ws.soap.SOAPEndpointServlet;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -76,42 +68,8 @@ public class EntityResolverAndStatusTest {
 
     /** Posts the envelope to the SOAP endpoint as the web container does, with the caller's profile set. */
     private static String post(String envelope) throws Exception {
-        ByteArrayInputStream in = new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Object profile = HostLists.profile();
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getLoader(), new Class<?>[] {HttpServletRequest.class},
-            (p, m, a) -> {
-                switch (m.getName()) {
-                    case "getInputStream":
-                        return new ServletInputStream() {
-                            public int read() { return in.read(); }
-                            public boolean isFinished() { return in.available() == 0; }
-                            public boolean isReady() { return true; }
-                            public void setReadListener(ReadListener listener) { }
-                        };
-                    case "getContentType":
-                        return "application/soap+xml; charset=utf-8";
-                    case "getMethod":
-                        return "POST";
-                    case "getAttribute":
-                        return "SECURITY_PROFILE_ID".equals(a[0]) ? profile : null;
-                    case "getRemoteAddr":
-                        return "localhost";
-                    default:
-                        return null;
-                }
-            });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getLoader(), new Class<?>[] {HttpServletResponse.class},
-            (p, m, a) -> "getOutputStream".equals(m.getName()) ? new ServletOutputStream() {
-                public void write(int b) { out.write(b); }
-                public boolean isReady() { return true; }
-                public void setWriteListener(WriteListener listener) { }
-            } : null);
-        new SOAPEndpointServlet().service(request, response);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static ClassLoader getLoader() {
-        return EntityResolverAndStatusTest.class.getClassLoader();
+        WebCall call = new WebCall("/ws", "application/soap+xml; charset=utf-8", envelope, Map.of());
+        call.attributes.put("SECURITY_PROFILE_ID", HostLists.profile());
+        return call.run(null, null, new SOAPEndpointServlet()).text();
     }
 }

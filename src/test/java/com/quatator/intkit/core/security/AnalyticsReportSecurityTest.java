@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,16 +22,21 @@ public class AnalyticsReportSecurityTest {
         TestStart.start();
     }
 
+    private static WebCall get(String uri, String uid) throws Exception {
+        WebCall call = new WebCall(uri, null, null, Map.of("WORKITEMID", "1"));
+        call.uid = uid;
+        call.session = new HashMap<>();
+        return call.run(new IntKitSecurityFilter(), null, null);
+    }
+
     @Test
     public void onlyUsersWithAccessAnalyticsReportGetTheReports() throws Exception {
         for (String uri : new String[] {"/AnalyticsReportsServlet", "/AnalyticsServlet"}) {
-            FilterCall refused = FilterCall.run(new IntKitSecurityFilter(), null, uri, "agent1",
-                    Collections.singletonMap("WORKITEMID", "1"), null, true, null);
+            WebCall refused = get(uri, "agent1");
             assertFalse(uri, refused.passed);
             assertEquals(403, refused.status);
             assertTrue(refused.text(), refused.text().contains("accessAnalyticsReport"));
-            assertTrue(uri, FilterCall.run(new IntKitSecurityFilter(), null, uri, "uw1",
-                    Collections.singletonMap("WORKITEMID", "1"), null, true, null).passed);
+            assertTrue(uri, get(uri, "uw1").passed);
         }
     }
 }

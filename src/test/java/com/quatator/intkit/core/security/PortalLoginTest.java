@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatator.id.Id;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
 import com.quatator.intkit.core.security.profile.IntKitSecurityProfile;
 import com.quatator.security.model.IRole;
@@ -15,7 +16,8 @@ import com.quatator.service.security.User;
 import com.quatator.utils.AppProperties;
 import com.quatator.workitem.model.IWorkItem;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,14 +33,16 @@ public class PortalLoginTest {
         TestStart.start();
     }
 
-    private static FilterCall login(String uid, boolean session) throws Exception {
-        return FilterCall.run(new IntKitSecurityFilter(), null, "/portal/home", uid,
-                Collections.singletonMap("PASSWORD", "agent1pw"), null, session, null);
+    private static WebCall login(String uid, boolean session) throws Exception {
+        WebCall call = new WebCall("/portal/home", null, null, Map.of("PASSWORD", "agent1pw"));
+        call.uid = uid;
+        call.session = session ? new HashMap<>() : null;
+        return call.run(new IntKitSecurityFilter(), null, null);
     }
 
     @Test
     public void userOfTheDirectoryGetsProfileWithGroupsRolesAndPermissions() throws Exception {
-        FilterCall call = login("agent1", false);
+        WebCall call = login("agent1", false);
         assertTrue(call.passed);
         IntKitSecurityProfile profile = (IntKitSecurityProfile) call.profile;
         assertEquals("agent1", profile.getSubject().getLoginId());
@@ -55,25 +59,25 @@ public class PortalLoginTest {
 
     @Test
     public void lockedAndExpiredAccountsAreRefused() throws Exception {
-        FilterCall locked = login("locked1", false);
+        WebCall locked = login("locked1", false);
         assertFalse(locked.passed);
         assertEquals(403, locked.status);
         assertTrue(locked.text().contains("Your account is locked."));
-        FilterCall expired = login("expired1", false);
+        WebCall expired = login("expired1", false);
         assertFalse(expired.passed);
         assertTrue(expired.text().contains("Your account has expired."));
     }
 
     @Test
     public void expiredPasswordIsSentToChangeIt() throws Exception {
-        FilterCall call = login("pwexpired1", true);
+        WebCall call = login("pwexpired1", true);
         assertFalse(call.passed);
         assertEquals("/changePassword.jsp", call.forwardedTo);
     }
 
     @Test
     public void withoutLoginCookieTheLoginPageGetsTheReturnToUrl() throws Exception {
-        FilterCall call = login(null, true);
+        WebCall call = login(null, true);
         assertFalse(call.passed);
         assertEquals("/login.jsp", call.forwardedTo);
         assertEquals("Your session has expired: please log in again.", call.headers.get("AJAX_ERROR_HEADER"));
@@ -88,11 +92,8 @@ public class PortalLoginTest {
             ISecurityProfileManager manager = SecurityProfileManager.get();
             IntKitSecurityProfile profile = (IntKitSecurityProfile) manager.buildProfile(
                     manager.getSecurityProvider().getSubject("agent1"));
-            IWorkItem workItem = FilterCall.proxy(IWorkItem.class, (name, args) -> "getOwnerGroupId".equals(name) ? new Id(11) : null);
-            FilterCall request = new FilterCall();
-            javax.servlet.http.HttpServletRequest http = FilterCall.proxy(javax.servlet.http.HttpServletRequest.class,
-                    (name, args) -> "setAttribute".equals(name) ? request.attributes.put((String) args[0], args[1])
-                            : request.attributes.get(args[0]));
+            IWorkItem workItem = WebCall.proxy(IWorkItem.class, (name, args) -> "getOwnerGroupId".equals(name) ? new Id(11) : null);
+            javax.servlet.http.HttpServletRequest http = new WebCall("/", null, null, null).request();
             profile.switchPrimaryUserGroup(workItem, http);
             assertEquals("AcmeWest", profile.getUserGroups().getPrimaryUserGroup(null).getName());
             assertEquals(1, profile.incrementPrimaryUserGroupContextSwitchCount(0, http));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.security.batch.BatchUser;
 import com.quatator.intkit.core.security.batch.BatchUserManager;
 import com.quatator.intkit.core.security.soap.SOAPSecurityFilter;
@@ -15,7 +16,7 @@ import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.ws.soap.SOAPEndpointServlet;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,9 +40,9 @@ public class SOAPSecurityTest {
                 + "</env:Header><env:Body><ns:ping/></env:Body></env:Envelope>";
     }
 
-    private static FilterCall post(String uri, String header) throws Exception {
-        return FilterCall.run(new SOAPSecurityFilter(), SOAPSecurityProfileManager.class.getName(), uri, null,
-                Collections.<String, String>emptyMap(), envelope(header), false, new SOAPEndpointServlet());
+    private static WebCall post(String uri, String header) throws Exception {
+        return new WebCall(uri, "application/soap+xml; charset=utf-8", envelope(header), Map.of())
+                .run(new SOAPSecurityFilter(), SOAPSecurityProfileManager.class.getName(), new SOAPEndpointServlet());
     }
 
     private static String user(String name, String password) {
@@ -51,7 +52,7 @@ public class SOAPSecurityTest {
 
     @Test
     public void userWithPermissionIsLetThroughAndUnknownOperationGetsFault() throws Exception {
-        FilterCall call = post(SYNC_URL, user("sync1", "sync1pw"));
+        WebCall call = post(SYNC_URL, user("sync1", "sync1pw"));
         assertTrue(call.passed);
         assertEquals("sync1", ((ISecurityProfile) call.profile).getSubject().getLoginId());
         assertEquals(400, call.status);
@@ -60,7 +61,7 @@ public class SOAPSecurityTest {
 
     @Test
     public void wrongPasswordGetsFault() throws Exception {
-        FilterCall call = post("/ws/Ping", user("agent1", "wrong"));
+        WebCall call = post("/ws/Ping", user("agent1", "wrong"));
         assertFalse(call.passed);
         assertEquals(400, call.status);
         assertTrue(call.text(), call.text().contains("The user name or password is not valid."));
@@ -69,7 +70,7 @@ public class SOAPSecurityTest {
     @Test
     public void userWithoutSynchronizationPermissionIsRefusedSynchronizationUrls() throws Exception {
         assertTrue(post("/ws/Ping", user("agent1", "agent1pw")).passed);
-        FilterCall call = post(SYNC_URL, user("agent1", "agent1pw"));
+        WebCall call = post(SYNC_URL, user("agent1", "agent1pw"));
         assertFalse(call.passed);
         assertTrue(call.text(), call.text().contains("lacks the permission canExecuteSynchronizationServices"));
     }
@@ -84,7 +85,7 @@ public class SOAPSecurityTest {
         try {
             String batch = "<ns:authentication><ns:username>batch</ns:username><ns:password>batchpw</ns:password>"
                     + "<ns:isbatch>true</ns:isbatch></ns:authentication>";
-            FilterCall call = post(SYNC_URL, batch);
+            WebCall call = post(SYNC_URL, batch);
             assertTrue(call.text(), call.passed);
             ISecurityProfile profile = (ISecurityProfile) call.profile;
             assertEquals(new Id(10), profile.getSubject().getId());

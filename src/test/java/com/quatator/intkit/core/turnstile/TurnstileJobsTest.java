@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.account.model.IAccount;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.fileupload.FileUploadServlet;
+import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.security.profile.impl.SecurityProfileManager;
 import com.quatator.ws.soap.SOAPEndpointServlet;
@@ -14,11 +16,13 @@ import com.quatator.ws.soap.SOAPEndpointServlet;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,35 +40,52 @@ import org.junit.Test;
 public class TurnstileJobsTest {
 
     private static final Path DATA = Paths.get("src/test/resources/turnstile");
+    /** The session agent1 logged in to through the portal filter; all calls are made in it. */
+    private static final Map<String, Object> SESSION = new HashMap<>();
     private static final String FAILED = "{\"message\": \"The request can not be processed.\"}";
 
     @BeforeClass
     public static void start() throws Exception {
         TestStart.start();
-        Web.login();
-        assertTrue(Web.loggedIn());
+        web(null, null, Map.of("PASSWORD", "agent1pw")).run(new IntKitSecurityFilter(), null, null);
+        assertTrue(SESSION.get(SecurityProfileManager.PROFILE_ATTRIBUTE) != null);
     }
 
-    private static Web upload(String guid, String... files) throws Exception {
-        Map<String, byte[]> content = new LinkedHashMap<>();
+    private static WebCall web(String contentType, String text, Map<String, String> parameters) {
+        WebCall call = new WebCall("/FileUploadServlet", contentType, text, parameters);
+        call.uid = "agent1";
+        call.session = SESSION;
+        return call;
+    }
+
+    /** A multipart post of the GUID field and the files. */
+    private static WebCall upload(String guid, String... files) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(("--XB\r\nContent-Disposition: form-data; name=\"GUID\"\r\n\r\n" + guid + "\r\n").getBytes(StandardCharsets.UTF_8));
         for (String file : files) {
-            content.put(file, Files.readAllBytes(DATA.resolve(file)));
+            out.writeBytes(("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
+                    + "\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.writeBytes(Files.readAllBytes(DATA.resolve(file)));
+            out.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        return Web.post(new FileUploadServlet(), "multipart/form-data; boundary=XB", Web.multipart(guid, content), Map.of());
+        out.writeBytes("--XB--\r\n".getBytes(StandardCharsets.UTF_8));
+        WebCall call = web("multipart/form-data; boundary=XB", null, Map.of());
+        call.content = out.toByteArray();
+        return call.run(null, null, new FileUploadServlet());
     }
 
-    private static Web call(String requestType, String... parameters) throws Exception {
+    private static WebCall call(String requestType, String... parameters) throws Exception {
         Map<String, String> map = new LinkedHashMap<>(Map.of("requestType", requestType));
         for (int i = 0; i < parameters.length; i += 2) {
             map.put(parameters[i], parameters[i + 1]);
         }
-        return Web.post(new FileUploadServlet(), "application/x-www-form-urlencoded", null, map);
+        return web("application/x-www-form-urlencoded", null, map).run(null, null, new FileUploadServlet());
     }
 
     /** The gateway's callback (recognition-response.xml) for the request id. */
     private static String stage(String guid) throws Exception {
         String envelope = Files.readString(DATA.resolve("recognition-response.xml")).replace("demo-forms-1", guid);
-        return Web.post(new SOAPEndpointServlet(), "text/xml; charset=utf-8", envelope.getBytes("UTF-8"), Map.of()).text();
+        return web("text/xml; charset=utf-8", envelope, Map.of()).run(null, null, new SOAPEndpointServlet()).text();
     }
 
     private static String staged(String guid) throws Exception {
@@ -88,7 +109,7 @@ public class TurnstileJobsTest {
         assertEquals("success", new JSONObject(upload("t1", "acord125.pdf", "acord140.pdf").text()).get("message"));
         assertEquals(2, count("SELECT count(*) FROM turnstile_files WHERE queue_guid=?", "t1"));
         assertEquals(1, count("SELECT count(*) FROM turnstile_upload_queue WHERE status=2 AND guid=?", "t1"));
-        Web wrong = upload("t1-wrong", "recognition-response.xml");
+        WebCall wrong = upload("t1-wrong", "recognition-response.xml");
         assertEquals(500, wrong.status);
         assertEquals(FAILED, wrong.text());
         assertEquals(0, count("SELECT count(*) FROM turnstile_upload_queue WHERE guid=?", "t1-wrong"));
@@ -130,7 +151,7 @@ public class TurnstileJobsTest {
     @Test
     public void t5t6t7WorkItemPerLobWithFilesAndPageImagesOnceEach() throws Exception {
         staged("t5");
-        Web unknownLob = call("createworkitems", "GUID", "t5", "lobs", "WORK");
+        WebCall unknownLob = call("createworkitems", "GUID", "t5", "lobs", "WORK");
         assertEquals(500, unknownLob.status);
         JSONArray items = new JSONArray(call("createworkitems", "GUID", "t5", "lobs", "CGL,PROPC").text());
         assertEquals(2, items.length());
@@ -154,14 +175,14 @@ public class TurnstileJobsTest {
         upload("t8", "acord125.pdf");
         assertEquals("success", new JSONObject(call("delete", "GUID", "t8").text()).get("message"));
         assertEquals(0, count("SELECT count(*) FROM turnstile_files WHERE queue_guid=?", "t8"));
-        Web unknown = call("delete", "GUID", "t8-unknown");
+        WebCall unknown = call("delete", "GUID", "t8-unknown");
         assertEquals(500, unknown.status);
     }
 
     @Test
     public void t9AccountFromResponseThenWorkItemsJoinIt() throws Exception {
         staged("t9");
-        ISecurityProfile profile = (ISecurityProfile) Web.SESSION.get(SecurityProfileManager.PROFILE_ATTRIBUTE);
+        ISecurityProfile profile = (ISecurityProfile) SESSION.get(SecurityProfileManager.PROFILE_ATTRIBUTE);
         TurnstileWorkflowManager manager = new TurnstileWorkflowManager();
         IAccount account = manager.createAccount(manager.getTurnstileResponse("t9", profile), "t9", profile);
         manager.getDatabaseResourceAgent().closeDatabaseResources(manager);

@@ -1,6 +1,7 @@
 package com.quatator.intkit.core.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.quatator.database.DatabaseAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.host.WorkItemHost;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.upload.manager.UploadDataManagerFactory;
 import com.quatator.intkit.core.upload.realtimerating.RealTimeRatingSimulator;
 import com.quatator.intkit.core.upload.resolver.TransactionResolverFactory;
@@ -23,29 +25,18 @@ import com.quatator.utils.AppProperties;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.io.StringReader;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
-import javax.servlet.FilterConfig;
-import javax.servlet.ReadListener;
-import javax.servlet.RequestDispatcher;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -170,66 +161,25 @@ public class UploadJobsTest {
 
     @Test
     public void u5UploadWithoutLoginGetsTheXmlErrorReply() throws Exception {
-        Map<String, Object> seen = new HashMap<>();
-        call(new UploadSecurityFilter(), request("persauto-import.xml"), seen);
-        String body = (String) seen.get("body");
+        WebCall call = call(new UploadSecurityFilter(), request("persauto-import.xml"));
+        String body = call.text();
         assertTrue(body, body.contains("<RqUID>PA-0001</RqUID><MsgStatus><MsgStatusCd>Error</MsgStatusCd>"));
         assertTrue(body, body.contains("<ExtendedStatusDesc>No user credentials were sent: log in first.</ExtendedStatusDesc>"));
-        assertNull(seen.get("chain"));
+        assertFalse(call.passed);
     }
 
     @Test
     public void pageFilterSendsAnExpiredSessionToTheLoginPage() throws Exception {
-        Map<String, Object> seen = new HashMap<>();
-        call(new PageSecurityFilter(), null, seen);
-        assertEquals("/login.jsp", seen.get("forward"));
-        assertEquals("http://localhost/FrontServlet?WORKITEM=7", seen.get("RETURN_TO_PAGE"));
-        assertTrue(seen.containsKey("AJAX_ERROR_HEADER"));
+        WebCall call = call(new PageSecurityFilter(), null);
+        assertEquals("/login.jsp", call.forwardedTo);
+        assertEquals("http://localhost/FrontServlet?WORKITEM=7", call.attributes.get("RETURN_TO_PAGE"));
+        assertTrue(call.headers.containsKey("AJAX_ERROR_HEADER"));
     }
 
-    /** One request without a login through the filter; records the body, headers, attributes and forward. */
-    private static void call(Filter filter, String body, Map<String, Object> seen) throws Exception {
-        ServletContext context = proxy(ServletContext.class, (name, args) -> "getRequestDispatcher".equals(name)
-                ? proxy(RequestDispatcher.class, (n, a) -> seen.put("forward", args[0])) : null);
-        filter.init(proxy(FilterConfig.class, (name, args) -> "getServletContext".equals(name) ? context : null));
-        ByteArrayInputStream in = new ByteArrayInputStream(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
-        ServletInputStream input = new ServletInputStream() {
-            public int read() { return in.read(); }
-            public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener listener) { }
-        };
-        HttpServletRequest request = proxy(HttpServletRequest.class, (name, args) -> {
-            switch (name) {
-                case "getInputStream": return input;
-                case "getRequestURL": return new StringBuffer("http://localhost/FrontServlet");
-                case "getRequestURI": case "getServletPath": return "/FrontServlet";
-                case "getQueryString": return "WORKITEM=7";
-                case "getContextPath": return "";
-                case "getCookies": return new Cookie[0];
-                case "setAttribute": return seen.put((String) args[0], args[1]);
-                default: return null;
-            }
-        });
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        PrintWriter writer = new PrintWriter(written, true);
-        HttpServletResponse response = proxy(HttpServletResponse.class, (name, args) -> {
-            if ("setHeader".equals(name)) {
-                seen.put((String) args[0], args[1]);
-            }
-            return "getWriter".equals(name) ? writer : null;
-        });
-        filter.doFilter(request, response, (req, res) -> seen.put("chain", true));
-        seen.put("body", written.toString("UTF-8"));
-    }
-
-    private interface Handler {
-        Object handle(String method, Object[] args) throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(UploadJobsTest.class.getClassLoader(), new Class<?>[] {type},
-                (p, method, args) -> handler.handle(method.getName(), args));
+    /** One request without a login through the filter. */
+    private static WebCall call(Filter filter, String body) throws Exception {
+        WebCall call = new WebCall("/FrontServlet", null, body, Map.of());
+        call.query = "WORKITEM=7";
+        return call.run(filter, null, null);
     }
 }

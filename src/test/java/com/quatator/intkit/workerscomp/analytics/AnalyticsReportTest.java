@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.intkit.TestStart;
-import com.quatator.intkit.analytics.ServletCall;
+import com.quatator.intkit.WebCall;
 import com.quatator.intkit.workerscomp.analytics.report.servlets.AnalyticsReportServlet;
 
 import java.io.ByteArrayInputStream;
@@ -40,17 +40,19 @@ public class AnalyticsReportTest {
         new APDOMDBManager().persist(data, "7");
     }
 
-    private static ServletCall get(String responseType, boolean session) throws Exception {
+    private static WebCall get(String responseType, boolean session) throws Exception {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("WORKITEMID", "9201");
         parameters.put("RESPONSETYPE", responseType);
-        return ServletCall.get(new AnalyticsReportServlet(), "/AnalyticsServlet", parameters, session);
+        WebCall call = new WebCall("/AnalyticsServlet", null, null, parameters);
+        call.session = session ? new HashMap<>() : null;
+        return call.run(null, null, new AnalyticsReportServlet());
     }
 
     @Test
     public void reportInEachForm() throws Exception {
-        ServletCall xml = get("xml", true);
-        assertEquals("text/xml", xml.contentType);
+        WebCall xml = get("xml", true);
+        assertEquals("text/xml", xml.type);
         Element report = new SAXBuilder().build(new StringReader(xml.text())).getRootElement();
         assertEquals(2, report.getChildren("ValenAnalytics").size());
         assertEquals("NH", report.getChildren("ValenAnalytics").get(1).getChildText("stateCode"));
@@ -61,8 +63,8 @@ public class AnalyticsReportTest {
         String html = get("html", true).text();
         assertTrue(html, html.contains("AnalyticsServlet?RESPONSETYPE=PDF&WORKITEMID=9201") && html.contains("NH"));
 
-        ServletCall pdf = get(null, true);
-        assertEquals("application/pdf", pdf.contentType);
+        WebCall pdf = get(null, true);
+        assertEquals("application/pdf", pdf.type);
         try (PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf.body.toByteArray()))) {
             // per state a score page and an audit page, then the glossary
             assertEquals(5, document.getNumberOfPages());
