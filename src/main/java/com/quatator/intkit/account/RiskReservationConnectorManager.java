@@ -49,7 +49,7 @@ public class RiskReservationConnectorManager extends ConnectorManager {
         Id relatedAccount = workItem.getRelatedAccountId();
        
         // Work items without a related account cannot have a reserved risk.
-        if (null == relatedAccount) {
+        if (null == relatedAccount || ILOBWorkItem.NULL_ACCOUNT_ID.compareTo(relatedAccount) == 0) {
             return Outcome.CONDITIONS_NOT_MET;
         }
         

@@ -420,12 +420,11 @@ public class LossHistoryDataPrefillProcessor {
                     // e.g. "P100" and "C7" give "P100~C7". This must stay in step with the key
                     // built in getLossAggrKeysFromAccount, or every loss will look new.
                     String lossKey = policyNumber + "~" + claimNumber;
-                    // The key list is read from the account once before the loop and never
-                    // extended, so two vendor losses with the same key are both appended.
                     if (!lossUniqueKeyList.contains(lossKey)) {
                         // If the unique loss key is not present in the existing
                         // list, then add it to the account.
                         new Aggregate(lobLoss.clone()).appendTo(apDataAccount, "", null);
+                        lossUniqueKeyList.add(lossKey);
                     }
                 }
 

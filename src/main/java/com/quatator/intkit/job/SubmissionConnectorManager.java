@@ -390,10 +390,9 @@ public class SubmissionConnectorManager extends ConnectorManager implements IPag
 	
 	
 		} catch (ServiceException exception) {
-			// A service failure is turned into error messages instead of propagating; they are
-			// copied into the message map here and returned, so execute copies them a second time.
+			// A service failure is turned into error messages instead of propagating; execute
+			// copies them into the message map.
 			Messages messages = createMessages(exception);
-			transferMessagesToMessageMap(messages,this.getMessageMap());
 			ExceptionLogger.log(exception, this.getClass(), "execute()");
 			return messages;
 		}

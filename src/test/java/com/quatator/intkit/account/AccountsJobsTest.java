@@ -149,6 +149,9 @@ public class AccountsJobsTest {
         String out = lobItem(pc1001, new RiskReservationConnectorManager());
         assertTrue(out, out.contains("Outcome: CONDITIONS_MET")
                 && out.contains("A Commercial Auto risk is already reserved on account Lakeshore Freight LLC (A" + pc1001 + ")"));
+        System.clearProperty("account");
+        String noAccount = printed(() -> WorkItemHost.connector(new RiskReservationConnectorManager(), new String[] {DIR + "autob-workitem.xml"}));
+        assertTrue(noAccount, noAccount.contains("Outcome: CONDITIONS_NOT_MET"));
     }
 
     @Test

@@ -98,7 +98,13 @@ public class LossHistoryTest {
             + "</ExpirationDt></ReportingPeriod><TotalPaidAmt><Amt>1</Amt></TotalPaidAmt></Loss>";
         String account = account(970002, "<Account>" + String.format(loss, "CL-501", "CPP-3001")
             + String.format(loss, "CL-502", "OTHER-9") + "</Account>");
-        prefill(DIR + "bop-workitem.xml", account);
+        // the same prior policy named twice: the vendor returns its losses twice, the account gets them once
+        String sample = new String(Files.readAllBytes(Paths.get(DIR + "bop-workitem.xml")), StandardCharsets.UTF_8);
+        String prior = sample.substring(sample.indexOf("<OtherOrPriorPolicy>"), sample.indexOf("<OtherOrPriorPolicy><PolicyNumber>WC"));
+        File twice = File.createTempFile("twice", ".xml");
+        twice.deleteOnExit();
+        Files.write(twice.toPath(), sample.replace(prior, prior + prior).getBytes(StandardCharsets.UTF_8));
+        prefill(twice.getPath(), account);
         String accountXml = xml(account);
         assertEquals(7, count(accountXml, "<Loss>"));
         assertEquals(1, count(accountXml, "<InsurerId>CL-501</InsurerId>"));

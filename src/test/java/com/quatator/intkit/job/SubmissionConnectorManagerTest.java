@@ -66,7 +66,8 @@ public class SubmissionConnectorManagerTest {
     public void refusedRateBecomesErrorMessagesByThePattern() throws Exception {
         String refused = connector(new SubmissionConnectorManager(), "wc-no-line.xml", "rate.xml");
         assertTrue(refused, refused.contains("Outcome: CONDITIONS_NOT_MET"));
-        assertTrue(refused, refused.contains("Message: error [com.quatator.service.ServiceException]: error: A line of business section is required."));
+        String error = "Message: error [com.quatator.service.ServiceException]: error: A line of business section is required.";
+        assertEquals(refused, 1, refused.split(java.util.regex.Pattern.quote(error), -1).length - 1);
         Messages messages = new SubmissionConnectorManager().createMessages(
             new ServiceException("refused: error: no rate (class 8810). error: no state. and more"));
         assertEquals(1, messages.getMessage().size());

@@ -39,6 +39,7 @@ public class FileUploadHelper extends AbstractFileUploadHelper {
     @Override
     public String processRequest(HttpServletRequest request, HttpServletResponse response) throws APException {
         List<SecureFileAttachmentInfo> items = new ArrayList<SecureFileAttachmentInfo>();
+        TurnstileWorkflowManager manager = new TurnstileWorkflowManager();
         String guid = null;
         try {
             for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
@@ -47,7 +48,7 @@ public class FileUploadHelper extends AbstractFileUploadHelper {
                         guid = item.getString();
                     }
                 } else if (item.getName() != null && !item.getName().isEmpty()) {
-                    items.add(new SecureFileAttachmentInfo(item, null, item.getName(), item.getSize(), item.getContentType()));
+                    items.add(new SecureFileAttachmentInfo(item, null, manager.getFileName(item), item.getSize(), item.getContentType()));
                 }
             }
         } catch (FileUploadException e) {
@@ -59,7 +60,7 @@ public class FileUploadHelper extends AbstractFileUploadHelper {
         if (guid == null || guid.isEmpty()) {
             guid = RandomGUID.generateGUID();
         }
-        new TurnstileWorkflowManager().uploadForms(profile(request), guid, items);
+        manager.uploadForms(profile(request), guid, items);
         return new JSONObject().put("message", "success").put("guid", guid).put("files", items.size()).toString();
     }
 
@@ -114,8 +115,14 @@ public class FileUploadHelper extends AbstractFileUploadHelper {
 
     @Override
     public String createWorkItemsAndAccount(HttpServletRequest request, HttpServletResponse response) throws APException {
+        int accountId;
+        try {
+            accountId = Integer.parseInt(request.getParameter("accountId"));
+        } catch (NumberFormatException e) {
+            throw new APException(e);
+        }
         return toJSON(new TurnstileWorkflowManager().createWorkItemWithAccount(profile(request),
-                request.getParameter(GUID), lobs(request), Integer.parseInt(request.getParameter("accountId"))));
+                request.getParameter(GUID), lobs(request), accountId));
     }
 
     private static ISecurityProfile profile(HttpServletRequest request) {

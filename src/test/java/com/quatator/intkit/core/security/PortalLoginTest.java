@@ -2,13 +2,16 @@ package com.quatator.intkit.core.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.id.Id;
 import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
+import com.quatator.intkit.core.security.id.IdProvider;
 import com.quatator.intkit.core.security.profile.IntKitSecurityProfile;
+import com.quatator.intkit.core.security.provider.IntKitSecurityProvider;
 import com.quatator.security.model.IRole;
 import com.quatator.security.profile.ISecurityProfileManager;
 import com.quatator.security.profile.impl.SecurityProfileManager;
@@ -81,8 +84,15 @@ public class PortalLoginTest {
         assertFalse(call.passed);
         assertEquals("/login.jsp", call.forwardedTo);
         assertEquals("Your session has expired: please log in again.", call.headers.get("AJAX_ERROR_HEADER"));
-        assertTrue(String.valueOf(call.attributes.get("RETURN_TO_PAGE")).startsWith("http://localhost/portal/home"));
+        assertEquals("http://localhost/portal/home", call.attributes.get("RETURN_TO_PAGE"));
         assertEquals("/login.jsp", login("nosuchuser", true).forwardedTo);
+    }
+
+    @Test
+    public void directoryIdThatIsNoNumberGetsANewIdNotThePreviousOne() throws Exception {
+        IdProvider ids = new IdProvider("usergroup", IdProvider.IdType.Integer, null);
+        Id numeric = IntKitSecurityProvider.acquireId(ids, "12", "AcmeEast");
+        assertNotEquals(numeric, IntKitSecurityProvider.acquireId(ids, "EXT-7", "External group"));
     }
 
     @Test

@@ -58,12 +58,12 @@ public class TurnstileJobsTest {
         return call;
     }
 
-    /** A multipart post of the GUID field and the files. */
+    /** A multipart post of the GUID field and the files, each sent with the path of the browser's machine. */
     private static WebCall upload(String guid, String... files) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(("--XB\r\nContent-Disposition: form-data; name=\"GUID\"\r\n\r\n" + guid + "\r\n").getBytes(StandardCharsets.UTF_8));
         for (String file : files) {
-            out.writeBytes(("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file
+            out.writeBytes(("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\scans\\" + file
                     + "\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.writeBytes(Files.readAllBytes(DATA.resolve(file)));
             out.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
@@ -192,6 +192,7 @@ public class TurnstileJobsTest {
         assertEquals(2, items.length());
         assertEquals("Harbour Bakery Ltd", items.getJSONObject(0).get("entityName"));
         assertEquals(1, count("SELECT count(*) FROM account_index WHERE account_id=?", account.getWorkItemId().intValue()));
+        assertEquals(FAILED, call("createworkitemsandaccount", "GUID", "t9", "lobs", "CGL").text());
         assertEquals(account.getWorkItemId().intValue(), items.getJSONObject(1).getInt("accountid"));
     }
 }

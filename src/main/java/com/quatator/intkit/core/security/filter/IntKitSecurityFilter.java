@@ -45,7 +45,7 @@ public class IntKitSecurityFilter extends SecurityFilter {
 
         if (request.getSession(false) != null) {
             request.setAttribute(PageConstantsProvider.getReturnToPageAttributeName(),
-                    request.getRequestURL().toString() + URLEncoder.encode("?" + request.getQueryString(), "ISO-8859-1"));
+                    request.getRequestURL().toString() + (request.getQueryString() == null ? "" : URLEncoder.encode("?" + request.getQueryString(), "ISO-8859-1")));
         }
 
         if (securityException instanceof PasswordChangeRequiredException) {

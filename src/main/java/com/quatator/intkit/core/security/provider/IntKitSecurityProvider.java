@@ -148,8 +148,10 @@ public final class IntKitSecurityProvider implements ISecurityProvider {
                 idProvider.setIdToUse(new Id(numericValue));
             }
             catch (NumberFormatException nfe) {
-                // The flag is set here but not read afterwards; acquisition below runs either way.
+                // The flag is set here but not read afterwards; the preset of an earlier numeric
+                // value is cleared so that the provider creates a new id.
                 forceUseOfIdProvider = true;
+                idProvider.setIdToUse(null);
             }
         }
 
