@@ -42,13 +42,13 @@ public class AccountsJobsTest {
         System.clearProperty("account");
     }
 
-    private static String account(Object manager, String... args) throws Exception {
-        return printed(() -> HostAccounts.account(manager, args));
+    private static String account(String... args) throws Exception {
+        return printed(() -> HostAccounts.account(args));
     }
 
     /** Creates an account from the sample; returns {internal id, external id}. */
     private static String[] create() throws Exception {
-        String out = account(new DCIntegrationAccountManager(), "create", DIR + "account-new.xml");
+        String out = account("create", DIR + "account-new.xml");
         return new String[] {find(out, "Account (\\d+) "), find(out, "'A': (ACC-\\d+)")};
     }
 
@@ -63,23 +63,29 @@ public class AccountsJobsTest {
         String[] acc = create();
         assertEquals(acc[1], query("SELECT external_id FROM external_relation WHERE relation_type='A' AND internal_id=" + acc[0]));
         assertTrue(query("SELECT xml_data FROM ap_data_collection WHERE work_item_id=" + acc[0]).contains("<ExternalSystemId>CNT-"));
-        account(new DCIntegrationAccountManager(), "persist", acc[0], DIR + "account-edit.xml");
+        account("persist", acc[0], DIR + "account-edit.xml");
         String sent = query("SELECT last_request FROM ext_account WHERE external_id='" + acc[1] + "'");
         assertTrue(sent, sent.contains("<acord:MiscParty action=\"UPDATE\">") && sent.contains("<acord:PhoneInfo action=\"UPDATE\">")
                 && sent.contains("<acord:Location action=\"DELETE\">") && !sent.contains("EmailInfo action"));
         assertFalse(query("SELECT account_xml FROM ext_account WHERE external_id='" + acc[1] + "'").contains("Wacker"));
-        assertTrue(account(new DCIntegrationAccountManager(), "read", acc[0]).contains("external id on the account: " + acc[1]));
-        account(new DCIntegrationAccountManager(), "deactivate", acc[0]);
+        assertTrue(account("read", acc[0]).contains("external id on the account: " + acc[1]));
+        account("deactivate", acc[0]);
         assertEquals("REMOVED", query("SELECT status FROM ext_account WHERE external_id='" + acc[1] + "'"));
         String[] other = create();
-        assertTrue(account(new DCIntegrationAccountManager(), "remove", other[0]).contains("status INACTIVE"));
+        assertTrue(account("remove", other[0]).contains("status INACTIVE"));
         assertEquals("REMOVED", query("SELECT status FROM ext_account WHERE external_id='" + other[1] + "'"));
     }
 
     @Test
     public void wholeDocumentManagerLeavesOutTheHoldersOwnLocationOnAdd() throws Exception {
-        String out = account(new GWIntegrationAccountManager(), "create", DIR + "account-new.xml");
-        AppProperties.getAppProperties().setProperty("workitem.ACCOUNT.manager_classname", DCIntegrationAccountManager.class.getName());
+        String manager = "workitem.ACCOUNT.manager_classname";
+        AppProperties.getAppProperties().setProperty(manager, GWIntegrationAccountManager.class.getName());
+        String out;
+        try {
+            out = account("create", DIR + "account-new.xml");
+        } finally {
+            AppProperties.getAppProperties().setProperty(manager, DCIntegrationAccountManager.class.getName());
+        }
         String held = query("SELECT account_xml FROM ext_account WHERE external_id='" + find(out, "'A': (ACC-\\d+)") + "'");
         assertTrue(held, held.contains("Wacker") && held.indexOf("55 Main St") == held.lastIndexOf("55 Main St"));
     }
@@ -89,7 +95,7 @@ public class AccountsJobsTest {
         String[] source = create();
         String[] target = create();
         String item = find(lobItem(source[0], new RiskReservationConnectorManager()), "Work item (\\d+) stored");
-        String out = account(new DCIntegrationAccountManager(), "merge", source[0], target[0]);
+        String out = account("merge", source[0], target[0]);
         assertTrue(out, out.contains("Work items of the account: " + item));
         assertEquals("0", query("SELECT COUNT(*) FROM work_item WHERE work_item_id=" + source[0]));
         assertNull(query("SELECT external_id FROM external_relation WHERE internal_id=" + source[0]));
@@ -108,7 +114,7 @@ public class AccountsJobsTest {
         String[] to = create();
         String item = find(lobItem(from[0], new RiskReservationConnectorManager()), "Work item (\\d+) stored");
         WorkItemsTestSupport.update("INSERT INTO external_relation VALUES ('W', " + item + ", 'JOB-MOVE-" + item + "')");
-        account(new DCIntegrationAccountManager(), "move", from[0], to[0], item);
+        account("move", from[0], to[0], item);
         assertEquals(to[0], query("SELECT related_account_id FROM work_item WHERE work_item_id=" + item));
         assertEquals(to[1], query("SELECT account_external_id FROM ext_policy WHERE policy_id='JOB-MOVE-" + item + "'"));
     }

@@ -9,20 +9,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.connector.MessageMap;
-import com.quatator.connector.impl.ConnectorProcessor;
-import com.quatator.connector.model.CustomConnector;
-import com.quatator.data.DataManager;
-import com.quatator.data.containers.PageDataContainer;
-import com.quatator.database.provider.DatabaseResourceAgent;
-import com.quatator.domXML.APDataCollection;
-import com.quatator.host.HostLists;
+import com.quatator.host.WorkItemHost;
 import com.quatator.intkit.TestStart;
 import com.quatator.service.ServiceException;
-import com.quatator.trandef.Transaction;
-import com.quatator.trandef.validation.TransactionValidationReport;
-import com.quatator.workitem.factory.WorkItemFactory;
-import com.quatator.workitem.impl.WorkItemCreateInfo;
-import com.quatator.workitem.model.IWorkItem;
 
 import org.junit.Test;
 
@@ -60,6 +49,9 @@ public class SubmissionConnectorManagerTest {
         }
         // the attachment keeps its date (getTimestamp), not 1 January 1970
         assertNotEquals("1970", query("SELECT YEAR(date_modified) FROM ps_attachment WHERE submission_number='" + job + "'"));
+        // W1 delete: the 'W' row goes with the item
+        WorkItemsTestSupport.printed(() -> WorkItemHost.delete(id));
+        assertEquals("0", query("SELECT COUNT(*) FROM external_relation WHERE internal_id=" + id));
     }
 
     @Test
@@ -93,25 +85,8 @@ public class SubmissionConnectorManagerTest {
 
     @Test
     public void asPageValidatorErrorsBecomeValidationResults() throws Exception {
-        TestStart.start();
-        APDataCollection data = HostLists.readData(WorkItemsTestSupport.DIR + "wc-no-line.xml");
-        Transaction transaction = HostLists.transactionFor(data);
-        WorkItemCreateInfo info = new WorkItemCreateInfo(HostLists.profile(), transaction);
-        info.setDataCollection(data);
-        DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
-        IWorkItem item;
-        try {
-            item = WorkItemFactory.createWorkItemCreator(info).createWorkItem(dra);
-        } finally {
-            dra.closeDatabaseResources(this);
-        }
-        DataManager dataManager = HostLists.context(data, null, item, transaction, HostLists.profile());
-        SubmissionConnectorManager validator = new SubmissionConnectorManager();
-        validator.init(new CustomConnector(validator.getClass().getName(),
-            HostLists.readXml(WorkItemsTestSupport.DIR + "evaluate.xml")), new ConnectorProcessor());
-        TransactionValidationReport report = new TransactionValidationReport(null);
-        validator.verify(new PageDataContainer(transaction.getAllPages()[0], dataManager, data), data, dataManager, report);
-        assertEquals(1, report.getAllValidationTextMessages().length);
-        assertEquals("A line of business section is required.", report.getAllValidationTextMessages()[0]);
+        String bad = WorkItemsTestSupport.printed(() -> WorkItemHost.validate(new SubmissionConnectorManager(),
+            new String[] {WorkItemsTestSupport.DIR + "wc-no-line.xml", WorkItemsTestSupport.DIR + "evaluate.xml"}));
+        assertTrue(bad, bad.contains("Validation results: 1\nValidation result: A line of business section is required."));
     }
 }

@@ -6,13 +6,13 @@ import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepDa
 import com.quatator.data.DataManager;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
-import com.quatator.factory.GenericFactory;
 import com.quatator.security.exception.SecurityException;
 import com.quatator.shared.APException;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.TransactionDefinitionManager;
 import com.quatator.upload.IUploadDataConverter;
 import com.quatator.upload.UploadDataManager;
+import com.quatator.utils.AppProperties;
 import com.quatator.webshared.ControlData;
 import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.impl.WorkItemCreateInfo;
@@ -38,7 +38,7 @@ import org.jdom2.output.XMLOutputter;
  */
 public abstract class ImportBaseProcessor {
 
-    private static final String CONVERTER_PROPERTY = "upload_data_converter_class_name";
+    private static final String CONVERTER_FACTORY_PROPERTY = "upload.data_converter_factory_classname";
 
     private ImportDataBundle importDataBundle;
 
@@ -114,15 +114,21 @@ public abstract class ImportBaseProcessor {
             HttpServletResponse response) throws SecurityException;
 
     /**
-     * Runs the converter named by the transaction's {@code upload_data_converter_class_name}, if any.
+     * Runs the converter that the factory named by the setting {@code upload.data_converter_factory_classname}
+     * builds for the data (its static {@code build(APDataCollection)}).
      *
      * @return null: the subclass makes the upload data manager
      */
     protected UploadDataManager customAlterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData)
             throws APException {
-        String converter = resolveTransaction(apData).getTranLOBAppStringBasedPropertyValue(CONVERTER_PROPERTY, null);
-        if (converter != null) {
-            ((IUploadDataConverter) GenericFactory.create(converter)).alterImportData(apData, stepData);
+        String factory = AppProperties.getAppProperties().getStringProperty(CONVERTER_FACTORY_PROPERTY, null);
+        try {
+            ((IUploadDataConverter) Class.forName(factory).getMethod("build", APDataCollection.class).invoke(null, apData))
+                    .alterImportData(apData, stepData);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw APException.create(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new APException(e);
         }
         return null;
     }

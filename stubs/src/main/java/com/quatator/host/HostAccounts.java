@@ -10,10 +10,10 @@ import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.id.Id;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.trandef.TransactionDefinitionManager;
-import com.quatator.utils.AppProperties;
 import com.quatator.workitem.factory.WorkItemFactory;
 import com.quatator.workitem.impl.WorkItemCreateInfo;
 import com.quatator.workitem.model.IWorkItem;
+import com.quatator.workitem.model.WorkItemType;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,7 +26,7 @@ import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
 
 /**
- * {@code account <manager class> <op> ...}, the manager class being the one the account work item type uses:
+ * {@code account <op> ...}, through the manager that WorkItemFactory gives for the account work item type:
  * {@code create <account.xml>} (new account saved), {@code persist <id> <changes.xml>} (the user's edits saved: {@code
  * <changes><field id="path">value</field><delete id="path"/></changes>}; the stored data is the previous image), {@code deactivate <id>}, {@code remove <id>} (soft delete), {@code read <id>},
  * {@code merge <sourceId> <targetId>}, {@code move <sourceId> <targetId> <workItemId>...}.
@@ -36,9 +36,8 @@ public final class HostAccounts {
     private HostAccounts() {
     }
 
-    public static void account(Object manager, String[] args) throws Exception {
-        AppProperties.getAppProperties().setProperty("workitem.ACCOUNT.manager_classname", manager.getClass().getName());
-        AccountManager accounts = (AccountManager) manager;
+    public static void account(String[] args) throws Exception {
+        AccountManager accounts = (AccountManager) WorkItemFactory.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE);
         ISecurityProfile profile = HostLists.profile();
         String login = profile.getSubject().getLoginId();
         DatabaseResourceAgent dra = new DatabaseResourceAgent(HostAccounts.class);

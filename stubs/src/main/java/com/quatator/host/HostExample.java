@@ -26,6 +26,15 @@ public final class HostExample {
             return;
         }
         start(System.getProperty("intkit_properties", "src/main/webapp/WEB-INF/intkit.properties"));
+        // account and delete name no plug-in class: they run the managers that WorkItemFactory gives
+        if ("account".equals(args[0])) {
+            HostAccounts.account(Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
+        if ("delete".equals(args[0])) {
+            WorkItemHost.delete(args[1]);
+            return;
+        }
         String[] rest = Arrays.copyOfRange(args, 2, args.length);
         Object plugin = Class.forName(args[1]).getDeclaredConstructor().newInstance();
         switch (args[0]) {
@@ -35,6 +44,9 @@ public final class HostExample {
             // lists (issue 4): connector, list, correct, view, tdp (see HostLists)
             case "connector":
                 HostLists.connector((com.quatator.connector.impl.ConnectorManager) plugin, rest);
+                break;
+            case "validate": // a connector that is a page validator, called when the item's page is validated
+                WorkItemHost.validate((com.quatator.connector.impl.ConnectorManager) plugin, rest);
                 break;
             case "list":
                 HostLists.list((com.quatator.customlists.ICustomListBuilder) plugin, rest);
@@ -56,9 +68,6 @@ public final class HostExample {
                 break;
             case "import": // upload (issue 9): an upload request through an import processor (U1)
                 HostUpload.importRequest((com.quatator.agencyconnect.ImportBaseProcessor) plugin, rest);
-                break;
-            case "account": // accounts (issue 6): persist, merge, move, remove as the portal calls them (see HostAccounts)
-                HostAccounts.account(plugin, rest);
                 break;
             case "losssummary": // losshist (issue 7): an account's loss summaries rebuilt (H2)
                 lossSummary((com.quatator.account.model.IAccountLossSummaryManager) plugin, rest[0]);

@@ -9,6 +9,7 @@ import com.quatator.connector.impl.ConnectorManager;
 import com.quatator.connector.impl.ConnectorProcessor;
 import com.quatator.connector.model.CustomConnector;
 import com.quatator.data.DataManager;
+import com.quatator.data.containers.PageDataContainer;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
@@ -21,6 +22,7 @@ import com.quatator.servlets.base.APCommand;
 import com.quatator.servlets.base.WorkItemCommand;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.trandef.validation.IPageDataValidator;
 import com.quatator.trandef.validation.TransactionValidationReport;
 import com.quatator.workitem.command.BaseCommandImpl;
 import com.quatator.workitem.command.Command;
@@ -64,6 +66,75 @@ public final class WorkItemHost {
      * when the outcome is CONDITIONS_MET) and prints the outcome, the messages and the work item.
      */
     public static void connector(ConnectorManager connector, String[] args) throws Exception {
+        ConnectorDataBundle bundle = open(connector, args);
+        IWorkItem item = bundle.getControlData().getWorkItem();
+        ISecurityProfile profile = bundle.getDataManager().getSecurityProfile();
+        Outcome outcome = connector.process(bundle);
+        System.out.println("Outcome: " + outcome);
+        for (Result result : connector.getMessageMap().getResults()) {
+            System.out.println("Message: " + result);
+        }
+        DatabaseResourceAgent dra = new DatabaseResourceAgent(WorkItemHost.class);
+        try {
+            Connection connection = dra.getConnection(false);
+            if (args.length > 2 && outcome == Outcome.CONDITIONS_MET) {
+                item.setWorkItemStatus(WorkItemFactory.createWorkItemStatusManager().get(args[2]));
+            }
+            manager().persist(connection, item, profile);
+            new APDOMDBManager(connection).persist(bundle.getDataCollection(), profile.getSubject().getLoginId(), 1);
+            dra.commit(WorkItemHost.class);
+        } finally {
+            dra.closeDatabaseResources(WorkItemHost.class);
+        }
+        print(item.getWorkItemId(), profile);
+    }
+
+    /**
+     * {@code validate <class> <workitem.xml | stored work item id> <custom-params.xml>}: the page validator (a
+     * connector set up as {@code connector} sets it up) verifies the item's page; prints the report's results.
+     */
+    public static void validate(ConnectorManager connector, String[] args) throws Exception {
+        ConnectorDataBundle bundle = open(connector, args);
+        TransactionValidationReport report = new TransactionValidationReport(null);
+        ((IPageDataValidator) connector).verify(new PageDataContainer(bundle.getPage(), bundle.getDataManager(),
+            bundle.getDataCollection()), bundle.getDataCollection(), bundle.getDataManager(), report);
+        System.out.println("Validation results: " + report.getAllValidationTextMessages().length);
+        for (String message : report.getAllValidationTextMessages()) {
+            System.out.println("Validation result: " + message);
+        }
+    }
+
+    /** {@code delete <work item id>}: deletes the item through the manager of its type; prints what is left. */
+    public static void delete(String id) throws Exception {
+        ISecurityProfile profile = HostLists.profile();
+        DatabaseResourceAgent dra = new DatabaseResourceAgent(WorkItemHost.class);
+        try {
+            Connection connection = dra.getConnection(false);
+            IWorkItem item = manager().read(connection, new Id(Integer.parseInt(id)), profile);
+            WorkItemFactory.createWorkItemManager(item.getWorkItemType()).delete(connection, item, profile);
+            dra.commit(WorkItemHost.class);
+        } finally {
+            dra.closeDatabaseResources(WorkItemHost.class);
+        }
+        try (Connection connection = DatabaseAgent.getDatabaseInstance().getConnection();
+                PreparedStatement ps = connection.prepareStatement(DatabaseAgent.databaseNormalizeSQLStatement(
+                    "SELECT (SELECT COUNT(*) FROM ${db_table_prefix}work_item WHERE work_item_id=?), (SELECT COUNT(*)"
+                        + " FROM ${db_table_prefix}external_relation WHERE internal_id=?)"))) {
+            ps.setInt(1, Integer.parseInt(id));
+            ps.setInt(2, Integer.parseInt(id));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                System.out.println("Work item " + id + " deleted; rows left: work_item " + rs.getInt(1)
+                    + ", external_relation " + rs.getInt(2));
+            }
+        }
+    }
+
+    /**
+     * Stores the XML as a new work item (or opens the stored one), relates it to the account of system property
+     * {@code account}, and sets the connector up on the transaction's last page with the custom parameters.
+     */
+    private static ConnectorDataBundle open(ConnectorManager connector, String[] args) throws Exception {
         ISecurityProfile profile = HostLists.profile();
         IWorkItem item;
         APDataCollection data;
@@ -108,24 +179,7 @@ public final class WorkItemHost {
         command.setVerificationReport(new TransactionValidationReport(null));
         connector.init(new CustomConnector(connector.getClass().getName(), args.length > 1 ? HostLists.readXml(args[1]) : null),
             new ConnectorProcessor());
-        Outcome outcome = connector.process(new ConnectorDataBundle(dataManager, page, command));
-        System.out.println("Outcome: " + outcome);
-        for (Result result : connector.getMessageMap().getResults()) {
-            System.out.println("Message: " + result);
-        }
-        dra = new DatabaseResourceAgent(WorkItemHost.class);
-        try {
-            Connection connection = dra.getConnection(false);
-            if (args.length > 2 && outcome == Outcome.CONDITIONS_MET) {
-                item.setWorkItemStatus(WorkItemFactory.createWorkItemStatusManager().get(args[2]));
-            }
-            manager().persist(connection, item, profile);
-            new APDOMDBManager(connection).persist(data, profile.getSubject().getLoginId(), 1);
-            dra.commit(WorkItemHost.class);
-        } finally {
-            dra.closeDatabaseResources(WorkItemHost.class);
-        }
-        print(item.getWorkItemId(), profile);
+        return new ConnectorDataBundle(dataManager, page, command);
     }
 
     /**

@@ -9,6 +9,8 @@ import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.fileupload.FileUploadServlet;
 import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
+import com.quatator.intkit.core.security.soap.SOAPSecurityFilter;
+import com.quatator.intkit.core.security.soap.SOAPSecurityProfileManager;
 import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.security.profile.impl.SecurityProfileManager;
 import com.quatator.ws.soap.SOAPEndpointServlet;
@@ -120,6 +122,19 @@ public class TurnstileJobsTest {
         assertTrue(staged("t2").contains("parameter"));
         assertEquals(1, count("SELECT count(*) FROM turnstile_upload_queue WHERE status=3 AND message='2 files recognised' AND guid=?", "t2"));
         assertTrue(stage("t2-unknown").contains("No row in turnstile_upload_queue with guid t2-unknown"));
+        // the callback with the files sent as attachments (multipart/related) stages them too
+        upload("t2-files", "acord125.pdf");
+        ByteArrayOutputStream related = new ByteArrayOutputStream();
+        related.writeBytes(("--RB\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n" + Files.readString(DATA.resolve(
+                "recognition-response.xml")).replace("demo-forms-1", "t2-files") + "\r\n--RB\r\nContent-Type: application/pdf\r\n"
+                + "Content-ID: acord140.pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        related.writeBytes(Files.readAllBytes(DATA.resolve("acord140.pdf")));
+        related.writeBytes("\r\n--RB--\r\n".getBytes(StandardCharsets.UTF_8));
+        WebCall callback = web("multipart/related; type=\"text/xml\"; boundary=RB", null, Map.of());
+        callback.content = related.toByteArray();
+        String reply = callback.run(new SOAPSecurityFilter(), SOAPSecurityProfileManager.class.getName(), new SOAPEndpointServlet()).text();
+        assertTrue(reply, reply.contains("parameter"));
+        assertEquals(2, count("SELECT count(*) FROM turnstile_files WHERE queue_guid=?", "t2-files"));
     }
 
     @Test

@@ -42,12 +42,7 @@ public abstract class AccountManager extends WorkItemManager implements IAccount
     protected void transfer(APDataCollection apData, Transaction transaction, IWorkItem account,
             ISecurityProfile securityProfile) throws WorkItemException {
         account.setDataCollection(apData);
-        String name = apData.getFieldValue(HOLDER + "CommlName.CommercialName", null);
-        if (name == null) {
-            String given = apData.getFieldValue(HOLDER + "PersonName.GivenName", null);
-            String surname = apData.getFieldValue(HOLDER + "PersonName.Surname", null);
-            name = surname == null ? given : (given == null ? surname : given + " " + surname);
-        }
+        String name = nameOf(apData, HOLDER);
         if (name != null && account instanceof WorkItem) {
             ((WorkItem) account).setEntityName(name);
         }

@@ -63,12 +63,12 @@ public final class ConfigurationManager {
     }
 
     public String getStringProperty(String key, String defaultValue) {
-        String value = properties.getProperty(key);
+        String value = System.getProperty(key, properties.getProperty(key));
         return value == null ? defaultValue : value.trim();
     }
 
     public boolean getBooleanProperty(String key, boolean defaultValue) {
-        String value = properties.getProperty(key);
+        String value = System.getProperty(key, properties.getProperty(key));
         return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 

@@ -33,6 +33,9 @@ import java.util.Map;
  */
 public class WorkItemManager implements IWorkItemManager {
 
+    /** The insured's name in a LOB work item's data. */
+    private static final String INSURED = "InsuredOrPrincipal.GeneralPartyInfo.NameInfo.";
+
     private static final String COLUMNS = "work_item_type, transaction_id, transaction_type, lob, status_code, entity_name,"
         + " effective_date, premium, policy_number, related_account_id, owner_id, owner_group_id, user_group_id,"
         + " last_update_by, last_update_time, upload_flag, work_item_id";
@@ -191,7 +194,8 @@ public class WorkItemManager implements IWorkItemManager {
         item.setTransactionId(transaction.getId());
         item.setLOB(transaction.getLobCode() == null ? null : transaction.getLobCode().getCode());
         item.setWorkItemStatus(WorkItemFactory.createWorkItemStatusManager().get("INPROGRESS"));
-        item.setEffectiveDate(new APDate());
+        item.setEffectiveDate(effectiveDate(apdata));
+        item.setEntityName(apdata == null ? null : nameOf(apdata, INSURED));
         item.setTransactionType("NEW_BUSINESS"); // a work item a user starts is new business
         item.setOwner(userId);
         item.setLastUpdatedBy(userId);
@@ -213,6 +217,28 @@ public class WorkItemManager implements IWorkItemManager {
             }
         }
         return item;
+    }
+
+    /** @return the policy's ContractTerm.EffectiveDt (commercial, else personal), or today */
+    private static APDate effectiveDate(APDataCollection apdata) {
+        String date = apdata == null ? null : apdata.getFieldValue("CommlPolicy.ContractTerm.EffectiveDt",
+            apdata.getFieldValue("PersPolicy.ContractTerm.EffectiveDt", null));
+        try {
+            return date == null ? new APDate() : new APDate(date, 0);
+        } catch (java.text.ParseException e) {
+            return new APDate();
+        }
+    }
+
+    /** @return the name under the NameInfo path: the commercial name, else given name and surname, or null */
+    protected static String nameOf(APDataCollection apData, String nameInfo) {
+        String name = apData.getFieldValue(nameInfo + "CommlName.CommercialName", null);
+        if (name == null) {
+            String given = apData.getFieldValue(nameInfo + "PersonName.GivenName", null);
+            String surname = apData.getFieldValue(nameInfo + "PersonName.Surname", null);
+            name = surname == null ? given : (given == null ? surname : given + " " + surname);
+        }
+        return name;
     }
 
     /** Saves what belongs to the item besides its row; nothing here. */

@@ -1,13 +1,20 @@
 // Stand-in for the host platform's com.quatator.service.v100.turnstile.TurnstileWorkItemCreationProvider: the service that makes work items from a recognised forms response.
 package com.quatator.service.v100.turnstile;
 
+import com.quatator.connect.conversion.shared.URLHandler;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.database.provider.DatabaseResourceAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.widgets.LOBCode;
 import com.quatator.id.Id;
+import com.quatator.security.encryption.EncryptionHelper;
+import com.quatator.security.exception.SecurityException;
+import com.quatator.security.profile.ISecurityProfile;
+import com.quatator.security.profile.ISecurityProfileManager;
+import com.quatator.security.profile.impl.SecurityProfileManager;
 import com.quatator.service.Response;
 import com.quatator.service.ServiceException;
+import com.quatator.service.v200.security.SecurityProvider;
 import com.quatator.trandef.Transaction;
 import com.quatator.trandef.TransactionDefinitionManager;
 import com.quatator.workitem.factory.WorkItemFactory;
@@ -15,8 +22,10 @@ import com.quatator.workitem.impl.WorkItem;
 import com.quatator.workitem.impl.WorkItemCreateInfo;
 import com.quatator.workitem.model.WorkItemType;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +75,7 @@ public class TurnstileWorkItemCreationProvider {
             }
             requests.put(transaction.getId(), request);
         }
+        ISecurityProfile profile = signOn(securityToken);
         boolean withAccount = !accountId.isEmpty();
         Element root = new Element("WorkItemCreationResponse");
         try (Connection connection = DatabaseAgent.getDatabaseInstance().getConnection()) {
@@ -73,13 +83,13 @@ public class TurnstileWorkItemCreationProvider {
             for (Map.Entry<String, Element> entry : requests.entrySet()) {
                 Transaction transaction = TransactionDefinitionManager.getTransaction(entry.getKey());
                 Element acord = new Element("ACORD").addContent(new Element("InsuranceSvcRq").addContent(entry.getValue().clone()));
-                WorkItemCreateInfo info = new WorkItemCreateInfo(null, transaction);
+                WorkItemCreateInfo info = new WorkItemCreateInfo(profile, transaction);
                 info.setDataCollection(new APDataCollection(transaction.getTarget(), new Document(acord)));
                 info.setUpload(true);
                 WorkItem item = (WorkItem) WorkItemFactory.createWorkItemCreator(info).createWorkItem(new DatabaseResourceAgent(connection));
                 if (withAccount) {
                     item.setRelatedAccountId(new Id(Integer.parseInt(accountId)));
-                    WorkItemFactory.createWorkItemManager(WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE).persist(connection, item, null);
+                    WorkItemFactory.createWorkItemManager(WorkItemType.REGULAR_LOB_WORK_ITEM_TYPE).persist(connection, item, profile);
                 }
                 storeSnippetData(connection, item.getWorkItemId().intValue(), staged, item.getLOB());
                 root.addContent(entry(item.getLOB(), withAccount ? accountId : "", item.getWorkItemId().asString(),
@@ -90,6 +100,22 @@ public class TurnstileWorkItemCreationProvider {
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /**
+     * @return the profile of the user whose credentials the token carries (USERID, Base64 PASSWORD), checked by the
+     *         sign-in directory
+     */
+    private static ISecurityProfile signOn(String token) throws ServiceException {
+        try {
+            Map<String, String> user = URLHandler.generateMapFromURLParameters(EncryptionHelper.get().decrypt(token));
+            String password = new String(Base64.getDecoder().decode(user.get("PASSWORD")), StandardCharsets.UTF_8);
+            new SecurityProvider().getSecurityProfile(user.get("USERID"), password, false);
+            ISecurityProfileManager manager = SecurityProfileManager.get();
+            return manager.buildProfile(manager.getSecurityProvider().getSubject(user.get("USERID")));
+        } catch (SecurityException e) {
             throw new ServiceException(e);
         }
     }
