@@ -1,4 +1,4 @@
--- security (issue 3): the roles and permissions a sample login needs (the users and groups are in the sign-in
+-- security: the roles and permissions a sample login needs (the users and groups are in the sign-in
 -- directory's data file, stubs/src/main/resources/signin-directory.xml). MERGE keeps re-runs harmless.
 MERGE INTO ${db_table_prefix}role (role_id, role_name, role_description, last_update_by, last_update) KEY (role_id) VALUES (1, 'agent', 'Agency producer', 'setup', CURRENT_TIMESTAMP);
 MERGE INTO ${db_table_prefix}role (role_id, role_name, role_description, last_update_by, last_update) KEY (role_id) VALUES (2, 'underwriter', 'Carrier underwriter', 'setup', CURRENT_TIMESTAMP);

@@ -87,7 +87,8 @@ public class AccountsJobsTest {
             AppProperties.getAppProperties().setProperty(manager, DCIntegrationAccountManager.class.getName());
         }
         String held = query("SELECT account_xml FROM ext_account WHERE external_id='" + find(out, "'A': (ACC-\\d+)") + "'");
-        assertTrue(held, held.contains("Wacker") && held.indexOf("55 Main St") == held.lastIndexOf("55 Main St"));
+        assertTrue(held, held.contains("Wacker"));
+        assertEquals(held, 1, held.split("55 Main St", -1).length - 1);
     }
 
     @Test

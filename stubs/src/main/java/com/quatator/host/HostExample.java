@@ -41,7 +41,7 @@ public final class HostExample {
             case "command":
                 WorkItemHost.command(plugin, rest);
                 break;
-            // lists (issue 4): connector, list, correct, view, tdp (see HostLists)
+            // lists: connector, list, correct, view, tdp (see HostLists)
             case "connector":
                 HostLists.connector((com.quatator.connector.impl.ConnectorManager) plugin, rest);
                 break;
@@ -60,16 +60,16 @@ public final class HostExample {
             case "tdp":
                 HostLists.tdp((com.quatator.trandef.provider.builtin.XMLTransactionDefinitionProvider) plugin, rest);
                 break;
-            case "turnstile": // turnstile (issue 8): page image (T7), account from a staged response (T9)
+            case "turnstile": // turnstile: page image (T7), account from a staged response (T9)
                 HostTurnstile.run(plugin, rest);
                 break;
-            case "convert": // upload (issue 9): one upload data converter (U2)
+            case "convert": // upload: one upload data converter (U2)
                 HostUpload.convert(plugin, rest);
                 break;
-            case "import": // upload (issue 9): an upload request through an import processor (U1)
+            case "import": // upload: an upload request through an import processor (U1)
                 HostUpload.importRequest((com.quatator.agencyconnect.ImportBaseProcessor) plugin, rest);
                 break;
-            case "losssummary": // losshist (issue 7): an account's loss summaries rebuilt (H2)
+            case "losssummary": // losshist: an account's loss summaries rebuilt (H2)
                 lossSummary((com.quatator.account.model.IAccountLossSummaryManager) plugin, rest[0]);
                 break;
             default:

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's side of the forms upload calls that a platform page makes (issue 8): a page image (T7) and a new
+// Stand-in for the host platform's side of the forms upload calls that a platform page makes: a page image (T7) and a new
 // account from a staged response (T9).
 package com.quatator.host;
 

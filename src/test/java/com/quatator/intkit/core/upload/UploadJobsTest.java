@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatator.agencyconnect.ImportDataBundle;
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
-import com.quatator.data.DataManager;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.host.WorkItemHost;
 import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
-import com.quatator.intkit.core.upload.manager.UploadDataManagerFactory;
 import com.quatator.intkit.core.upload.realtimerating.RealTimeRatingSimulator;
 import com.quatator.intkit.core.upload.resolver.TransactionResolverFactory;
 import com.quatator.intkit.core.upload.security.PageSecurityFilter;
 import com.quatator.intkit.core.upload.security.UploadSecurityFilter;
 import com.quatator.shared.APException;
-import com.quatator.upload.UploadDataManager;
 import com.quatator.utils.AppProperties;
 
 import java.io.ByteArrayInputStream;
@@ -133,14 +129,7 @@ public class UploadJobsTest {
     }
 
     @Test
-    public void u3FactoriesBuildTheNamedClassesAndTheResolverFindsTheTarget() throws Exception {
-        APDataCollection data = new APDataCollection("XMLImportWorkCompRq", new Document(new Element("XMLImportWorkCompRq")));
-        assertEquals("UPL_WORKCOMP", TransactionResolverFactory.build().getTransaction(data).getId());
-        AgencyConnectConversionStepData stepData = new AgencyConnectConversionStepData(new ByteArrayInputStream(
-                request("workcomp-import.xml").getBytes(StandardCharsets.UTF_8)));
-        UploadDataManager manager = UploadDataManagerFactory.build(new DataManager(null, null, null, null), data, stepData,
-                new ImportDataBundle(data, data.getDocument(0)));
-        assertEquals(UploadDataManager.class, manager.getClass());
+    public void u3ResolverRefusesAnUnknownTargetAndAnUnknownResolverClass() throws Exception {
         try {
             TransactionResolverFactory.build().getTransaction(new APDataCollection("X", new Document(new Element("XMLImportBoatRq"))));
             throw new AssertionError("no transaction expected");

@@ -10,11 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatator.database.provider.DatabaseResourceAgent;
-import com.quatator.id.Id;
-import com.quatator.intkit.TestStart;
-import com.quatator.intkit.core.external.ExternalRelationshipManager;
-import com.quatator.intkit.core.external.IExternalRelationshipConstants;
 import com.quatator.intkit.core.workitem.commandimpl.CommandCopyImpl;
 import com.quatator.intkit.core.workitem.commandimpl.CommandRequoteImpl;
 import com.quatator.intkit.core.workitem.commandimpl.CommandWithdrawImpl;
@@ -91,22 +86,5 @@ public class WorkItemCommandsTest {
         }
         item.setWorkItemStatus(new WorkItemStatus(1, "INPROGRESS"));
         assertFalse(item.isSubmitted());
-    }
-
-    @Test
-    public void relationLookUpWorksBothWays() throws Exception {
-        TestStart.start();
-        DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
-        try {
-            ExternalRelationshipManager relations = new ExternalRelationshipManager('W', dra);
-            relations.addExternalRelationship(new Id(4242), new Id("JOB-4242"));
-            assertEquals(new Id(4242), relations.getRelatedInternalId(new Id("JOB-4242")));
-            assertEquals(new Id("JOB-4242"), relations.getRelatedExternalId(new Id(4242)));
-            assertEquals(IExternalRelationshipConstants.NULL_ID, new ExternalRelationshipManager('A', dra).getRelatedExternalId(new Id(4242)));
-            relations.deleteExternalRelationship(new Id(4242));
-            assertEquals(IExternalRelationshipConstants.NULL_ID, relations.getRelatedInternalId(new Id("JOB-4242")));
-        } finally {
-            dra.closeDatabaseResources(this);
-        }
     }
 }

@@ -24,10 +24,6 @@ public class BaseDBProvider {
         return dbResourceAgent;
     }
 
-    public void setDatabaseResourceAgent(DatabaseResourceAgent dbResourceAgent) {
-        this.dbResourceAgent = dbResourceAgent;
-    }
-
     /** Ends this provider's unit of work: its own agent commits and closes the connection. */
     public void close() {
         dbResourceAgent.closeDatabaseResources(this);

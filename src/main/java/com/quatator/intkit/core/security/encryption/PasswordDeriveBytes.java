@@ -28,9 +28,7 @@ public class PasswordDeriveBytes {
             throws NoSuchAlgorithmException {
         this.digest = MessageDigest.getInstance(hashName);
         digest.update(password.getBytes(StandardCharsets.UTF_8));
-        if (salt != null) {
-            digest.update(salt);
-        }
+        digest.update(salt);
         byte[] value = digest.digest();
         for (int i = 1; i < iterations - 1; i++) {
             value = digest.digest(value);
@@ -49,9 +47,6 @@ public class PasswordDeriveBytes {
         final byte[] block = new byte[hashLength];
         int done = 0;
         for (int prefix = 0; done < count; prefix++) {
-            if (prefix > 999) {
-                throw new DigestException("Too many bytes requested: " + count);
-            }
             if (prefix > 0) {
                 digest.update(Integer.toString(prefix).getBytes(StandardCharsets.US_ASCII));
             }
