@@ -1,6 +1,7 @@
 package com.quatator.intkit.core.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,11 +14,15 @@ import com.quatator.security.credentials.CredentialsAgent;
 import com.quatator.security.encryption.EncryptionAgentFactory;
 import com.quatator.security.encryption.IEncryptionAgent;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -51,6 +56,20 @@ public class ConsoleProgramsTest {
     }
 
     @Test
+    public void streamOfAnotherClassIsNotReadAsBatchUser() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Date(0));
+        }
+        try {
+            BatchUserManager.get().readUser(new ByteArrayInputStream(bytes.toByteArray()), CredentialsAgent.get(), true);
+            fail("only a batch user is read");
+        } catch (InvalidClassException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REJECTED"));
+        }
+    }
+
+    @Test
     public void ssoAssistantEncryptsAndDecrypts() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -62,7 +81,8 @@ public class ConsoleProgramsTest {
         }
         String text = printed.toString(StandardCharsets.UTF_8.name());
         assertTrue(text, text.contains("agent1 encrypted is '||"));
-        assertTrue(text, text.contains("dc-backend-secret encrypted is '||"));
+        assertTrue(text, text.contains("The backend password encrypted is '||"));
+        assertFalse(text, text.contains("dc-backend-secret"));
         assertTrue(text, text.contains("Successful encryption and then decryption"));
     }
 }

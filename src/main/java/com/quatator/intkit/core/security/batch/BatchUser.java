@@ -32,11 +32,11 @@ public final class BatchUser implements Serializable, Cloneable {
 	/**
 	 * Permissions this user has.
 	 */
-	private final List<String> permissions = new ArrayList<String>();
+	private List<String> permissions = new ArrayList<String>();
 	/**
 	 * User groups this user belongs to.
 	 */
-	private final List<String> userGroups = new ArrayList<String>();
+	private List<String> userGroups = new ArrayList<String>();
 	
 	/**
 	 * Constructor
@@ -170,7 +170,10 @@ public final class BatchUser implements Serializable, Cloneable {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		final BatchUser copy = (BatchUser) super.clone();
+		copy.permissions = new ArrayList<String>(this.permissions);
+		copy.userGroups = new ArrayList<String>(this.userGroups);
+		return copy;
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -166,6 +167,8 @@ public final class BatchUserManager {
 		ObjectInputStream input;
 		try {
 			input = new ObjectInputStream(inputStream);
+			// only the classes a batch user is made of are read
+			input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(BatchUser.class.getName() + ";com.quatator.id.Id;java.util.ArrayList;java.lang.Object;!*"));
 			final BatchUser batchUser = (BatchUser) input.readObject();
 			LOGGER.info("Decrypting username and password");
 			batchUser.setUsername(agent.decrypt(batchUser.getUsername(), CredentialsAgent.EncodingType.BASE64));

@@ -79,7 +79,7 @@ public final class SSOAssistant {
             final String unencryptedPassword = ssoAssistant.getBackendPasswordFile().getPassword();
             String password = agent.encrypt(unencryptedPassword, null, IEncryptionAgent.EncodingType.BASE64);
 
-            ConsoleAppLogger.INFO.print(String.format("%s encrypted is '%s'", unencryptedPassword, password));
+            ConsoleAppLogger.INFO.print(String.format("%s encrypted is '%s'", "The backend password", password));
             ConsoleAppLogger.INFO.print(String.format("%s encrypted is '%s'", unencryptedUserId, userId));
 
             String decryptedUserId = agent.decrypt(userId, IEncryptionAgent.EncodingType.BASE64);
