@@ -76,6 +76,18 @@ public class SOAPSecurityTest {
     }
 
     @Test
+    public void tokenForPasswordWithoutApTokenSettingLetsNoOneIn() throws Exception {
+        System.setProperty("security.use_token_for_password", "true");
+        try {
+            WebCall call = post(SYNC_URL, user("sync1", "ap-token-placeholder"));
+            assertFalse(call.passed);
+            assertTrue(call.text(), call.text().contains("The user name or password is not valid."));
+        } finally {
+            System.clearProperty("security.use_token_for_password");
+        }
+    }
+
+    @Test
     public void batchUserFromTheDefaultFileIsLetThrough() throws Exception {
         BatchUser batchUser = new BatchUser(new Id(10), "batch", "batchpw");
         batchUser.addPermission("canExecuteSynchronizationServices");

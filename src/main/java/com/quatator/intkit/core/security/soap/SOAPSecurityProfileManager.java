@@ -145,10 +145,10 @@ public class SOAPSecurityProfileManager extends BuiltinSecurityProfileManager {
   /**
    * Using this token value (ap_token) allows the security filter to treat this as the password and
    * access the ACSI repository to verify that the user name sent in maches a user with this
-   * password and is not locked down
+   * password and is not locked down; without it no password is taken as the token
    */
   private final static String AP_TOKEN_VALUE =
-      ConfigurationManager.get().getStringProperty("ap_token", "ap-token-placeholder");
+      ConfigurationManager.get().getStringProperty("ap_token", null);
 
   /**
    * Authenticate and normal SOAP user. Either use parent logic, or use the credentials with the ap
@@ -181,10 +181,10 @@ public class SOAPSecurityProfileManager extends BuiltinSecurityProfileManager {
       }
 
       // Now determine if the credentials that were sent in as the password text is good.
-      String goodTokenValue =
-          CredentialsAgent.get().encrypt(AP_TOKEN_VALUE, subject.getLoginId());
+      String goodTokenValue = StringUtilities.isEmpty(AP_TOKEN_VALUE) ? null
+          : CredentialsAgent.get().encrypt(AP_TOKEN_VALUE, subject.getLoginId());
       // if so, good, otherwise a security exception occurs
-      if (goodTokenValue.equals(passwordValueToTest)) {
+      if (goodTokenValue != null && goodTokenValue.equals(passwordValueToTest)) {
         LOGGER.info("The SOAP reqular user has been authenticated");
         return theSubject;
       } else {
