@@ -10,6 +10,9 @@ import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
 import com.quatator.intkit.core.security.filter.IntKitSecurityFilter;
 import com.quatator.intkit.core.security.id.IdProvider;
+import com.quatator.intkit.core.security.model.IntKitLicensingInfo;
+import com.quatator.intkit.core.security.model.IntKitSubject;
+import com.quatator.intkit.core.security.model.IntKitUserGroup;
 import com.quatator.intkit.core.security.profile.IntKitSecurityProfile;
 import com.quatator.intkit.core.security.provider.IntKitSecurityProvider;
 import com.quatator.security.model.IRole;
@@ -19,7 +22,11 @@ import com.quatator.service.security.User;
 import com.quatator.utils.AppProperties;
 import com.quatator.workitem.model.IWorkItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -85,7 +92,38 @@ public class PortalLoginTest {
         assertEquals("/login.jsp", call.forwardedTo);
         assertEquals("Your session has expired: please log in again.", call.headers.get("AJAX_ERROR_HEADER"));
         assertEquals("http://localhost/portal/home", call.attributes.get("RETURN_TO_PAGE"));
+        WebCall withQuery = new WebCall("/portal/quote", null, null, Map.of());
+        withQuery.query = "id=7&lob=WORK";
+        withQuery.session = new HashMap<>();
+        withQuery.run(new IntKitSecurityFilter(), null, null);
+        assertEquals("http://localhost/portal/quote?id=7&lob=WORK", withQuery.attributes.get("RETURN_TO_PAGE"));
         assertEquals("/login.jsp", login("nosuchuser", true).forwardedTo);
+    }
+
+    @Test
+    public void copyOfAUsersGroupKeepsTheUserAndItsOwnLicensing() throws Exception {
+        IntKitSecurityProfile profile = (IntKitSecurityProfile) login("agent1", false).profile;
+        IntKitUserGroup group = (IntKitUserGroup) profile.getUserGroups().getPrimaryUserGroup(null);
+        IntKitUserGroup copy = (IntKitUserGroup) group.clone();
+        List<Object> members = new ArrayList<>();
+        copy.members().forEach(members::add);
+        assertTrue(members.toString(), members.contains(profile.getSubject().getPrincipal()));
+        int licences = group.getLicensingInfo().size();
+        copy.setLicensingInfo(Arrays.asList(new IntKitLicensingInfo(null, "NY", "WORK")));
+        assertEquals(licences + 1, copy.getLicensingInfo().size());
+        assertEquals(licences, group.getLicensingInfo().size());
+    }
+
+    @Test
+    public void internalUserGetsTheInternalUserGroup() throws Exception {
+        IntKitSecurityProvider provider = (IntKitSecurityProvider) SecurityProfileManager.get().getSecurityProvider();
+        IntKitSubject subject = (IntKitSubject) provider.getSubject("agent1");
+        subject.setInternalUser(true);
+        try {
+            assertEquals(Collections.singleton(new Id(-2000)), provider.getUserGroups(subject.getId()).getUserGroupIds(null));
+        } finally {
+            subject.setInternalUser(false);
+        }
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.quatator.servlets.base.APBaseServlet;
 import com.quatator.utils.text.StringUtilities;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +44,7 @@ public class IntKitSecurityFilter extends SecurityFilter {
 
         if (request.getSession(false) != null) {
             request.setAttribute(PageConstantsProvider.getReturnToPageAttributeName(),
-                    request.getRequestURL().toString() + (request.getQueryString() == null ? "" : URLEncoder.encode("?" + request.getQueryString(), "ISO-8859-1")));
+                    request.getRequestURL().toString() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
         }
 
         if (securityException instanceof PasswordChangeRequiredException) {

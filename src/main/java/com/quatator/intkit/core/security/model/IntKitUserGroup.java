@@ -60,8 +60,13 @@ public class IntKitUserGroup extends UserGroup implements Cloneable, IDisplayIde
         try {
             final IntKitUserGroup copy = (IntKitUserGroup) super.clone();
             copy.members = new HashSet<IPrincipal>(this.members.size());
+            copy.licensingInfoList = new ArrayList<IntKitLicensingInfo>(this.licensingInfoList);
 
             for (final IPrincipal principal : this.members) {
+                if (!(principal instanceof IntKitUserGroup)) {
+                    copy.addMember(principal);
+                    continue;
+                }
                 final IntKitUserGroup userGroup = (IntKitUserGroup) principal;
                 final IntKitUserGroup copyUserGroup = (IntKitUserGroup) userGroup.clone();
                 copy.addMember(copyUserGroup);

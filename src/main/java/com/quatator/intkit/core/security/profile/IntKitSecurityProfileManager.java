@@ -27,6 +27,7 @@ import com.quatator.utils.text.StringUtilities;
 import com.quatator.workitem.context.WorkItemContext;
 import com.quatator.workitem.context.WorkItemContextStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -88,10 +89,10 @@ public class IntKitSecurityProfileManager extends PortalSecurityProfileManager {
 		 * Access the subject map
 		 * @return Map of all cached subject mappings
 		 */
-		private Map<String, ISubject> getMap() {
+		private synchronized Map<String, ISubject> getMap() {
 			Map<String, ISubject> map = getItem();
 			if (map == null) {
-				map = new HashMap<String, ISubject>();
+				map = Collections.synchronizedMap(new HashMap<String, ISubject>());
 				setItem(map);
 			}
 			return map;

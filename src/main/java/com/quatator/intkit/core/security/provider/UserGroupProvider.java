@@ -149,6 +149,7 @@ class UserGroupProvider {
             // Internal users get only the fake group; no profile data is read, and no primary
             // group is set.
             userGroup = createInternalUserGroup();            
+            userGroups.add(userGroup);
         }
         
         // --------------------------------------------------------------------------------------
