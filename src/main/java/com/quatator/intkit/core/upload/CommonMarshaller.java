@@ -37,9 +37,8 @@ public class CommonMarshaller {
 					root.addContent(resultNode);
 
 					Element messageNode = new Element("Message");
-					// Escaped text is added as JDOM text, which the outputter escapes again, so
-					// "&" ends up serialised as "&amp;amp;".
-					messageNode.addContent(escape(result.getValidationMessageText()));
+					// Added as plain JDOM text: the outputter escapes it once when serialising.
+					messageNode.addContent(result.getValidationMessageText());
 					resultNode.addContent(messageNode);
 					
 					Element keyNode = new Element("Key");
@@ -87,7 +86,7 @@ public class CommonMarshaller {
 					
 					//Entity Label
 					Element labelNode = new Element("Label");
-					labelNode.addContent(escape(entityLabel));
+					labelNode.addContent(entityLabel);
 					resultNode.addContent(labelNode);
 					
 					Element ruleNode = new Element("Rule");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.connect.conversion.distributed.AgencyConnectConversionStepData;
+import com.quatator.data.containers.AggregateDataContainer;
 import com.quatator.database.DatabaseAgent;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.host.WorkItemHost;
@@ -15,8 +16,13 @@ import com.quatator.intkit.core.upload.realtimerating.RealTimeRatingSimulator;
 import com.quatator.intkit.core.upload.resolver.TransactionResolverFactory;
 import com.quatator.intkit.core.upload.security.PageSecurityFilter;
 import com.quatator.intkit.core.upload.security.UploadSecurityFilter;
+import com.quatator.pagebuilder.Page;
 import com.quatator.shared.APException;
+import com.quatator.trandef.provider.CompoundKey;
+import com.quatator.trandef.validation.TransactionValidationReport;
+import com.quatator.trandef.validation.ValidationResults;
 import com.quatator.utils.AppProperties;
+import com.quatator.xml.XMLOutputterFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -126,6 +132,20 @@ public class UploadJobsTest {
         Element msgStatus = message(reply).getChild("XMLImportPersAutoRs").getChild("MsgStatus");
         assertEquals(1, msgStatus.getChildren().size());
         assertEquals("Rater: a &amp; b", reply.getStatusMessageCollections().getMsgCollection().get(0).getText());
+    }
+
+    @Test
+    public void u1ValidationReportKeepsAmpersandsAndQuotesOfMessageAndLabel() throws Exception {
+        Page page = new Page(new SAXBuilder().build(new StringReader("<page id=\"p\"><pageElement id=\"s\">"
+                + "<fieldElement id=\"f\" label=\"Name &amp; &quot;Title&quot;\"/></pageElement></page>")).getRootElement(), null);
+        ValidationResults results = new ValidationResults(null, new AggregateDataContainer(page, null, null, null));
+        results.addResult(new CompoundKey("UPL_PERSAUTO", "p", "s", "f"), 1, "Smith & Sons <Ltd>", "R1");
+        TransactionValidationReport report = new TransactionValidationReport(null);
+        report.addResults(results);
+        String xml = XMLOutputterFactory.create("", false).outputString(CommonMarshaller.marshall(report));
+        Element result = new SAXBuilder().build(new StringReader(xml)).getRootElement().getChild("Result");
+        assertEquals("Smith & Sons <Ltd>", result.getChildText("Message"));
+        assertEquals("Name & \"Title\"", result.getChildText("Label"));
     }
 
     @Test
