@@ -4,6 +4,8 @@ import com.quatator.domXML.widgets.LOBCode;
 import com.quatator.service.text.StringUtilities;
 import com.quatator.workitem.model.WorkItemType;
 
+import org.json.JSONObject;
+
 /**
  * This class represents a work item record handled by the turnstile
  *    
@@ -170,10 +172,9 @@ public class TurnstileWorkItemRecord
 	}
 	
 	public String toJSON(){
-		// Values are joined as-is with no escaping, so a quote or backslash in message, url or
-		// entityName yields invalid JSON, and null fields come out as the text "null". Numeric ids
-		// are written as quoted strings, e.g. workitemid 42 becomes "42".
-		return "{\"workitemid\":\""+workitemid+"\", \"accountid\":\""+accountid+"\", \"lobCd\":\""+lobCd+"\", \"lobDesc\":\""+lobDesc+"\", \"status\":\""+status+"\", \"message\":\""+message+"\", \"entityName\":\""+entityName+"\", \"url\":\""+url+"\"}";
+		// Text values are quoted and escaped as JSON strings, and null fields come out as the text
+		// "null". Numeric ids are written as quoted strings, e.g. workitemid 42 becomes "42".
+		return "{\"workitemid\":\""+workitemid+"\", \"accountid\":\""+accountid+"\", \"lobCd\":"+JSONObject.quote(String.valueOf(lobCd))+", \"lobDesc\":"+JSONObject.quote(String.valueOf(lobDesc))+", \"status\":"+JSONObject.quote(String.valueOf(status))+", \"message\":"+JSONObject.quote(String.valueOf(message))+", \"entityName\":"+JSONObject.quote(String.valueOf(entityName))+", \"url\":"+JSONObject.quote(String.valueOf(url))+"}";
 	}
 	
 	public int getAccountid() {

@@ -210,4 +210,18 @@ public class TurnstileJobsTest {
         assertEquals(FAILED, call("createworkitemsandaccount", "GUID", "t9", "lobs", "CGL").text());
         assertEquals(account.getWorkItemId().intValue(), items.getJSONObject(1).getInt("accountid"));
     }
+
+    @Test
+    public void t9AQuoteOrBackslashInTheEntityNameStaysValidJson() throws Exception {
+        upload("t9-quote", "acord125.pdf");
+        web("text/xml; charset=utf-8", Files.readString(DATA.resolve("recognition-response.xml")).replace("demo-forms-1", "t9-quote")
+                .replace("Harbour Bakery Ltd", "Harbour &quot;Bakery&quot; \\ Ltd"), Map.of()).run(null, null, new SOAPEndpointServlet());
+        ISecurityProfile profile = (ISecurityProfile) SESSION.get(SecurityProfileManager.PROFILE_ATTRIBUTE);
+        TurnstileWorkflowManager manager = new TurnstileWorkflowManager();
+        IAccount account = manager.createAccount(manager.getTurnstileResponse("t9-quote", profile), "t9-quote", profile);
+        manager.getDatabaseResourceAgent().closeDatabaseResources(manager);
+        String reply = call("createworkitemsandaccount", "GUID", "t9-quote", "lobs", "CGL",
+                "accountId", account.getWorkItemId().asString()).text();
+        assertEquals(reply, "Harbour \"Bakery\" \\ Ltd", new JSONArray(reply).getJSONObject(0).get("entityName"));
+    }
 }
