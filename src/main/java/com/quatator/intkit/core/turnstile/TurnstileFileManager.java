@@ -78,8 +78,8 @@ public class TurnstileFileManager {
      * Update the file_image of the current file uploaded 
      */
     private static final String UPDATE_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT = DatabaseAgent.databaseNormalizeSQLStatement(
-            "UPDATE ${db_table_prefix}work_item_assistant_file_att  set file_image = (select file_image from turnstile_files where file_id=? ) where " +
-            		"work_item_assistant_file_att.file_name =? and work_item_id=? ");
+            "UPDATE ${db_table_prefix}work_item_assistant_file_att  set file_image = (select file_image from ${db_table_prefix}turnstile_files where file_id=? ) where " +
+            		"${db_table_prefix}work_item_assistant_file_att.file_name =? and work_item_id=? ");
             
     /**
      * select statement for  reading in the file.
@@ -357,19 +357,15 @@ public class TurnstileFileManager {
 					// outside that directory.
 					File cacheFile = new File(FILE_CACHE_DIRECTORY, RandomGUID.generateGUID() + lastPathSegment(file.getFileName()));
 
-				    FileOutputStream fileOutstream = new FileOutputStream (cacheFile);
-                    InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 6, 2);
-                    
+				    try (FileOutputStream fileOutstream = new FileOutputStream (cacheFile);
+                            InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 6, 2)) {
 		            byte[] buffer = new byte[8192];
 		            int bytesRead = 0;
 		            // Reads stop on a zero-byte read as well as at end of stream.
 		            while ((bytesRead = dbInputStream.read(buffer)) > 0) {
 		            	fileOutstream.write(buffer, 0, bytesRead);
 		            }
-
-		            dbInputStream.close();
-		            fileOutstream.flush();
-		            fileOutstream.close();
+				    }
 		            
 		            String filePath = cacheFile.getAbsolutePath();
 
@@ -420,7 +416,7 @@ public class TurnstileFileManager {
 	 */
 	protected void prepareAndStoreSnippets(String imageFormat, String filePath, String fileName,  String pagesToExtract, int workitemId, boolean isNativeForm) throws APException{
 		
-        PDDocument document;
+        PDDocument document = null;
 		try {
 	        document = PDDocument.load(filePath);
 	        // 72 dpi is the PDF base unit; with a factor of 4 this renders at 288 dpi.
@@ -485,6 +481,13 @@ public class TurnstileFileManager {
 	        }	        
 		} catch (IOException e) {
 			throw new APException(e);
+		} finally {
+			try {
+				if (document != null)
+					document.close();
+			} catch (IOException e) {
+				throw new APException(e);
+			}
 		}
 
 	}
@@ -563,13 +566,13 @@ public class TurnstileFileManager {
     		
     		if(rs.next()){
     			// copy the image LOB into the output stream
-                InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 1, 2);
+                try (InputStream dbInputStream = DATABASE_AGENT.getLOB(rs, 1, 2)) {
 	            byte[] buffer = new byte[8192];
 	            int bytesRead = 0;
 	            while ((bytesRead = dbInputStream.read(buffer)) > 0) {
 	                outputStream.write(buffer, 0, bytesRead);
 	            }
-	            dbInputStream.close();
+                }
     		}           
         } catch (SQLException sqlex) {
             LOGGER.logp(Level.SEVERE, CLASSNAME, "createWorkItemFileAttachment", LoggableStackTrace.getStackTrace(sqlex));
