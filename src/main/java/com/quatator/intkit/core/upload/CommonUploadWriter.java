@@ -198,10 +198,8 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 				securityProfile = SecurityProfileManager.get().acquire(request, response);
 			}
 			
-			// This is java.lang.SecurityException, an unchecked exception, not the declared
-			// framework SecurityException.
 			if (securityProfile == null)
-				throw new SecurityException("Could not establish security profile.");
+				throw new com.quatator.security.exception.SecurityException("Could not establish security profile.");
 				
 			stepRequestData.setSecurityProfile(securityProfile);
 		
