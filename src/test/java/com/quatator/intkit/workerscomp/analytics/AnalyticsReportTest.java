@@ -97,6 +97,23 @@ public class AnalyticsReportTest {
         assertFalse(html.contains("viewReport"));
     }
 
+    /** A vendor reply with many risk factors, of magnitudes 1 and 2, is charted in the PDF. */
+    @Test
+    public void pdfChartsRiskFactorsOfEqualMagnitude() throws Exception {
+        APDataCollection manyFactors = (APDataCollection) data.clone();
+        Element riskScore = manyFactors.getRootElement().getChild("WorkCompLineBusiness").getChild("ValenAnalytics").getChild("RiskScore");
+        riskScore.removeChildren("PAExplanation");
+        for (int factor = 1; factor <= 32; factor++) {
+            riskScore.addContent(new Element("PAExplanation").addContent(new Element("Category").setText("Factor " + factor))
+                .addContent(new Element("Value").setText(String.valueOf(factor % 2 + 1))));
+        }
+        ReportBuilder builder = new ReportBuilder(new com.quatator.intkit.workerscomp.analytics.report.pdf.PDFReportFormatter());
+        builder.build(AnalyticsHelper.getPAReport(manyFactors));
+        try (PDDocument document = (PDDocument) builder.getReport()) {
+            assertTrue(new PDFTextStripper().getText(document).contains("Factor 32"));
+        }
+    }
+
     /** N4: main writes its sample to c:/temp/analytics.pdf under the folder it runs in; pages are numbered 1-5. */
     @Test
     public void sampleReportHasNumberedPages() throws Exception {

@@ -24,8 +24,8 @@ public class ChartData  implements Comparable<ChartData>{
 	@Override
 	public int compareTo(ChartData o) {
 		float d = Math.abs(value) - Math.abs(o.getValue());
-		// Entries with equal or smaller magnitude than o are placed after it.
-		return d <= 0 ? 1 : - 1;
+		// Entries with smaller magnitude than o are placed after it; equal magnitudes compare equal.
+		return d < 0 ? 1 : d > 0 ? -1 : 0;
 	}
 	
 	@Override
