@@ -33,7 +33,7 @@ public class ChartData  implements Comparable<ChartData>{
 		if(this == obj) return true;
 		if(obj instanceof ChartData){
 			ChartData data = (ChartData)obj;
-			return compareTo(data) == 0;
+			return category.equals(data.getCategory()) && value == data.getValue();
 		}
 		
 		return false;
