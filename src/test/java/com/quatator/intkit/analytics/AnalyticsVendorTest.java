@@ -1,7 +1,6 @@
 package com.quatator.intkit.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatator.connector.ConnectorDataBundle;
@@ -100,6 +99,8 @@ public class AnalyticsVendorTest {
             AppProperties.getAppProperties().setProperty("WORK_ANALYTICS.enable_integration_kits", "true");
         }
         assertEquals("(no row)", column(9103, "work_item_id"));
-        assertFalse(report(9103).text().contains("%PDF"));
+        WebCall call = report(9103);
+        assertEquals("text/html", call.type);
+        assertEquals("No pdf content available.", call.text());
     }
 }

@@ -116,24 +116,23 @@ public class AnalyticsReportServlet extends APBaseServlet {
 				//Get only one report response record based on workItemId
 				rs = dra.executeQuery(pStmt);
 				
-				if(rs.next()) {
-					String valenReportData = rs.getString("vendor_report_data");
-					if(valenReportData == null || valenReportData.isEmpty())
-					{	
-						 String errMsg1 = ResourceBundleManager.get().getString(IIntegrationLocaleConstants.INTKIT_MESSAGES_BUNDLE, "message.Analytics.NoPDFContent", "No pdf content available.");
-						 writeResponse( response, errMsg1.getBytes("UTF-8"), false );
-					}
-					else
-					{	
-						DocumentBuilder builder = DOMUtils.newBuilder();
-						Document doc = builder.parse(new ByteArrayInputStream(valenReportData.getBytes("UTF-8")));
-						Element rootElement = XMLConverter.asJDOMDocument(doc).getRootElement();
-						Element report = rootElement.getChild("report");
+				// A work item without a record gets the same message as one without report data
+				String valenReportData = rs.next() ? rs.getString("vendor_report_data") : null;
+				if(valenReportData == null || valenReportData.isEmpty())
+				{	
+					 String errMsg1 = ResourceBundleManager.get().getString(IIntegrationLocaleConstants.INTKIT_MESSAGES_BUNDLE, "message.Analytics.NoPDFContent", "No pdf content available.");
+					 writeResponse( response, errMsg1.getBytes("UTF-8"), false );
+				}
+				else
+				{	
+					DocumentBuilder builder = DOMUtils.newBuilder();
+					Document doc = builder.parse(new ByteArrayInputStream(valenReportData.getBytes("UTF-8")));
+					Element rootElement = XMLConverter.asJDOMDocument(doc).getRootElement();
+					Element report = rootElement.getChild("report");
 
-						String base64Data = report.getText();
-						byte[] valueDecoded = Base64.decode(base64Data);
-						writeResponse( response, valueDecoded, true );
-					}
+					String base64Data = report.getText();
+					byte[] valueDecoded = Base64.decode(base64Data);
+					writeResponse( response, valueDecoded, true );
 				}
 			} catch (APException apEx) {
 				ExceptionLogger.log(apEx, this.getClass(), methodName);
