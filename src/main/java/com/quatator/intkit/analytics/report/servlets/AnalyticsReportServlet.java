@@ -56,7 +56,7 @@ public class AnalyticsReportServlet extends APBaseServlet {
 		try {
 			getReport(response, workItemId);
 			
-		} catch (com.quatator.security.exception.SecurityException se) {
+		} catch (com.quatator.security.exception.SecurityException | NumberFormatException se) {
 			displayApplicationErrorPage( request, response, se, LOGIN_URL );
 			return;
 		}

@@ -73,7 +73,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
             tranManager = new TranManager();
             final APDOMDBManager domDBMgr = new APDOMDBManager(tranManager.getConnectionByJNDI());
             apData = domDBMgr.get(Integer.parseInt(workItemId));
-        } catch (final APException cause) {
+        } catch (final APException | NumberFormatException cause) {
             super.displayApplicationErrorPage(request, response, cause, LOGIN_URL);
             return;
         } finally {
