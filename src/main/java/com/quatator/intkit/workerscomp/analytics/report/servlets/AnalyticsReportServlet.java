@@ -154,7 +154,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
         
         if(ResponseType.JSON.equals(responseType)||ResponseType.HTML.equals(responseType)) {
             final Writer writer = response.getWriter();
-            response.setContentType("text/plain");
+            response.setContentType(ResponseType.HTML.equals(responseType) ? "text/html" : "text/plain");
 
             final String jsonString = rpbuilder.getReport().toString();
             writer.write(jsonString);
