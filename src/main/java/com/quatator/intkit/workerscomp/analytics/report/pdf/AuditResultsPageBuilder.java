@@ -47,13 +47,18 @@ public class AuditResultsPageBuilder {
 		int numberOfClassPerPage = (int) ((yPosition-180)/height);
 		int classCount = 0;
 		int currentPage = pageNumber;
+		if(numberOfClassPerPage <= 0){
+			// No row fits below the governing table, so the audit rows start on the next page.
+			currentPage ++;
+			numberOfClassPerPage = (int)((page.getMediaBox().getHeight() - 200)/height);
+		}
 		List<ClassAuditReportData> classData = new ArrayList<ClassAuditReportData>();
 		for(ClassAuditReportData data:auditData){
 			classCount++;
 			classData.add(data);
 			if(classCount == numberOfClassPerPage){
-				// The first batch goes on the page that already holds the governing table. Later
-				// batches each get a fresh page with its own header.
+				// The first batch goes on the page that already holds the governing table when a row
+				// fits there. Later batches each get a fresh page with its own header.
 				if(currentPage == pageNumber){
 					addAuditResultPage(page, classData, yPosition);
 				}else{				
@@ -85,8 +90,8 @@ public class AuditResultsPageBuilder {
 			}
 		}	
 		
-		// currentPage advances once for each full batch, so the caller can continue numbering from
-		// it.
+		// currentPage advances once for each full batch, and once when the first page has no room,
+		// so the caller can continue numbering from it.
 		return currentPage;
 	}
 	
