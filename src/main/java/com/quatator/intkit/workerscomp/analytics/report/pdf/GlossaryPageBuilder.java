@@ -381,9 +381,10 @@ public final class GlossaryPageBuilder {
         while (true) {
             int spaceIndex = text.indexOf(' ', lastSpace + 1);
 
-            // No further space means the remaining text is treated as fitting, so it is all drawn
-            // and nothing is left for later lines; this check does not measure that last piece.
-            if (spaceIndex < 0) {
+            // No further space: the whole text is drawn and nothing is left for later lines when it
+            // fits, or when it is a single word; otherwise it is cut at the last space below.
+            if (spaceIndex < 0 && (lastSpace < 0
+                    || fontSize * pdfFont.getStringWidth(text) / 1000f <= spaceWidth)) {
                 // case entire phrase fits on one line.
                 contentStream.beginText();
                 contentStream.moveTextPositionByAmount(xPos, yPos);
@@ -392,7 +393,7 @@ public final class GlossaryPageBuilder {
                 return "";
             }
 
-            subString = text.substring(0, spaceIndex);
+            subString = spaceIndex < 0 ? text : text.substring(0, spaceIndex);
             float size = fontSize * pdfFont.getStringWidth(subString)
                     / 1000f;
 
