@@ -24,8 +24,8 @@ public class ChartData  implements Comparable<ChartData>{
 	@Override
 	public int compareTo(ChartData o) {
 		float d = Math.abs(value) - Math.abs(o.getValue());
-		// Entries with equal or smaller magnitude than o are placed after it.
-		return d <= 0 ? 1 : - 1;
+		// Entries with smaller magnitude than o are placed after it; equal magnitudes compare equal.
+		return d < 0 ? 1 : d > 0 ? -1 : 0;
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ public class ChartData  implements Comparable<ChartData>{
 		if(this == obj) return true;
 		if(obj instanceof ChartData){
 			ChartData data = (ChartData)obj;
-			return compareTo(data) == 0;
+			return category.equals(data.getCategory()) && value == data.getValue();
 		}
 		
 		return false;

@@ -73,7 +73,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
             tranManager = new TranManager();
             final APDOMDBManager domDBMgr = new APDOMDBManager(tranManager.getConnectionByJNDI());
             apData = domDBMgr.get(Integer.parseInt(workItemId));
-        } catch (final APException cause) {
+        } catch (final APException | NumberFormatException cause) {
             super.displayApplicationErrorPage(request, response, cause, LOGIN_URL);
             return;
         } finally {
@@ -154,7 +154,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
         
         if(ResponseType.JSON.equals(responseType)||ResponseType.HTML.equals(responseType)) {
             final Writer writer = response.getWriter();
-            response.setContentType("text/plain");
+            response.setContentType(ResponseType.HTML.equals(responseType) ? "text/html" : "text/plain");
 
             final String jsonString = rpbuilder.getReport().toString();
             writer.write(jsonString);
