@@ -163,8 +163,8 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
             OptionListCache optionListCache = null;
             OptionListCache.Key cacheKey = context.getCacheKey();
 
-            // isCacheable is asked again after generation at line 451. If the answer is false here
-            // and true there, optionListCache is still null and the put throws.
+            // isCacheable is asked again after generation. If the answer is false here and true
+            // there, the cache is fetched then for the put.
             if (isCacheable(context)) {
                 optionListCache = OptionListCacheManager.getInstance().getOptionListCache(getCacheName(context));
                 cachedList = optionListCache.get(cacheKey);
@@ -186,6 +186,9 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
                                 + " entries from integration service response for input parameters: "
                                 + context.getParameters().toString());
                         if (isCacheable(context)) {
+                            if (optionListCache == null) {
+                                optionListCache = OptionListCacheManager.getInstance().getOptionListCache(getCacheName(context));
+                            }
                             optionListCache.put(cacheKey, cachedList);
                         }
                     }
