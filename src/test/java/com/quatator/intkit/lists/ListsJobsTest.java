@@ -92,7 +92,7 @@ public class ListsJobsTest {
 
     @Test
     public void l6AggregateLimitsAllowedWithTheOccurrenceLimit() throws Exception {
-        assertEquals("[4000000, 3000000, 2000000, 10000000]",
+        assertEquals("[10000000, 4000000, 3000000, 2000000]",
                 list(new GeneralLiabilityBaseCoverageLimitListBuilder(), "gl-aggregate-limits.xml", "gl-workitem.xml").toString());
     }
 

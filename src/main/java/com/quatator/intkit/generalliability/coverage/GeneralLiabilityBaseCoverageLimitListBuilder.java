@@ -14,7 +14,6 @@ import com.quatator.service.v100.product.ProductCode;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +162,7 @@ public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilde
 	/**
 	 * GL Product customization:<br /> 
 	 * - When the covTerm is 'GeneralAggLimit' or 'ProdsCompldOpsAggLimit', only the aggregate limits allowed for the
-	 *   selected each occurrence limit are kept, in reverse order of their lookup keys.
+	 *   selected each occurrence limit are kept, in descending order of amount.
 	 * @param context
 	 * @return the filtered option list
 	 */
@@ -257,7 +256,7 @@ public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilde
 	 * Remove the not accepted options
 	 * @param copy
 	 * @param keep
-	 * @return the filtered list, reordered by descending lookup key
+	 * @return the filtered list, reordered by descending amount
 	 */
 	private OptionList removeOptions(OptionList copy, String[] keep) {
 		List<OptionEntry> optionEntriesToRetain = new ArrayList<OptionEntry>();
@@ -270,9 +269,8 @@ public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilde
 		
 		copy.retainAll(optionEntriesToRetain);
 		
-		// The reverse ordering compares keys as strings, not numbers, so "500000" sorts above
-		// "1000000".
-		Map<String,OptionEntry> treeMap = new TreeMap<>(Collections.reverseOrder());
+		// The keys are ordered as amounts, largest first, so "1000000" sorts above "500000".
+		Map<String,OptionEntry> treeMap = new TreeMap<>((a, b) -> Long.valueOf(b).compareTo(Long.valueOf(a)));
 		treeMap.putAll(copy.getLookupMap());
 		
 		// Lookup map entries with the same key collapse in the tree map, so duplicate keys leave a
