@@ -10,6 +10,7 @@ import com.quatator.host.HostLists;
 import com.quatator.html.optionutils.OptionEntry;
 import com.quatator.html.optionutils.OptionList;
 import com.quatator.intkit.TestStart;
+import com.quatator.intkit.generalliability.classcode.GeneralLiabilityClassCodeCorrector;
 import com.quatator.intkit.workerscomp.classcode.WorkersCompClassCodeCorrector;
 import com.quatator.intkit.workerscomp.classcode.WorkersCompClassCodeOptionListLoader;
 import com.quatator.intkit.workerscomp.coverage.gw.GWDeductibleListNormalizer;
@@ -46,6 +47,35 @@ public class ListsRulesTest {
         assertEquals("8810~~warehouse drivers", correct("0,0,1", "50"));
         assertEquals("8810~W2~Clerical office employees", correct("0,0,2", "50"));
         assertEquals("8810~~clerical office drivers", correct("0,0,2", "70"));
+    }
+
+    /** Corrects the GL sample's class code with the correction config changed as given (pairs of text and its replacement). */
+    private static String correctGl(String... replacements) throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get(DIR + "gl-correction.xml")), "UTF-8");
+        for (int i = 0; i < replacements.length; i += 2) {
+            config = config.replace(replacements[i], replacements[i + 1]);
+        }
+        File file = File.createTempFile("correction", ".xml");
+        file.deleteOnExit();
+        Files.write(file.toPath(), config.getBytes("UTF-8"));
+        return HostLists.correct(new GeneralLiabilityClassCodeCorrector(), new String[] {file.getPath(), DIR + "gl-workitem.xml"});
+    }
+
+    @Test
+    public void anEntryWithoutDescriptionIsComparedAsEmpty() throws Exception {
+        String before = System.getProperty("reference_data_file");
+        System.setProperty("reference_data_file", "lists/gl-classcodes-service.xml");
+        try {
+            // a date of its own, so that the class codes cached for the sample's date are not used
+            assertEquals("16881~G3~A~Restaurants - with sale of alcoholic beverages",
+                    correctGl("effectiveDate=CommlPolicy.ContractTerm.EffectiveDt", "effectiveDate=2030-01-01"));
+        } finally {
+            if (before == null) {
+                System.clearProperty("reference_data_file");
+            } else {
+                System.setProperty("reference_data_file", before);
+            }
+        }
     }
 
     @Test

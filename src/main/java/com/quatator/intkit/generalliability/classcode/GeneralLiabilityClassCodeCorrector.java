@@ -119,9 +119,9 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		 */
 		private ClassCodeParts(String parts){
 			super("~");
-			// String.split drops trailing empty strings, so a value ending in an empty description
-			// yields fewer than four parts.
-			for (String part : parts.split("~")){
+			// The limit of -1 keeps trailing empty strings, so a value ending in an empty description
+			// still yields four parts.
+			for (String part : parts.split("~", -1)){
 				addPart(part);
 			}
 		}

@@ -77,8 +77,8 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 		private ClassCodeParts(String parts) {
 			// set up the MultiPartKey with the class code delimiter
 			super(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER);
-			// pick up the parts from the value part of the OptionEntry
-			for (String part : parts.split(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER)) {
+			// pick up the parts from the value part of the OptionEntry; -1 keeps an empty trailing description
+			for (String part : parts.split(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER, -1)) {
 				addPart(part);
 			}
 		}
