@@ -62,6 +62,11 @@ public class ListsRulesTest {
     }
 
     @Test
+    public void separatorRunsInADescriptionAreNotWords() throws Exception {
+        assertEquals("16881~G3~A~Restaurants - with sale of alcoholic beverages", correctGl("minWordMatchPct=\"50\"", "minWordMatchPct=\"70\""));
+    }
+
+    @Test
     public void anEntryWithoutDescriptionIsComparedAsEmpty() throws Exception {
         String before = System.getProperty("reference_data_file");
         System.setProperty("reference_data_file", "lists/gl-classcodes-service.xml");

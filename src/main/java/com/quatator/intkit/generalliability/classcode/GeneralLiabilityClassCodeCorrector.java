@@ -91,8 +91,8 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 	/** minimum number of constituent parts anticipated in the classocde value */
 	private static final int MINIMUM_PART_COUNT_FOR_CLASS_CODE = 4;
 	
-	/** regex for splitting descriptions into words, i.e. splits on any single character that is not a word character, comma, line feed or carriage return */
-	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]";
+	/** regex for splitting descriptions into words, i.e. splits on any run of characters that are not a word character, comma, line feed or carriage return */
+	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]+";
 
 	//===================================== static classes
 	/**
@@ -243,7 +243,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		// assumed to have already be lower-cased.
 		String description = candidateParts.getPart(DESCRIPTION_INDEX).toLowerCase(LocaleStore.getLocale());
 		
-		// Split on every character that is not a word character, comma, line feed or carriage return
+		// Split on every run of characters that are not a word character, comma, line feed or carriage return
 		String[] searchWords = searchDescription.split(NOT_WORD_CHARACTERS);
 		String[] candidateWords = description.split(NOT_WORD_CHARACTERS);
 		// split returns at least one element for non-empty input, so this zero check mainly covers

@@ -44,11 +44,11 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 	private static final int CLASS_CODE_INDEX = 0;
 	private static final int MINIMUM_PART_COUNT_FOR_CLASS_CODE = 3;
 	/**
-	 * Any character other than a word character, comma, newline or carriage return splits words.
+	 * Any run of characters other than word characters, commas, newlines or carriage returns splits words.
 	 * For example, "and-services" gives "and" and "services", while "exhibits,festivals" stays one
 	 * token.
 	 */
-	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]";// commas, newlines and carriage returns are not split on either
+	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]+";// commas, newlines and carriage returns are not split on either
 
 	/**
 	 * Orders option entries by title, so that a list sorted by title can be binary searched by class code.
@@ -199,7 +199,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 	private double getWordMatchPercentage(OptionEntry candidate, String searchDescription) {
 		ClassCodeParts  candidateParts = new ClassCodeParts(candidate.getValue());
 		String description = candidateParts.getPart(DESCRIPTION_INDEX).toLowerCase(LocaleStore.getLocale());
-		// split on all characters other than word characters, commas, newlines and carriage returns
+		// split on runs of characters other than word characters, commas, newlines and carriage returns
 		String[] searchWords = searchDescription.split(NOT_WORD_CHARACTERS);
 		String[] candidateWords = description.split(NOT_WORD_CHARACTERS);
 		// Any word of the candidate that appears in the search counts once. Repeats in the
