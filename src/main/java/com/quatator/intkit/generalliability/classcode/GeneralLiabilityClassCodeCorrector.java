@@ -343,9 +343,9 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 				// Below the minimum threshold; skip this candidate.
 				continue;
 			}
-			// Strict greater-than keeps the earliest candidate on a tie; with a threshold of 0, a
-			// 0% candidate is never picked because bestWordsMatchPct starts at 0.
-			if (wordsMatchedPct > bestWordsMatchPct){
+			// Strict greater-than keeps the earliest candidate on a tie; the first candidate kept is
+			// taken even at 0%, as a threshold of 0 allows.
+			if (bestMatch == null || wordsMatchedPct > bestWordsMatchPct){
 				bestWordsMatchPct = wordsMatchedPct;
 				bestMatch = entry;
 			}

@@ -278,7 +278,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 			if (wordsMatchedPct >= minMatchedWordsPercentage) {
 				// The comparison is strict, so on a tie the earlier entry is kept. If every entry
 				// is under the threshold, the result is null.
-				if (wordsMatchedPct > bestWordsMatchPct) {
+				if (bestMatch == null || wordsMatchedPct > bestWordsMatchPct) {
 					bestWordsMatchPct = wordsMatchedPct;
 					bestMatch = entry;
 				}
