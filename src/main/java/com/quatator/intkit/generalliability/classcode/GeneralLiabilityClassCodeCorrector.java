@@ -314,7 +314,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		/*
 		 * Since more than one item matches the class code, then:
 		 * 
-		 * 1.) If the provided value has fewer than four parts there is no description to compare, so the first
+		 * 1.) If the provided value has fewer than four parts or an empty description there is no description to compare, so the first
 		 * class code match is returned.
 		 * 
 		 * 2.) Otherwise get the description, which is the fourth part of the MultiPartKey instance.
@@ -323,7 +323,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		 * 
 		 * 4.) Return the candidate with the highest percentage at or above the minimum threshold, or null if none.
 		 */
-		if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE){
+		if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE || classCodeParts.getPart(DESCRIPTION_INDEX).isEmpty()){
 			/*
 			  No description provided; all narrowed options share the class code, so the first one is returned
 			 */

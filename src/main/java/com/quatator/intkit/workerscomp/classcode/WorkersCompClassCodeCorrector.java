@@ -264,7 +264,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 		} else if (narrowedSize == 1) {
 			// if only one choice prevails, that is the choice that is made
 			return narrowedClassCodeList.get(0);
-		} else if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE) {
+		} else if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE || classCodeParts.getPart(DESCRIPTION_INDEX).isEmpty()) {
 			// no description is available to compare, so just return the first value
 			return narrowedClassCodeList.get(0);
 		}
