@@ -91,8 +91,8 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 	/** minimum number of constituent parts anticipated in the classocde value */
 	private static final int MINIMUM_PART_COUNT_FOR_CLASS_CODE = 4;
 	
-	/** regex for splitting descriptions into words, i.e. splits on any single character that is not a word character, comma, line feed or carriage return */
-	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]";
+	/** regex for splitting descriptions into words, i.e. splits on any run of characters that are not a word character, comma, line feed or carriage return */
+	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]+";
 
 	//===================================== static classes
 	/**
@@ -119,9 +119,9 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		 */
 		private ClassCodeParts(String parts){
 			super("~");
-			// String.split drops trailing empty strings, so a value ending in an empty description
-			// yields fewer than four parts.
-			for (String part : parts.split("~")){
+			// The limit of -1 keeps trailing empty strings, so a value ending in an empty description
+			// still yields four parts.
+			for (String part : parts.split("~", -1)){
 				addPart(part);
 			}
 		}
@@ -243,7 +243,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		// assumed to have already be lower-cased.
 		String description = candidateParts.getPart(DESCRIPTION_INDEX).toLowerCase(LocaleStore.getLocale());
 		
-		// Split on every character that is not a word character, comma, line feed or carriage return
+		// Split on every run of characters that are not a word character, comma, line feed or carriage return
 		String[] searchWords = searchDescription.split(NOT_WORD_CHARACTERS);
 		String[] candidateWords = description.split(NOT_WORD_CHARACTERS);
 		// split returns at least one element for non-empty input, so this zero check mainly covers
@@ -314,7 +314,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		/*
 		 * Since more than one item matches the class code, then:
 		 * 
-		 * 1.) If the provided value has fewer than four parts there is no description to compare, so the first
+		 * 1.) If the provided value has fewer than four parts or an empty description there is no description to compare, so the first
 		 * class code match is returned.
 		 * 
 		 * 2.) Otherwise get the description, which is the fourth part of the MultiPartKey instance.
@@ -323,7 +323,7 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 		 * 
 		 * 4.) Return the candidate with the highest percentage at or above the minimum threshold, or null if none.
 		 */
-		if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE){
+		if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE || classCodeParts.getPart(DESCRIPTION_INDEX).isEmpty()){
 			/*
 			  No description provided; all narrowed options share the class code, so the first one is returned
 			 */
@@ -343,9 +343,9 @@ public class GeneralLiabilityClassCodeCorrector implements IDataValueCorrector {
 				// Below the minimum threshold; skip this candidate.
 				continue;
 			}
-			// Strict greater-than keeps the earliest candidate on a tie; with a threshold of 0, a
-			// 0% candidate is never picked because bestWordsMatchPct starts at 0.
-			if (wordsMatchedPct > bestWordsMatchPct){
+			// Strict greater-than keeps the earliest candidate on a tie; the first candidate kept is
+			// taken even at 0%, as a threshold of 0 allows.
+			if (bestMatch == null || wordsMatchedPct > bestWordsMatchPct){
 				bestWordsMatchPct = wordsMatchedPct;
 				bestMatch = entry;
 			}

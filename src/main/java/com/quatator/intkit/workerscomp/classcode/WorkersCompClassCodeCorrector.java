@@ -44,11 +44,11 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 	private static final int CLASS_CODE_INDEX = 0;
 	private static final int MINIMUM_PART_COUNT_FOR_CLASS_CODE = 3;
 	/**
-	 * Any character other than a word character, comma, newline or carriage return splits words.
+	 * Any run of characters other than word characters, commas, newlines or carriage returns splits words.
 	 * For example, "and-services" gives "and" and "services", while "exhibits,festivals" stays one
 	 * token.
 	 */
-	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]";// commas, newlines and carriage returns are not split on either
+	private static final String NOT_WORD_CHARACTERS = "[^\\w,\\n,\\r]+";// commas, newlines and carriage returns are not split on either
 
 	/**
 	 * Orders option entries by title, so that a list sorted by title can be binary searched by class code.
@@ -77,8 +77,8 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 		private ClassCodeParts(String parts) {
 			// set up the MultiPartKey with the class code delimiter
 			super(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER);
-			// pick up the parts from the value part of the OptionEntry
-			for (String part : parts.split(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER)) {
+			// pick up the parts from the value part of the OptionEntry; -1 keeps an empty trailing description
+			for (String part : parts.split(WorkersCompClassCodeOptionListLoader.CLASS_CODE_VALUE_DELIMITER, -1)) {
 				addPart(part);
 			}
 		}
@@ -199,7 +199,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 	private double getWordMatchPercentage(OptionEntry candidate, String searchDescription) {
 		ClassCodeParts  candidateParts = new ClassCodeParts(candidate.getValue());
 		String description = candidateParts.getPart(DESCRIPTION_INDEX).toLowerCase(LocaleStore.getLocale());
-		// split on all characters other than word characters, commas, newlines and carriage returns
+		// split on runs of characters other than word characters, commas, newlines and carriage returns
 		String[] searchWords = searchDescription.split(NOT_WORD_CHARACTERS);
 		String[] candidateWords = description.split(NOT_WORD_CHARACTERS);
 		// Any word of the candidate that appears in the search counts once. Repeats in the
@@ -264,7 +264,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 		} else if (narrowedSize == 1) {
 			// if only one choice prevails, that is the choice that is made
 			return narrowedClassCodeList.get(0);
-		} else if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE) {
+		} else if (classCodeParts.getPartCount() < MINIMUM_PART_COUNT_FOR_CLASS_CODE || classCodeParts.getPart(DESCRIPTION_INDEX).isEmpty()) {
 			// no description is available to compare, so just return the first value
 			return narrowedClassCodeList.get(0);
 		}
@@ -278,7 +278,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 			if (wordsMatchedPct >= minMatchedWordsPercentage) {
 				// The comparison is strict, so on a tie the earlier entry is kept. If every entry
 				// is under the threshold, the result is null.
-				if (wordsMatchedPct > bestWordsMatchPct) {
+				if (bestMatch == null || wordsMatchedPct > bestWordsMatchPct) {
 					bestWordsMatchPct = wordsMatchedPct;
 					bestMatch = entry;
 				}
