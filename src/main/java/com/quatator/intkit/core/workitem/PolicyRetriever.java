@@ -18,7 +18,6 @@ import com.quatator.service.v100.job.PolicyProvider;
 import com.quatator.service.v100.product.ProductCode;
 import com.quatator.service.xslt.XSLTProcessor;
 import com.quatator.shared.APException;
-import com.quatator.utils.APDate;
 import com.quatator.workitem.impl.WorkItemException;
 import com.quatator.workitem.model.ILOBWorkItem;
 
@@ -73,12 +72,12 @@ public final class PolicyRetriever {
         	// IllegalArgumentException, which the catches here do not handle.
         	ProductCode productCode = ProductCode.valueOf(productCodeValue);
         	        	
-        	APDate effectiveDate = workItem.getEffectiveDate();
+        	Calendar effectiveDate = (Calendar) workItem.getEffectiveDate().get().clone();
         	
-        	// Move the effective date one minute forward.
-        	effectiveDate.get().add(Calendar.MINUTE, 1);
+        	// Move a copy of the effective date one minute forward; the work item keeps its own.
+        	effectiveDate.add(Calendar.MINUTE, 1);
         	
-            Response response = policyProvider.getPolicy(submissionNumber.toString(), productCode, effectiveDate.get());
+            Response response = policyProvider.getPolicy(submissionNumber.toString(), productCode, effectiveDate);
             Document policyImage = XMLConverter.asJDOMDocument((org.w3c.dom.Document)response.getResponse());
             
             //load the work item's data collection

@@ -58,7 +58,10 @@ public class WorkItemCommandsTest {
         assertTrue(text, text.contains("Policy system " + withdrawn[1] + ": status=WITHDRAW"));
 
         String[] requoted = submitted();
+        String effective = query("SELECT effective_date FROM work_item WHERE work_item_id=" + requoted[0]);
         text = command(new CommandRequoteImpl(), requoted[0]);
+        // the withdraw is dated a minute later; the item keeps its own effective date
+        assertEquals(effective, query("SELECT effective_date FROM work_item WHERE work_item_id=" + requoted[0]));
         assertTrue(text, text.contains("{\"requoteResponse\":[{\"newWorkItemId\":\"" + requoted[0] + "\",\"openMode\":\"editMode\"}]}"));
         assertTrue(text, text.contains("status=INPROGRESS premium=0.00"));
         assertNull(query("SELECT external_id FROM external_relation WHERE relation_type='W' AND internal_id=" + requoted[0]));

@@ -22,7 +22,6 @@ import com.quatator.security.profile.impl.SecurityProfileManager;
 import com.quatator.service.ServiceException;
 import com.quatator.service.v100.job.PolicyProvider;
 import com.quatator.shared.APException;
-import com.quatator.utils.APDate;
 import com.quatator.workitem.command.BaseCommandImpl;
 import com.quatator.workitem.command.Command;
 import com.quatator.workitem.factory.WorkItemFactory;
@@ -185,14 +184,13 @@ public class CommandRequoteImpl extends BaseCommandImpl {
 				// -- Withdraw the submission in the external system.
 				final PolicyProvider provider = new PolicyProvider(UserFactory.create(securityProfile));
 
-				final APDate effectiveDate = lobWorkItem.getEffectiveDate();
-				// This changes the Calendar returned by get() in place, so the work item's
-				// effective date also becomes one minute later. For example, 09:00 becomes 09:01.
-				// On the SUBMIT path, that shifted date is then persisted with the item.
-				effectiveDate.get().add(Calendar.MINUTE, 1);
+				// A copy of the work item's effective date is moved one minute later (09:00 becomes
+				// 09:01) for the withdraw; the work item keeps its own date.
+				final Calendar effectiveDate = (Calendar) lobWorkItem.getEffectiveDate().get().clone();
+				effectiveDate.add(Calendar.MINUTE, 1);
 				// The withdraw uses the submission number, so it must run before setExternalId
 				// clears it.
-				provider.changeStatus(lobWorkItem.getExternalId().toString(), "WITHDRAW", effectiveDate.get());
+				provider.changeStatus(lobWorkItem.getExternalId().toString(), "WITHDRAW", effectiveDate);
 
 				lobWorkItem.setExternalId(IExternalRelationshipConstants.NULL_ID);
 
