@@ -443,14 +443,18 @@ public abstract class IntegrationAccountManager extends AccountManager {
                 final IWorkItem sourceWorkItem = workItemCreateInfo.getSourceWorkItem();
                 if (sourceWorkItem instanceof ILOBWorkItem) {
                     final ILOBWorkItem lobWorkItem = (ILOBWorkItem) sourceWorkItem;
-                    // The flag is an instance field and is only ever set here, never reset. A
-                    // later create on the same manager keeps its value unless a new LOB source
-                    // work item sets it again.
+                    // The flag is set here and reset once this create is done, so later creates
+                    // and persists on the same manager reach the external system again.
                     this.creatingAnAccountFromAnUploadedWorkItem = lobWorkItem.getUploadFlag();
                 }
             }
         }
-        final IWorkItem item = super.createWorkItem(connection, apdata, transaction, userId, userGroupId, isUpload, commitFlag, securityProfile, customAttributes);
+        final IWorkItem item;
+        try {
+            item = super.createWorkItem(connection, apdata, transaction, userId, userGroupId, isUpload, commitFlag, securityProfile, customAttributes);
+        } finally {
+            this.creatingAnAccountFromAnUploadedWorkItem = false;
+        }
         if (null != customAttributes) {
             Id externalId = (Id) customAttributes.get("EXTERNAL_ID");
 

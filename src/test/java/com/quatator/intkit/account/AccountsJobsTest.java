@@ -14,8 +14,18 @@ import com.quatator.host.HostLists;
 import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
 import com.quatator.intkit.commlauto.DataprefillConnectorManager;
+import com.quatator.intkit.core.workitem.IntegrationWorkItem;
+import com.quatator.database.provider.DatabaseResourceAgent;
+import com.quatator.id.Id;
 import com.quatator.intkit.job.WorkItemsTestSupport;
+import com.quatator.trandef.Transaction;
+import com.quatator.trandef.TransactionDefinitionManager;
+import com.quatator.security.profile.ISecurityProfile;
 import com.quatator.utils.AppProperties;
+import com.quatator.workitem.factory.WorkItemFactory;
+import com.quatator.workitem.impl.WorkItemCreateInfo;
+import com.quatator.workitem.model.IWorkItem;
+import com.quatator.workitem.model.WorkItemType;
 import com.quatator.ws.soap.SOAPEndpointServlet;
 
 import java.nio.file.Files;
@@ -74,6 +84,35 @@ public class AccountsJobsTest {
         String[] other = create();
         assertTrue(account("remove", other[0]).contains("status INACTIVE"));
         assertEquals("REMOVED", query("SELECT status FROM ext_account WHERE external_id='" + other[1] + "'"));
+    }
+
+    @Test
+    public void accountFromAnUploadedItemLeavesLaterAccountsOfTheManagerToThePolicySystem() throws Exception {
+        TestStart.start();
+        ISecurityProfile profile = HostLists.profile();
+        Transaction transaction = TransactionDefinitionManager.getTransaction("account");
+        IntegrationWorkItem uploaded = new IntegrationWorkItem();
+        uploaded.setUploadFlag(true);
+        WorkItemCreateInfo info = new WorkItemCreateInfo(profile, transaction) {
+            @Override
+            public IWorkItem getSourceWorkItem() {
+                return uploaded;
+            }
+        };
+        IntegrationAccountManager accounts = (IntegrationAccountManager) WorkItemFactory.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE);
+        DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
+        IWorkItem later;
+        try {
+            accounts.createWorkItem(dra.getConnection(false), HostLists.readData(DIR + "account-new.xml"), transaction,
+                profile.getSubject().getId(), new Id(-1), true, true, profile, Map.of("WORK_ITEM_CREATE_INFO", info));
+            later = accounts.createWorkItem(dra.getConnection(false), HostLists.readData(DIR + "account-new.xml"), transaction,
+                profile.getSubject().getId(), new Id(-1), false, true, profile, null);
+            dra.commit(this);
+        } finally {
+            dra.closeDatabaseResources(this);
+        }
+        assertTrue(String.valueOf(query("SELECT external_id FROM external_relation WHERE relation_type='A' AND internal_id="
+            + later.getWorkItemId())).startsWith("ACC-"));
     }
 
     @Test
