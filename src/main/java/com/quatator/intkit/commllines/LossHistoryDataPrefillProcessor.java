@@ -385,15 +385,15 @@ public class LossHistoryDataPrefillProcessor {
         Connection connection = null;
         DatabaseResourceAgent dbResourceAgent = new DatabaseResourceAgent(this);
         try {
+            // The account is read and persisted on the agent's connection, committed below.
+            connection = dbResourceAgent.getConnection(false);
+
             // Retrieve the data collection from account
             APDOMDBManager domManager = new APDOMDBManager(connection);
             APDataCollection apDataAccount = domManager.get(getRelatedAccountId().intValue());
 
             // Get the existing loss aggregates.
             List<String> lossUniqueKeyList = getLossAggrKeysFromAccount(apDataAccount);
-
-            // The connection is taken after the account collection and its existing keys are read.
-            connection = dbResourceAgent.getConnection(false);
 
             Map<String, APDataCollection> parsedDataMap = vendorResponseParser.getLossesForAllLOBs();
 
@@ -413,9 +413,8 @@ public class LossHistoryDataPrefillProcessor {
                     // and claim number) and check whether the key is present
                     // in the list from Account.
                     String policyNumber = lobLoss.getChildTextNormalize("PolicyNumber");
-                    // Each vendor Loss is expected to carry an ItemIdInfo child; getChild returns
-                    // null when it is absent.
-                    String claimNumber = lobLoss.getChild("ItemIdInfo").getChildTextNormalize("InsurerId");
+                    // A Loss without an ItemIdInfo child has no claim number (null).
+                    String claimNumber = lobLoss.getChild("ItemIdInfo") == null ? null : lobLoss.getChild("ItemIdInfo").getChildTextNormalize("InsurerId");
                     // Losses are matched on policy number plus claim number joined by a tilde,
                     // e.g. "P100" and "C7" give "P100~C7". This must stay in step with the key
                     // built in getLossAggrKeysFromAccount, or every loss will look new.
@@ -479,7 +478,7 @@ public class LossHistoryDataPrefillProcessor {
             String policyNumber = loss.getChildTextNormalize("PolicyNumber");
             // Same key format as upfillLossHistoryToAccount; both sides must build keys
             // identically for the duplicate check to work.
-            String claimNumber = loss.getChild("ItemIdInfo").getChildTextNormalize("InsurerId");
+            String claimNumber = loss.getChild("ItemIdInfo") == null ? null : loss.getChild("ItemIdInfo").getChildTextNormalize("InsurerId");
             String key = policyNumber + "~" + claimNumber;
             lossAggregateKeysList.add(key);
         }

@@ -112,6 +112,23 @@ public class LossHistoryTest {
     }
 
     @Test
+    public void lossWithoutClaimNumberIsAddedToTheAccountOnceOnItsConnection() throws Exception {
+        String account = account(970003, "<Account/>");
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        String before = query(sessions);
+        String key = "loss_history_integration.data_file";
+        AppProperties.getAppProperties().setProperty(key, "losshist/loss-no-claim-id.xml");
+        try {
+            prefill(DIR + "bop-workitem.xml", account);
+            prefill(DIR + "bop-workitem.xml", account);
+        } finally {
+            AppProperties.getAppProperties().setProperty(key, null);
+        }
+        assertEquals(1, count(xml(account), "<Loss>"));
+        assertEquals(before, query(sessions));
+    }
+
+    @Test
     public void vendorFaultIsStoredAndChangesNothing() throws Exception {
         String id = prefill(DIR + "bop-no-prior.xml", null);
         assertFalse(xml(id).contains("dataprefilled"));
