@@ -136,12 +136,18 @@ public class SubmissionFileProvider extends BaseDBProvider {
 		LOGGER.info("Creating file attachement");
 		// Both queries append to the same list, so the assistant files come first and then the
 		// regular attachments.
-		createAttachments(attachments, SELECT_WORKITEM_ASS_FILES);
-		createAttachments(attachments, SELECT_WORKITEM_FILES);
-		LOGGER.info("Number of file attachements created: " + attachments.size());
-		// The connection is closed only when both queries succeed; if an exception is thrown,
-		// close is not reached.
-		close();
+		try {
+			createAttachments(attachments, SELECT_WORKITEM_ASS_FILES);
+			createAttachments(attachments, SELECT_WORKITEM_FILES);
+			LOGGER.info("Number of file attachements created: " + attachments.size());
+		} catch (IOException | APException | RuntimeException e) {
+			// The attachments made before the failure are closed and their cache files deleted.
+			deleteCacheFiles(attachments);
+			throw e;
+		} finally {
+			// The connection is closed whether or not both queries succeed.
+			close();
+		}
 		return attachments;
 	}
 
@@ -182,6 +188,9 @@ public class SubmissionFileProvider extends BaseDBProvider {
 			// Column 5 holds the file image and column 2 the document type, matching the order of
 			// the columns in both SELECT statements.
 			dbInputStream = this.databaseAgent.getLOB(resultSet, 5, 2);
+			// A cache file of the same name made for an earlier attachment is unlinked first, so
+			// the open stream of that attachment keeps reading its own content.
+			file.delete();
 			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int bytesRead = 0;

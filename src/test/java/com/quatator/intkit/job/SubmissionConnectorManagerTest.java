@@ -12,6 +12,11 @@ import com.quatator.connector.MessageMap;
 import com.quatator.host.WorkItemHost;
 import com.quatator.intkit.TestStart;
 import com.quatator.service.ServiceException;
+import com.quatator.security.http.SecureHttpRequest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -39,19 +44,48 @@ public class SubmissionConnectorManagerTest {
         String id = find(rated, "Work item (\\d+) stored");
         String job = find(rated, "premium=10200.00 policyNumber=POL-\\d+ externalId=(JOB-\\d+)");
         assertEquals(id, query("SELECT internal_id FROM external_relation WHERE relation_type='W' AND external_id='" + job + "'"));
-        System.setProperty("attachments", WorkItemsTestSupport.DIR + "loss-runs.txt");
+        // a second attachment of the same name, from another folder
+        File other = new File(Files.createTempDirectory("other").toFile(), "loss-runs.txt");
+        other.deleteOnExit();
+        Files.write(other.toPath(), "other loss runs".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("attachments", WorkItemsTestSupport.DIR + "loss-runs.txt," + other);
         try {
             String submitted = connector(new SubmissionConnectorManager(), id, "submit.xml", "SUBMIT");
             assertTrue(submitted, submitted.contains("status=SUBMIT premium=10200.00"));
-            assertTrue(submitted, submitted.contains("Policy system " + job + ": status=SUBMIT premium=10200.00 attachments=1"));
+            assertTrue(submitted, submitted.contains("Policy system " + job + ": status=SUBMIT premium=10200.00 attachments=2"));
         } finally {
             System.clearProperty("attachments");
         }
+        // each keeps its own content
+        assertEquals("2", query("SELECT COUNT(DISTINCT CAST(content AS VARBINARY)) FROM ps_attachment WHERE submission_number='" + job + "'"));
         // the attachment keeps its date (getTimestamp), not 1 January 1970
         assertNotEquals("1970", query("SELECT YEAR(date_modified) FROM ps_attachment WHERE submission_number='" + job + "'"));
         // W1 delete: the 'W' row goes with the item
         WorkItemsTestSupport.printed(() -> WorkItemHost.delete(id));
         assertEquals("0", query("SELECT COUNT(*) FROM external_relation WHERE internal_id=" + id));
+    }
+
+    @Test
+    public void aFailedAttachmentRowLeavesNoCacheFileAndNoOpenConnection() throws Exception {
+        System.setProperty("attachments", WorkItemsTestSupport.DIR + "loss-runs.txt");
+        String rated;
+        try {
+            rated = connector(new SubmissionConnectorManager(), "wc-submission.xml", "rate.xml");
+        } finally {
+            System.clearProperty("attachments");
+        }
+        String id = find(rated, "Work item (\\d+) stored");
+        // a later row without its date
+        WorkItemsTestSupport.update("INSERT INTO fileAttachment (work_item_id, fileName, fileImage) VALUES (" + id + ", 'undated.txt', X'31')");
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        String before = query(sessions);
+        try {
+            connector(new SubmissionConnectorManager(), id, "submit.xml", "SUBMIT");
+        } catch (NullPointerException undated) {
+            // the row without a date stops the submit
+        }
+        assertFalse(new File(SecureHttpRequest.getCacheDirectory().getDirectory(), "WI" + id + "loss-runs.txt").exists());
+        assertEquals(before, query(sessions));
     }
 
     @Test
