@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.quatator.domXML.APDataCollection;
 import com.quatator.domXML.web.APDOMDBManager;
 import com.quatator.host.HostLists;
+import com.quatator.host.WorkItemHost;
 import com.quatator.intkit.TestStart;
 import com.quatator.intkit.WebCall;
 import com.quatator.ws.soap.SOAPEndpointServlet;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,6 +53,22 @@ public class EntityResolverAndStatusTest {
         assertTrue(xml, xml.contains("60201</PostalCode></Addr><ItemIdInfo><ExternalSystemId>LOC-1<"));
         assertTrue(xml, xml.contains("60601</PostalCode></Addr><ItemIdInfo><ExternalSystemId>LOC-2<"));
         assertTrue(xml, xml.contains("61602</PostalCode></Addr><ItemIdInfo/></Location>"));
+
+        // the same contact with an address the account's has not and an outdated id: matched by name
+        String sample = new String(Files.readAllBytes(Paths.get(WorkItemsTestSupport.DIR + "wc-account-item.xml")), StandardCharsets.UTF_8);
+        File moved = File.createTempFile("moved", ".xml");
+        moved.deleteOnExit();
+        Files.write(moved.toPath(), sample.replace("</NameInfo></GeneralPartyInfo>", "</NameInfo><Addr><City>Peoria</City></Addr></GeneralPartyInfo>")
+            .replace("</MiscPartyInfo>", "</MiscPartyInfo><ItemIdInfo><ExternalSystemId>CNT-9</ExternalSystemId></ItemIdInfo>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("account", "900001");
+        try {
+            id = find(WorkItemsTestSupport.printed(() -> WorkItemHost.connector(new AccountWorkItemEntityResolverConnector(),
+                new String[] {moved.getPath()})), "Work item (\\d+) stored");
+        } finally {
+            System.clearProperty("account");
+        }
+        xml = query("SELECT xml_data FROM ap_data_collection WHERE work_item_id=" + id).replaceAll("\\s", "");
+        assertTrue(xml, xml.contains("<MiscPartyRoleCd>Contact</MiscPartyRoleCd></MiscPartyInfo><ItemIdInfo><ExternalSystemId>CNT-2</ExternalSystemId>"));
     }
 
     @Test

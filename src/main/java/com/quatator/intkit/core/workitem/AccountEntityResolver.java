@@ -212,8 +212,11 @@ public class AccountEntityResolver {
             }
             return updateCnt;
         }
-        //otherwise remove identity from work item entity
-        if (!workItemIdentity.isEmpty()) {
+        //otherwise remove identity from work item entity; for a contact's name and address
+        //aggregate this is left to its name-only aggregate, which shares the identity
+        boolean contactNameAndAddress = workItemAggregate.getDataEntity() instanceof ContactAndAddress
+                && workItemIdentity.getPath().getExpressionWithAllPredicates().endsWith(IConstants.CONTACT_XPATH.getExpressionWithAllPredicates());
+        if (!workItemIdentity.isEmpty() && !contactNameAndAddress) {
 
             // Both identity fields are deleted but reported as a single update.
             ElementPathExpression deletePath = new ElementPathExpression(workItemIdentity.getPath() + "." + IExternalRelationshipConstants.EXTERNAL_ACCOUNT_ID_FIELD_ID);
