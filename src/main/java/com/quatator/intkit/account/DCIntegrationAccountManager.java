@@ -84,8 +84,7 @@ public class DCIntegrationAccountManager extends IntegrationAccountManager {
 
 		// Get a cleansed and validated clone copy of the input data collection.
 		APDataCollection accountDC = account.getDataCollection();
-		// On an update, this returns null if the change detection throws SecurityException.
-		// Decryption on the next line would then receive null.
+		// On an update, a SecurityException from the change detection is passed on.
 		APDataCollection accountForExternalSystem = prepareAccountForExternalSystem(
 				accountDC,
 				addMode,securityProfile);
@@ -161,7 +160,7 @@ public class DCIntegrationAccountManager extends IntegrationAccountManager {
 	 */
 	protected APDataCollection prepareAccountForExternalSystem(
 				APDataCollection accountDC,
-				boolean inAddMode, ISecurityProfile securityProfile) {
+				boolean inAddMode, ISecurityProfile securityProfile) throws com.quatator.security.exception.SecurityException {
 		
 	 	// Handle the case where external account ID will not be sent for account PAS 
 	 	// add and merge.
@@ -191,9 +190,9 @@ public class DCIntegrationAccountManager extends IntegrationAccountManager {
 				accountChangeDetection(accountForExternalSystem);
 			}
 			catch(SecurityException e){
-				// A SecurityException from change detection yields null instead of a data
-				// collection. Callers must be ready for that on update.
-				accountForExternalSystem = null;
+				// A SecurityException from change detection is passed on, and persist reports it
+				// as a WorkItemException.
+				throw new com.quatator.security.exception.SecurityException(e);
 			}
 		}
 		
