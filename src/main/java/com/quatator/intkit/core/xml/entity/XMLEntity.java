@@ -121,8 +121,8 @@ public abstract class XMLEntity {
      * @return The index array.
      */
     public int[] getIndex() {
-        // Returns a copy, so changing the returned array does not affect this entity.
-        return index.clone();
+        // Returns a copy, so changing the returned array does not affect this entity; null if it has none.
+        return index != null ? index.clone() : null;
     }
 
     /**
