@@ -20,6 +20,7 @@ import com.quatator.intkit.core.product.IndustryCodeListBuilder;
 import com.quatator.intkit.core.product.LegalEntityBuilder;
 import com.quatator.intkit.core.tdp.BaseIKTransactionDefinitionProvider;
 import com.quatator.intkit.generalliability.classcode.GeneralLaibilityClassCodeOptionListLoader;
+import com.quatator.intkit.job.WorkItemsTestSupport;
 import com.quatator.intkit.generalliability.classcode.GeneralLiabilityClassCodeCorrector;
 import com.quatator.intkit.generalliability.coverage.GeneralLiabilityBaseCoverageLimitListBuilder;
 import com.quatator.intkit.workerscomp.classcode.WorkersCompClassCodeCorrector;
@@ -132,6 +133,9 @@ public class ListsJobsTest {
         String text = printed.toString();
         assertTrue(text, text.contains("Outcome: CONDITIONS_MET"));
         assertTrue(text, text.matches("(?s).*<ExternalProdDefList>.*<ProductCd>WC7</ProductCd>.*<ProductCd>WC7-SMALL</ProductCd>.*"));
+        // the list is asked for a minute later; the stored item keeps its own effective date
+        String id = text.replaceAll("(?s).*Work item (\\d+) stored.*", "$1");
+        assertEquals("2024-07-01 00:00:00", WorkItemsTestSupport.query("SELECT effective_date FROM work_item WHERE work_item_id=" + id));
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.quatator.service.ServiceException;
 import com.quatator.service.v100.product.ExternalProdDefListProvider;
 import com.quatator.service.v100.product.ProductCode;
 import com.quatator.shared.APException;
-import com.quatator.utils.APDate;
 import com.quatator.workitem.model.ILOBWorkItem;
 import com.quatator.xpath.XPathException;
 
@@ -55,12 +54,12 @@ public class ExternalProdDefListConnectorManager extends ConnectorManager{
 			// no matching ProductCode constant.
 			ProductCode productCode = ProductCode.valueOf(workItem.getLOB());
 			String userGroupId = "1";
-			APDate effectiveDate = workItem.getEffectiveDate();
-			// This changes the work item's own effective date Calendar, as long as get() returns
-			// the internal instance, and moves it forward by one minute before the call.
-			effectiveDate.get().add(Calendar.MINUTE, 1);
+			// A copy of the work item's effective date is moved one minute forward for the call;
+			// the work item keeps its own date.
+			Calendar effectiveDate = (Calendar) workItem.getEffectiveDate().get().clone();
+			effectiveDate.add(Calendar.MINUTE, 1);
 			ExternalProdDefListProvider extProdDefListProvider = new ExternalProdDefListProvider();
-			APDataCollection responseAPData = extProdDefListProvider.getExternalProdDefList(userGroupId, productCode, effectiveDate.get());				
+			APDataCollection responseAPData = extProdDefListProvider.getExternalProdDefList(userGroupId, productCode, effectiveDate);				
 			List<Aggregate> aggregates = responseAPData.selectNodes(policyTypeStr+"/ExternalProdDefList");			  
 			for(Aggregate aggregate : aggregates) {
 				// Each aggregate is cloned before it is appended to the work item's collection, so
