@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.quatator.customlists.OptionListCache;
+import com.quatator.data.corrections.IDataValueCorrector;
 import com.quatator.customlists.OptionListCacheManager;
 import com.quatator.host.HostLists;
 import com.quatator.html.optionutils.OptionEntry;
@@ -34,12 +35,8 @@ public class ListsRulesTest {
 
     /** Corrects the NY rate class at the given index with the given threshold; returns the value after. */
     private static String correct(String ids, String minWordMatchPct) throws Exception {
-        String config = new String(Files.readAllBytes(Paths.get(DIR + "wc-correction.xml")), "UTF-8")
-                .replace("ids=\"0,0,0\"", "ids=\"" + ids + "\"").replace("minWordMatchPct=\"50\"", "minWordMatchPct=\"" + minWordMatchPct + "\"");
-        File file = File.createTempFile("correction", ".xml");
-        file.deleteOnExit();
-        Files.write(file.toPath(), config.getBytes("UTF-8"));
-        return HostLists.correct(new WorkersCompClassCodeCorrector(), new String[] {file.getPath(), DIR + "wc-correction-workitem.xml"});
+        return correct(new WorkersCompClassCodeCorrector(), "wc-correction.xml", "wc-correction-workitem.xml",
+                "ids=\"0,0,0\"", "ids=\"" + ids + "\"", "minWordMatchPct=\"50\"", "minWordMatchPct=\"" + minWordMatchPct + "\"");
     }
 
     @Test
@@ -51,14 +48,19 @@ public class ListsRulesTest {
 
     /** Corrects the GL sample's class code with the correction config changed as given (pairs of text and its replacement). */
     private static String correctGl(String... replacements) throws Exception {
-        String config = new String(Files.readAllBytes(Paths.get(DIR + "gl-correction.xml")), "UTF-8");
+        return correct(new GeneralLiabilityClassCodeCorrector(), "gl-correction.xml", "gl-workitem.xml", replacements);
+    }
+
+    /** Runs the corrector on the work item with the correction config changed as given (pairs of text and its replacement). */
+    private static String correct(IDataValueCorrector corrector, String correction, String workItem, String... replacements) throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get(DIR + correction)), "UTF-8");
         for (int i = 0; i < replacements.length; i += 2) {
             config = config.replace(replacements[i], replacements[i + 1]);
         }
         File file = File.createTempFile("correction", ".xml");
         file.deleteOnExit();
         Files.write(file.toPath(), config.getBytes("UTF-8"));
-        return HostLists.correct(new GeneralLiabilityClassCodeCorrector(), new String[] {file.getPath(), DIR + "gl-workitem.xml"});
+        return HostLists.correct(corrector, new String[] {file.getPath(), DIR + workItem});
     }
 
     @Test
