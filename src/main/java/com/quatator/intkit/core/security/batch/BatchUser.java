@@ -125,12 +125,12 @@ public final class BatchUser implements Serializable, Cloneable {
 			return true;
 		}
 		if (other instanceof BatchUser) {
-			final BatchUser obj = (BatchUser) other;
+			final BatchUser otherUser = (BatchUser) other;
 
-			return EqualityChecker.areEqual(new Object[]{subjectId, obj.subjectId, username, 
-					obj.username, password, obj.password, 
-					permissions, obj.permissions,
-					userGroups, obj.userGroups});
+			return EqualityChecker.areEqual(new Object[]{subjectId, otherUser.subjectId, username, 
+					otherUser.username, password, otherUser.password, 
+					permissions, otherUser.permissions,
+					userGroups, otherUser.userGroups});
 		}
 		return false;
 	}

@@ -36,8 +36,8 @@ public final class BatchUserConsoleApp {
 	private static final int PASSWORD_ARG_KEY = USERNAME_ARG_KEY + 1;
 	private static final int PERMISSIONS_ARG_KEY = PASSWORD_ARG_KEY + 1;
 	private static final int USERGROUPS_ARG_KEY = PERMISSIONS_ARG_KEY + 1;
-	private static final int ENCRYTION_TYPE_ARG_KEY = USERGROUPS_ARG_KEY + 1;
-	private static final int KEYSTORE_ARG_KEY = ENCRYTION_TYPE_ARG_KEY + 1;
+	private static final int ENCRYPTION_TYPE_ARG_KEY = USERGROUPS_ARG_KEY + 1;
+	private static final int KEYSTORE_ARG_KEY = ENCRYPTION_TYPE_ARG_KEY + 1;
 	private static final int OUTFILENAME_ARG_KEY = KEYSTORE_ARG_KEY + 1;
 	private static final int HELP_ARG_KEY = OUTFILENAME_ARG_KEY + 1;
 	
@@ -68,7 +68,7 @@ public final class BatchUserConsoleApp {
 					null),					
 			// encryption type
 			new CommandLineArgument("encryption_type", 
-					ENCRYTION_TYPE_ARG_KEY,
+					ENCRYPTION_TYPE_ARG_KEY,
 					IEncryptionAgent.EncryptionType.Blowfish.name()),			
 			// key store
 			new CommandLineArgument("keystore", 
@@ -124,15 +124,15 @@ public final class BatchUserConsoleApp {
 	 * @return The list where each entry was at one time a comma delimited value.
 	 */
 	private static List<String> getCommaDelimitedValueAsList(final String commaDelimitedValue) {
-		List<String> idNamePairList = new ArrayList<String>();		
+		List<String> valueList = new ArrayList<String>();		
 		if (commaDelimitedValue == null) {
-			return idNamePairList;
+			return valueList;
 		}
-		String[] idNamePairValues = commaDelimitedValue.split(",");
-		for(String idNamePair : idNamePairValues ) {
-			idNamePairList.add(idNamePair);			
+		String[] values = commaDelimitedValue.split(",");
+		for(String value : values ) {
+			valueList.add(value);			
 		}
-		return idNamePairList;
+		return valueList;
 	}
 	
 	
@@ -158,7 +158,7 @@ public final class BatchUserConsoleApp {
 			String permissionsValue = cmdLineParser.getCommandLineArgument(PERMISSIONS_ARG_KEY).getValue();
 			String usergroupsValue = cmdLineParser.getCommandLineArgument(USERGROUPS_ARG_KEY).getValue();
 			String keystoreFileName = cmdLineParser.getCommandLineArgument(KEYSTORE_ARG_KEY).getValue();
-			IEncryptionAgent.EncryptionType encryptionType = IEncryptionAgent.EncryptionType.valueOf(cmdLineParser.getCommandLineArgument(ENCRYTION_TYPE_ARG_KEY).getValue());
+			IEncryptionAgent.EncryptionType encryptionType = IEncryptionAgent.EncryptionType.valueOf(cmdLineParser.getCommandLineArgument(ENCRYPTION_TYPE_ARG_KEY).getValue());
 
 			EncryptionAgentFactory factory = new EncryptionAgentFactory(encryptionType);
 			IEncryptionAgent encryptionAgent = factory.create();
@@ -180,8 +180,8 @@ public final class BatchUserConsoleApp {
 			BatchUserManager.get().writeUser(batchUser, outputFile, credentialsAgent);
 			LOGGER.info("Success");
 			FileResource batchUserFR = new FileResource(outputFile.getAbsolutePath());
-			BatchUser readinUser = BatchUserManager.get().readUser(batchUserFR, credentialsAgent, false);
-			if (readinUser.equals(batchUser)) {
+			BatchUser readBackUser = BatchUserManager.get().readUser(batchUserFR, credentialsAgent, false);
+			if (readBackUser.equals(batchUser)) {
 				LOGGER.info("De-serialized batch user checked for equality");
 			} else {
 				LOGGER.info("De-serialized batch user failed to check for equality");				
