@@ -29,9 +29,9 @@ public final class ListBuilderUtility {
     final OptionList optionList = new OptionList();
 
     // populate the option list
-    for (final IDisplayIdentity principal : identities) {
+    for (final IDisplayIdentity identity : identities) {
       // The ID becomes the option key and the display name the shown text; null identities throw.
-      optionList.add(new OptionEntry(principal.getId().asString(), principal.getDisplayName()));
+      optionList.add(new OptionEntry(identity.getId().asString(), identity.getDisplayName()));
     }
 
     // Only the new entries are sorted; when appended, existing entries keep their positions ahead

@@ -155,17 +155,17 @@ public final class IntKitSecurityProvider implements ISecurityProvider {
             }
         }
 
-        Id acquire;
+        Id acquiredId;
         // The provider's own exception is wrapped so callers only ever deal with
         // SecurityException.
         try {
-            acquire = idProvider.acquire(name);
+            acquiredId = idProvider.acquire(name);
         }
         catch (APException apException) {
             throw new SecurityException(apException);
         }
 
-        return acquire;
+        return acquiredId;
     }
 
     /**

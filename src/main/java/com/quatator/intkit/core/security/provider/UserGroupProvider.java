@@ -452,7 +452,7 @@ class UserGroupProvider {
             
         // Licenses are grouped by the user group Id they belong to; one group can have many
         // licenses.
-        Map<Id, List<IntKitLicensingInfo>> licensingInfopMap = new HashMap<Id, List<IntKitLicensingInfo>>(); 
+        Map<Id, List<IntKitLicensingInfo>> licensingInfoMap = new HashMap<Id, List<IntKitLicensingInfo>>(); 
         for (int [] index : licensingInfoXML.createIndexTraversalBasis("license")) {
             String idValue = licensingInfoXML.getFieldValue("license.@id", index, null);
             String name =  licensingInfoXML.getFieldValue("license.@name", index, null);
@@ -479,17 +479,17 @@ class UserGroupProvider {
             }
             
             IntKitLicensingInfo licensingInfo = new IntKitLicensingInfo(expirationDate, state, lob);
-            List<IntKitLicensingInfo> list = licensingInfopMap.get(id);
+            List<IntKitLicensingInfo> list = licensingInfoMap.get(id);
             if (list == null) {
                 list = new ArrayList<IntKitLicensingInfo>();
-                licensingInfopMap.put(id, list);
+                licensingInfoMap.put(id, list);
             }
             
             LOGGER.fine(String.format("Adding licensing information '%s' to local cache.", licensingInfo));
             list.add(licensingInfo);
         }
             
-        return licensingInfopMap;
+        return licensingInfoMap;
     }
     
     public IdProvider getIdProvider() { return this.idProvider; }  

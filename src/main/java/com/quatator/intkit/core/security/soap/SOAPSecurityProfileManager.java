@@ -104,8 +104,8 @@ public class SOAPSecurityProfileManager extends BuiltinSecurityProfileManager {
       }
       credentials.put(BATCH_USER_TOKEN_KEY_TAG, token);
 
-      BatchUserManager bum = BatchUserManager.get();
-      BatchUser batchUser = bum.readUser(new FileResource(token), CredentialsAgent.get(), true);
+      BatchUserManager batchUserManager = BatchUserManager.get();
+      BatchUser batchUser = batchUserManager.readUser(new FileResource(token), CredentialsAgent.get(), true);
       LOGGER.info("A SOAP batch user has been successfully instantiated");
       if (batchUser.getUsername().equals(subject.getLoginId())
           && batchUser.getPassword().equals(
@@ -241,8 +241,8 @@ public class SOAPSecurityProfileManager extends BuiltinSecurityProfileManager {
       BatchUser batchUser = (BatchUser) credentials.get(BATCH_USER_KEY_TAG);
       if (batchUser != null) {
         // The batch user instantiated during authentication is reused here
-        BatchUserManager bum = BatchUserManager.get();
-        return bum.buildSecurityProfile(batchUser);
+        BatchUserManager batchUserManager = BatchUserManager.get();
+        return batchUserManager.buildSecurityProfile(batchUser);
       }
     }
     return super.buildProfile(subject);
