@@ -91,8 +91,7 @@ public final class UserFactory {
 	public static User create() throws com.quatator.security.exception.SecurityException {
 	    LoggingContext loggingContext = LoggingContextStore.getLoggingContext();
 	    if (loggingContext == null) {
-			String errMsg = "Unable to acquire logging context on thread so unable to ascertain security profile";
-	    	throw new com.quatator.security.exception.SecurityException(errMsg);
+	    	throw new com.quatator.security.exception.SecurityException("Unable to acquire logging context on thread so unable to ascertain security profile");
 	    }
 
 		return create(

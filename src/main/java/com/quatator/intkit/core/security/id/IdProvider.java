@@ -427,9 +427,7 @@ public class IdProvider extends BaseDBProvider
 	{
 		// The output is BASE64 text, so it fits in a string column and can be bound with
 		// setString.
-		String encrypted = encryptionAgent.encrypt(value, null, IEncryptionAgent.EncodingType.BASE64);
-
-		return encrypted;
+		return encryptionAgent.encrypt(value, null, IEncryptionAgent.EncodingType.BASE64);
 	}
 	
 	/**
@@ -446,9 +444,7 @@ public class IdProvider extends BaseDBProvider
 	{
 		// Expects the BASE64 text produced by encrypt; with the no-op agent the value comes back
 		// unchanged.
-		String decrypted = encryptionAgent.decrypt(value, IEncryptionAgent.EncodingType.BASE64); 
-		
-		return decrypted;
+		return encryptionAgent.decrypt(value, IEncryptionAgent.EncodingType.BASE64); 
 	}
 
 

@@ -42,9 +42,7 @@ public class IntKitUserGroups extends UserGroups {
         // earlier one in this map, whatever the base add returns.
         this.directAccessUserGroups.put(userGroup.getId(), userGroup);
 
-        final boolean success = super.add(userGroup);
-
-        return success;
+        return super.add(userGroup);
     }
 
     /*

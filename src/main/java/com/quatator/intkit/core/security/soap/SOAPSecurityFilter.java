@@ -53,9 +53,8 @@ public class SOAPSecurityFilter extends SecurityFilter {
   protected void customInitialize(HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException {
     if (!SOAPRequest.isSOAPRequest(request)) {
-      String message =
-          "Incorrect application configuration in web.xml. This security filter is designed to handle SOAP requests only. The current imbound request is not SOAP based.";
-      throw new ServletException(message);
+      throw new ServletException(
+          "Incorrect application configuration in web.xml. This security filter is designed to handle SOAP requests only. The current imbound request is not SOAP based.");
     }
 
     try {

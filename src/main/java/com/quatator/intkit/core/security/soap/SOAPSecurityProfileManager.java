@@ -61,8 +61,7 @@ public class SOAPSecurityProfileManager extends BuiltinSecurityProfileManager {
       SOAPRequest soapRequest = SOAPRequest.get(request);
       SOAPRequestHelper helper = new SOAPRequestHelper(soapRequest);
       request.setAttribute(SOAP_REQUEST_HELPER_KEY_TAG, helper);
-      ISubject subject = helper.readSubject();
-      return subject;
+      return helper.readSubject();
     }
     catch(ServiceException serviceException) {
       throw new SecurityException(serviceException);
