@@ -59,7 +59,7 @@ public class SSOEncryptionAgent implements IEncryptionAgent {
 
             // key size is given in bits
             return create(SecurityProperties.getEncryptionType(),
-                    keyPasswordDeriveBytes.getBytes(SecurityProperties.getCipherKeySize() / 8),
+                    keyPasswordDeriveBytes.getBytes(SecurityProperties.getCipherKeySize() / Byte.SIZE),
                     SecurityProperties.getCipherInitVector().getBytes());
 
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException | DigestException exception) {
