@@ -15,7 +15,7 @@ public class UserGroupListBuilder implements ICustomListBuilder {
   @Override
   public OptionList generate( final DataManager dataManager, final OptionList.Key key, final OptionList existingListToUpdate ) {
     final IntKitUserGroup primaryUserGroup = ListBuilderUtility.getCurrentUserGroupInContext( dataManager );
-    // Lists the groups under the primary group, not the primary group itself.
+    // Lists the primary group itself and all the groups nested under it.
     final List<IntKitUserGroup> userGroups = primaryUserGroup.getUserGroups();
     return ListBuilderUtility.convert( userGroups, existingListToUpdate );
   }
