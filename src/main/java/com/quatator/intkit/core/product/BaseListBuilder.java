@@ -326,9 +326,9 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
         // ClassCastException.
         Document response = (Document) standardResponse.getResponse();
 
-        org.jdom2.Document optionList = XMLConverter.asJDOMDocument(response);
-        Namespace ns = optionList.getRootElement().getNamespace();
-        Element sourceRoot = optionList.getRootElement();
+        org.jdom2.Document responseDoc = XMLConverter.asJDOMDocument(response);
+        Namespace ns = responseDoc.getRootElement().getNamespace();
+        Element sourceRoot = responseDoc.getRootElement();
 
         // Only direct children named "option" in the root's namespace are used; other elements are
         // ignored.
@@ -342,8 +342,8 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
 
         LOGGER.info("Begin processing integration service response");
 
-        for (Element classCodeOption : options) {
-            theList.add(buildEntry(context, classCodeOption));
+        for (Element option : options) {
+            theList.add(buildEntry(context, option));
         }
 
         return theList;
