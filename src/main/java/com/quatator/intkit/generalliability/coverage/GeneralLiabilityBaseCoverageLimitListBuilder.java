@@ -52,8 +52,8 @@ public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilde
 		 * Prepare the request
 		 */
 		String state = context.getStringParameterValue("state");
-		String codeCode = context.getStringParameterValue("covCode");
-		return covSetProvider.getCoverageList(ProductCode.CGL, PolicyLine.CGL, state, makeEffectiveDate(context), codeCode, null, null);
+		String covCode = context.getStringParameterValue("covCode");
+		return covSetProvider.getCoverageList(ProductCode.CGL, PolicyLine.CGL, state, makeEffectiveDate(context), covCode, null, null);
  
 	}
 

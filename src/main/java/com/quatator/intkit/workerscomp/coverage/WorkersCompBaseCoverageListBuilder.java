@@ -26,11 +26,11 @@ public class WorkersCompBaseCoverageListBuilder extends BaseListBuilder {
 	protected Response callBackendProvider(Context context) throws ServiceException, ParseException, com.quatator.security.exception.SecurityException {
 		CoveragesProvider covSetProvider = new CoveragesProvider();
 		String state = context.getStringParameterValue("state");
-		String codeCode = context.getStringParameterValue("covCode");
+		String covCode = context.getStringParameterValue("covCode");
 
 		// Coverage lists are fetched for the workers comp product and line only; state and covCode
 		// come straight from the option list key target parameters.
-		return covSetProvider.getCoverageList(ProductCode.WORK, PolicyLine.WORK, state, makeEffectiveDate(context), codeCode, null, null);
+		return covSetProvider.getCoverageList(ProductCode.WORK, PolicyLine.WORK, state, makeEffectiveDate(context), covCode, null, null);
 	}
 	
 	@Override
