@@ -28,9 +28,9 @@ import org.w3c.dom.Document;
  * GL customizations for limits
  */
 public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilder {
-	private static final Set<String> COVERAGE_TERMS = setCoverageTerms();
+	private static final Set<String> COVERAGE_TERMS = createCoverageTerms();
 	
-	private static Set<String> setCoverageTerms() {
+	private static Set<String> createCoverageTerms() {
 		Set<String> covTerms = new HashSet<String>();
 		covTerms.add("PremOpsProdsEachOccurrenceLimit");
 		covTerms.add("PersonalAndAdvertisingInjuryLimit");
@@ -142,11 +142,11 @@ public class GeneralLiabilityBaseCoverageLimitListBuilder extends BaseListBuilde
 	 * newCovTerm; all other parts keep their order.
 	 */
 	private OptionListCache.Key makeKey(Context context,  String covTerm, String newCovTerm) {
-		OptionListCache.Key exitingKey = context.getCacheKey();
+		OptionListCache.Key existingKey = context.getCacheKey();
 		OptionListCache.Key cacheKey = new OptionListCache.Key();
 		
-		for (int i =0; i < exitingKey.getPartCount(); i++) {
-			String part = exitingKey.getPart(i);
+		for (int i =0; i < existingKey.getPartCount(); i++) {
+			String part = existingKey.getPart(i);
 			if (part.equals(covTerm)) 
 				part = newCovTerm;
 			cacheKey.addPart(part);
