@@ -12,7 +12,7 @@ import com.quatator.html.optionutils.OptionList;
 public class TitleRelationshipBuilder implements ICustomListBuilder {
 
     @Override
-    public OptionList generate(DataManager tempDataModel, OptionList.Key key, OptionList existingListToUpdate) {
+    public OptionList generate(DataManager dataManager, OptionList.Key key, OptionList existingListToUpdate) {
         
         if(existingListToUpdate != null) {
             // Removal relies on OptionEntry equality with an entry built from this single combined
