@@ -59,13 +59,13 @@ public final class WorkersCompDeductibleHelper {
 	private static final IView DEDUCTIBLE_TYPE_VIEW = ViewRepository.getView("workersCompViews-IK.xml:WorkComp.Employers.Liability.Deductible.TypeCd.IK");
 	private static final IView DEDUCTIBLE_AMOUNT_VIEW = ViewRepository.getView("workersCompViews-IK.xml:WorkComp.Employers.Liability.Deductible.IK");
 
-	private static OptionList getOptionList(String stateProvCd, OptionList.Key subject) {
-		String target = subject.getTarget();
+	private static OptionList getOptionList(String stateProvCd, OptionList.Key key) {
+		String target = key.getTarget();
 		// A null state substitutes the policy controlling state path, so the list builder resolves
 		// the state from the data.
 		target = target.replace("${State}", (stateProvCd == null) ? "CommlPolicy.ControllingStateProvCd" : stateProvCd);
-		subject.setTarget(target);
-		return BaseListBuilder.getOptionList(subject);
+		key.setTarget(target);
+		return BaseListBuilder.getOptionList(key);
 	}
 	private static String getValueFromView(APDataCollection dataSource, IView view, String state) {
 		try {
