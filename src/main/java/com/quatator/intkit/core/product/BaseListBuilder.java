@@ -175,8 +175,7 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
 
             if (cachedList == null) {
                 try {
-                    Response response = callBackendProvider(context);
-                    context.setDataResponse(response);
+                    context.setDataResponse(callBackendProvider(context));
                     cachedList = generateList(context);
 
                     // A null result from generateList is neither cached nor added to the result.

@@ -58,8 +58,7 @@ public class ExternalProdDefListConnectorManager extends ConnectorManager{
 			// the work item keeps its own date.
 			Calendar effectiveDate = (Calendar) workItem.getEffectiveDate().get().clone();
 			effectiveDate.add(Calendar.MINUTE, 1);
-			ExternalProdDefListProvider extProdDefListProvider = new ExternalProdDefListProvider();
-			APDataCollection responseAPData = extProdDefListProvider.getExternalProdDefList(userGroupId, productCode, effectiveDate);				
+			APDataCollection responseAPData = new ExternalProdDefListProvider().getExternalProdDefList(userGroupId, productCode, effectiveDate);				
 			List<Aggregate> aggregates = responseAPData.selectNodes(policyTypeStr+"/ExternalProdDefList");			  
 			for(Aggregate aggregate : aggregates) {
 				// Each aggregate is cloned before it is appended to the work item's collection, so

@@ -218,8 +218,7 @@ public class WorkersCompClassCodeCorrector implements IDataValueCorrector {
 		}
 		// For example, 2 of 4 candidate words matched gives 50.0, which meets the default
 		// threshold of 50.
-		double matchPct = matches * ONE_HUNDRED / candidateWords.length;
-		return matchPct;
+		return matches * ONE_HUNDRED / candidateWords.length;
 	}
 
 	/**
