@@ -212,7 +212,7 @@ public final class AnalyticsHelper {
             riskScoreResult.setLowerBoundValue(apData.getFieldValue(riskScorePath + LOWER_BOUND_VALUE, null));
             riskScoreResult.setUpperBoundValue(apData.getFieldValue(riskScorePath + UPPER_BOUND_VALUE, null));
             riskScoreResult.setScoreValue(apData.getFieldValue(riskScorePath + SCORE, null));
-            riskScoreResult.setPredictioValue(apData.getFieldValue(riskScorePath + ".PredictionValue", null));
+            riskScoreResult.setPredictionValue(apData.getFieldValue(riskScorePath + ".PredictionValue", null));
             int count = apData.getCount(riskScorePath + PAEXPLANATION);
             Map<String, String> explanations = new HashMap<String, String>();
             // Explanations are keyed by category, so a repeated category keeps only its last

@@ -108,7 +108,7 @@ public class MisclassifiedReportData {
      */
     public void setExplanations(Map<String, String> explanations) {
         // Replaces the map reference without copying it. Passing null makes a later
-        // addExplanantion throw NullPointerException.
+        // addExplanation throw NullPointerException.
         this.explanations = explanations;
     }
 
@@ -125,7 +125,7 @@ public class MisclassifiedReportData {
      * @param category the category item
      * @param value the input value string
      */
-    public void addExplanantion(String category, String value) {
+    public void addExplanation(String category, String value) {
         // A category that is added again overwrites its earlier explanation.
         explanations.put(category, value);
     }

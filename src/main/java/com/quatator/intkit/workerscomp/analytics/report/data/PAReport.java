@@ -20,7 +20,7 @@ public class PAReport {
     // main information
     private String policyNumber;
     /**
-     * Stays null until a date is set. Until then getEffeciveDate and getLocalizedEffectiveDate
+     * Stays null until a date is set. Until then getEffectiveDate and getLocalizedEffectiveDate
      * throw NullPointerException.
      */
     private Date effectiveDate = null;
@@ -57,12 +57,12 @@ public class PAReport {
     /**
      * Sets the effective date.
      *
-     * @param effeciveDate the effectiveDate to set
+     * @param effectiveDate the effectiveDate to set
      */
-    public void setEffeciveDate(Date effeciveDate) {
+    public void setEffectiveDate(Date effectiveDate) {
         // Copying the Date keeps callers from changing the stored value afterwards. A null
         // argument throws NullPointerException.
-        this.effectiveDate = (Date) effeciveDate.clone();
+        this.effectiveDate = (Date) effectiveDate.clone();
     }
 
     /**
@@ -70,7 +70,7 @@ public class PAReport {
      *
      * @return the effectiveDate
      */
-    public Date getEffeciveDate() {
+    public Date getEffectiveDate() {
         // Hands back a copy so the internal date cannot be changed by the caller.
         return (Date) effectiveDate.clone();
     }

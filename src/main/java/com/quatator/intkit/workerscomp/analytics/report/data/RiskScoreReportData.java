@@ -14,28 +14,28 @@ public class RiskScoreReportData extends MisclassifiedReportData {
     /**
      * Kept as a two-decimal string, or "" when it has not been set.
      */
-    private String predictioValue = "";
+    private String predictionValue = "";
 
     /**
      * Set the prediction value. 
-     * @param predictioValue the predictioValue to set
+     * @param predictionValue the predictionValue to set
      */
-    public void setPredictioValue(String predictioValue) {
-        if (!BaseValidator.checkIsEmpty(predictioValue)) {
+    public void setPredictionValue(String predictionValue) {
+        if (!BaseValidator.checkIsEmpty(predictionValue)) {
             // Non-numeric input throws NumberFormatException. The value is rounded half up to two
             // places, so "0.456" becomes "0.46".
-            BigDecimal value = BigDecimal.valueOf(Double.parseDouble(predictioValue));
+            BigDecimal value = BigDecimal.valueOf(Double.parseDouble(predictionValue));
             value = value.setScale(2, BigDecimal.ROUND_HALF_UP);
-            this.predictioValue = value.toString();            
+            this.predictionValue = value.toString();            
         }
     }
 
     /**
      * Get the prediction value.
-     * @return the predictioValue
+     * @return the predictionValue
      */
-    public String getPredictioValue() {
-        return predictioValue;
+    public String getPredictionValue() {
+        return predictionValue;
     }
     
 }

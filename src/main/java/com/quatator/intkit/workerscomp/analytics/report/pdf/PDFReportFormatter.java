@@ -52,7 +52,7 @@ public class PDFReportFormatter implements IReportFormatter
 
 			PAReport report = new PAReport();
 			report.setDunsNumber( "282828282" );
-			report.setEffeciveDate( new Date() );
+			report.setEffectiveDate( new Date() );
 			report.setInsuredAddress( "1 Sample Road, Springfield, ZZ 00000" );
 			report.setInsuredName( "Sample Insured Co" );
 			report.setPhoneNumber( "(800)-555-0100" );
@@ -129,13 +129,13 @@ public class PDFReportFormatter implements IReportFormatter
 		data.setScoreValue( "9" );
 		data.setLowerBoundValue( "0.25" );
 		data.setUpperBoundValue( "0.50" );
-		data.addExplanantion( "Policy Size to Claim History Relativity", "39.85" );
-		data.addExplanantion( "Claim History", "-39.81" );
-		data.addExplanantion( "Regional Loss Ratio History", "-10.95" );
-		data.addExplanantion( "Geographic Population Density", "-5.76" );
-		data.addExplanantion( "Class to Region Claim Frequency Relativity", "-2.1" );
+		data.addExplanation( "Policy Size to Claim History Relativity", "39.85" );
+		data.addExplanation( "Claim History", "-39.81" );
+		data.addExplanation( "Regional Loss Ratio History", "-10.95" );
+		data.addExplanation( "Geographic Population Density", "-5.76" );
+		data.addExplanation( "Class to Region Claim Frequency Relativity", "-2.1" );
 
-		( (RiskScoreReportData) data ).setPredictioValue( "1.38" );
+		( (RiskScoreReportData) data ).setPredictionValue( "1.38" );
 
 		MisclassifiedReportData riskData = new MisclassifiedReportData();
 		reportData.setMisclassifiedReportData( riskData );
@@ -144,11 +144,11 @@ public class PDFReportFormatter implements IReportFormatter
 		riskData.setScoreValue( "9" );
 		riskData.setLowerBoundValue( "0.12" );
 		riskData.setUpperBoundValue( "0.15" );
-		riskData.addExplanantion( "NCCI Governing Industry Group", "-22.43" );
-		riskData.addExplanantion( "Class Count", "-14.3" );
-		riskData.addExplanantion( "Governing Class Loss Cost", "4.21" );
-		riskData.addExplanantion( "Combined Weighted Average Hazard Score", "1.46" );
-		riskData.addExplanantion( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
+		riskData.addExplanation( "NCCI Governing Industry Group", "-22.43" );
+		riskData.addExplanation( "Class Count", "-14.3" );
+		riskData.addExplanation( "Governing Class Loss Cost", "4.21" );
+		riskData.addExplanation( "Combined Weighted Average Hazard Score", "1.46" );
+		riskData.addExplanation( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
 	}// addScoreData
 
 	/**

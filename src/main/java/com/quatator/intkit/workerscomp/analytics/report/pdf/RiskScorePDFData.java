@@ -104,7 +104,7 @@ public class RiskScorePDFData
 	public String getBinValue()
 	{
 		// This cast throws unless the data set was built from a RiskScoreReportData.
-		String predictionValue = ( (RiskScoreReportData) reportData ).getPredictioValue();
+		String predictionValue = ( (RiskScoreReportData) reportData ).getPredictionValue();
 		
 		if (null!=predictionValue && predictionValue.length() > 0)
 		{		

@@ -87,7 +87,7 @@ public class XmlReportFormatter implements IReportFormatter {
       elm = new Element("RiskScore");
       Element predictionValue = new Element("PredictionValue");
       predictionValue
-          .setText(((RiskScoreReportData) riskScore).getPredictioValue());
+          .setText(((RiskScoreReportData) riskScore).getPredictionValue());
       elm.addContent(predictionValue);
     } else {
       elm = new Element("Misclassified");
