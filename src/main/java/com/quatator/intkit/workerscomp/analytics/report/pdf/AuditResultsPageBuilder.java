@@ -33,9 +33,9 @@ public class AuditResultsPageBuilder {
 		PDPage auditPage = formatter.getNewPage(pageNumber);
 		// The header is drawn before the tables, so the tables' appended content sits on top of
 		// it.
-		formatter.creatReportHeader(auditPage);
+		formatter.createReportHeader(auditPage);
 		// The audit table starts where the governing table ended.
-		float endPosition = addGoveningClassCode(auditPage, reportData);
+		float endPosition = addGoverningClassCode(auditPage, reportData);
 		return createAuditResults(auditPage, reportData.getClassAuditReportData(), endPosition, pageNumber);
 		
 	}
@@ -63,7 +63,7 @@ public class AuditResultsPageBuilder {
 					addAuditResultPage(page, classData, yPosition);
 				}else{				
 					PDPage newPage = formatter.getNewPage(currentPage);
-					formatter.creatReportHeader(newPage);
+					formatter.createReportHeader(newPage);
 					// Tables on continuation pages start 50 points below the top of the page.
 					addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));		
 				}
@@ -85,7 +85,7 @@ public class AuditResultsPageBuilder {
 				addAuditResultPage(page, classData, yPosition);
 			}else{
 				PDPage newPage = formatter.getNewPage(currentPage);
-				formatter.creatReportHeader(newPage);
+				formatter.createReportHeader(newPage);
 				addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));
 			}
 		}	
@@ -185,7 +185,7 @@ public class AuditResultsPageBuilder {
 	}
 	
 
-	private float addGoveningClassCode(PDPage page, PAReportData reportData) throws IOException{	
+	private float addGoverningClassCode(PDPage page, PAReportData reportData) throws IOException{	
 		PDPageContentStream contentStream = null;
 		// The governing table's 30-point header band starts 105 points below the top of the page.
 		float ypos = page.getMediaBox().getHeight() - 105;
@@ -305,9 +305,9 @@ public class AuditResultsPageBuilder {
 		return ypos;
 	}
 	
-	private void addHeader(PDPage page, float yPostion) throws IOException{
+	private void addHeader(PDPage page, float yPosition) throws IOException{
 		PDPageContentStream contentStream = null;
-		float ypos = yPostion - 55;
+		float ypos = yPosition - 55;
 		
 		try{
 			contentStream = new PDPageContentStream((PDDocument) formatter.getReport(), page, true, false);

@@ -68,8 +68,8 @@ public final class GlossaryPageBuilder {
             + "shown in red.";
 
     // Misclassification Score
-    private static final String MISSCLASSIFICATION = "Misclassification Score";
-    private static final String MISSCLASSIFICATION_TERM = "-The Misclassification Score report displays the "
+    private static final String MISCLASSIFICATION = "Misclassification Score";
+    private static final String MISCLASSIFICATION_TERM = "-The Misclassification Score report displays the "
             + "misclassification score. Valens data model predicts the percent of exposure "
             + "misclassified on the policy, and this prediction is converted into the "
             + "misclassification score. There are ten possible scores a policy can earn, "
@@ -218,8 +218,8 @@ public final class GlossaryPageBuilder {
                     startY - margin, boxWidth);
 
             // Misclassification Score
-            startY = addTerm(contentStream, MISSCLASSIFICATION,
-                    MISSCLASSIFICATION_TERM, startY - margin, boxWidth);
+            startY = addTerm(contentStream, MISCLASSIFICATION,
+                    MISCLASSIFICATION_TERM, startY - margin, boxWidth);
 
             // INTERPRETATION
             startY = addTerm(contentStream, MIS_INTERPRETATION, MIS_INTERPRETATION_TERM,
@@ -306,14 +306,14 @@ public final class GlossaryPageBuilder {
         contentStream.setFont(pdfFont, fontSize);
         // Holds the description, reduced to the remaining text if part
         // of it is put on the same line as the term.
-        String dscription = details;
+        String description = details;
 
         // Only fill the term's line when there is room left after the term.
         if (extraSpace > 0) {
             // The description starts 2 points past the term's right end (term starts at x=50), and
             // only the remaining text comes back for wrapping.
-            dscription = addFirstLine(contentStream, pdfFont, fontSize,
-                    dscription, extraSpace, termWidth + 52, startY);
+            description = addFirstLine(contentStream, pdfFont, fontSize,
+                    description, extraSpace, termWidth + 52, startY);
         }
 
         // Finds the height of the font
@@ -324,7 +324,7 @@ public final class GlossaryPageBuilder {
 
         // Draws the rest of the description on the following lines.
         List<String> lines = PDFReportFormatter.parseString(
-                dscription, pdfFont, fontSize, spaceWidth);
+                description, pdfFont, fontSize, spaceWidth);
         // Each line moves down by one leading, and the returned y is one leading below the last
         // line drawn, which the caller offsets by its margin for the next term.
         for (String line : lines) {

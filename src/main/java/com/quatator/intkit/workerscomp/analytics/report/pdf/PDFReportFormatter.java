@@ -213,7 +213,7 @@ public class PDFReportFormatter implements IReportFormatter
 		for ( PAReportData reportData : report.getReportDataList() )
 		{
 			PDPage page = getNewPage( pageNumber++ );
-			creatReportHeader( page );
+			createReportHeader( page );
 			// ---- Add the policy level report data
 			int currentReportPosition = (int) createPolicyLevelReport( page, reportData );
 			// ---- Now that we have the policy level report data on a report we
@@ -324,7 +324,7 @@ public class PDFReportFormatter implements IReportFormatter
 	 * @param page
 	 * @throws IOException
 	 */
-	protected void creatReportHeader( PDPage page ) throws IOException
+	protected void createReportHeader( PDPage page ) throws IOException
 	{
 
 		PDPageContentStream contentStream = null;
@@ -380,7 +380,7 @@ public class PDFReportFormatter implements IReportFormatter
 			}
 		}
 
-	}// creatReportHeader
+	}// createReportHeader
 
 	/**
 	 * Draws the policy level data section on the page.
@@ -525,10 +525,10 @@ public class PDFReportFormatter implements IReportFormatter
 	 * 
 	 * @param report
 	 */
-	public void setReprotData( PAReport report )
+	public void setReportData( PAReport report )
 	{
 		this.report = report;
-	}// setReprotData
+	}// setReportData
 
 	/**
 	 * Returns the report that contains the report data.

@@ -143,8 +143,8 @@ public class ReportChart
 		
 		// ---- Draw the background dotted lines
 		contentStream.saveGraphicsState();
-		float [] patern =new float[] { 2, 3 };
-		contentStream.setLineDashPattern( patern, 3f );		
+		float [] pattern =new float[] { 2, 3 };
+		contentStream.setLineDashPattern( pattern, 3f );		
 		contentStream.drawLine(referencePoint, yBottom, referencePoint, yUpper);
 		
 		// --- Draw the lines right of the reference point
