@@ -65,7 +65,7 @@ public final class AnalyticsHelper {
     /**
      * Suffix for the value paired with a category in each explanation.
      */
-    private static final String        VAULE             = ".Value";
+    private static final String        VALUE             = ".Value";
 
 
     /**
@@ -219,23 +219,23 @@ public final class AnalyticsHelper {
             // value.
             for (int n = 0; n < count; n++) {
                 explanations.put(apData.getFieldValue(riskScorePath + PAEXPLANATION + "[" + n + "]" + CATEGORY, ""),
-                        apData.getFieldValue(riskScorePath + PAEXPLANATION + "[" + n + "]" + VAULE, ""));
+                        apData.getFieldValue(riskScorePath + PAEXPLANATION + "[" + n + "]" + VALUE, ""));
             }
             riskScoreResult.setExplanations(explanations);
 
             MisclassifiedReportData misclassifiedResult = new MisclassifiedReportData();
             reportData.setMisclassifiedReportData(misclassifiedResult);
-            String missclassifiedPath = ROOT_PATH + "[" + i + "].Misclassified";
-            misclassifiedResult.setInterpretation(apData.getFieldValue(missclassifiedPath + INTERPRETATION, null));
-            misclassifiedResult.setLowerBoundValue(apData.getFieldValue(missclassifiedPath + LOWER_BOUND_VALUE, null));
-            misclassifiedResult.setUpperBoundValue(apData.getFieldValue(missclassifiedPath + UPPER_BOUND_VALUE, null));
-            misclassifiedResult.setScoreValue(apData.getFieldValue(missclassifiedPath + SCORE, null));
+            String misclassifiedPath = ROOT_PATH + "[" + i + "].Misclassified";
+            misclassifiedResult.setInterpretation(apData.getFieldValue(misclassifiedPath + INTERPRETATION, null));
+            misclassifiedResult.setLowerBoundValue(apData.getFieldValue(misclassifiedPath + LOWER_BOUND_VALUE, null));
+            misclassifiedResult.setUpperBoundValue(apData.getFieldValue(misclassifiedPath + UPPER_BOUND_VALUE, null));
+            misclassifiedResult.setScoreValue(apData.getFieldValue(misclassifiedPath + SCORE, null));
 
-            count = apData.getCount(missclassifiedPath + PAEXPLANATION);
+            count = apData.getCount(misclassifiedPath + PAEXPLANATION);
             explanations = new HashMap<String, String>();
             for (int index = 0; index < count; index++) {
-                explanations.put(apData.getFieldValue(missclassifiedPath + PAEXPLANATION + "[" + index + "]" + CATEGORY, ""),
-                        apData.getFieldValue(missclassifiedPath + PAEXPLANATION + "[" + index + "]" + VAULE, ""));
+                explanations.put(apData.getFieldValue(misclassifiedPath + PAEXPLANATION + "[" + index + "]" + CATEGORY, ""),
+                        apData.getFieldValue(misclassifiedPath + PAEXPLANATION + "[" + index + "]" + VALUE, ""));
             }
             misclassifiedResult.setExplanations(explanations);
             reportData.setClassAuditReportData(getAuditResults(apData, i));

@@ -12,11 +12,11 @@ public class ReportBuilder {
     private IReportFormatter formatter ;
     
     /**
-     * Setup the formater for the report.
-     * @param formater The formatter
+     * Setup the formatter for the report.
+     * @param formatter The formatter
      */
-    public ReportBuilder(IReportFormatter formater) {
-        this.formatter = formater;
+    public ReportBuilder(IReportFormatter formatter) {
+        this.formatter = formatter;
     }
     
     /**

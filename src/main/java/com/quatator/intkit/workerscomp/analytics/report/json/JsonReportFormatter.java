@@ -29,10 +29,10 @@ public class JsonReportFormatter implements IReportFormatter {
 		
 		// The JSON is built by rendering the XML report first, so both formats share one
 		// structure.
-		XmlReportFormatter xmlFormater = new XmlReportFormatter();
-		xmlFormater.format(reportData);
+		XmlReportFormatter xmlFormatter = new XmlReportFormatter();
+		xmlFormatter.format(reportData);
 		
-		Document doc = (Document) xmlFormater.getReport();
+		Document doc = (Document) xmlFormatter.getReport();
 		
 		try {
 	        XMLOutputter  outputter = new XMLOutputter (Format.getPrettyFormat());
