@@ -99,7 +99,7 @@ public class AnalyticsReportServlet extends APBaseServlet {
 		
 		private void getReport(HttpServletResponse response, String workItemId) throws ServletException, IOException, com.quatator.security.exception.SecurityException {
 			String methodName = "doGet";
-			String sMSSQL = "select * from ria_analytics where work_item_id = ? order by ria_analytics_id desc";  
+			String query = "select * from ria_analytics where work_item_id = ? order by ria_analytics_id desc";  
 			PreparedStatement pStmt = null;
 			DatabaseResourceAgent dra = new DatabaseResourceAgent(this);
 			ResultSet rs = null;
@@ -109,7 +109,7 @@ public class AnalyticsReportServlet extends APBaseServlet {
 				dra.getConnection(true);
 
 	 			// establish the statement
-	 			pStmt = dra.getPreparedStatement(sMSSQL);
+	 			pStmt = dra.getPreparedStatement(query);
 	 			
 	 			pStmt.setInt(1, Integer.parseInt(workItemId));
 
@@ -120,8 +120,8 @@ public class AnalyticsReportServlet extends APBaseServlet {
 				String valenReportData = rs.next() ? rs.getString("vendor_report_data") : null;
 				if(valenReportData == null || valenReportData.isEmpty())
 				{	
-					 String errMsg1 = ResourceBundleManager.get().getString(IIntegrationLocaleConstants.INTKIT_MESSAGES_BUNDLE, "message.Analytics.NoPDFContent", "No pdf content available.");
-					 writeResponse( response, errMsg1.getBytes("UTF-8"), false );
+					 String noContentMessage = ResourceBundleManager.get().getString(IIntegrationLocaleConstants.INTKIT_MESSAGES_BUNDLE, "message.Analytics.NoPDFContent", "No pdf content available.");
+					 writeResponse( response, noContentMessage.getBytes("UTF-8"), false );
 				}
 				else
 				{	

@@ -86,13 +86,13 @@ public class PAReport {
 
     /**
      * Set the date - converts the input string into Date.
-     * @param reportDate the effective date string in the format yyyy-MM-dd
+     * @param effectiveDate the effective date string in the format yyyy-MM-dd
      */
-    public void setPolicyEffectiveDate(String reportDate) {
+    public void setPolicyEffectiveDate(String effectiveDate) {
         try {
             // Parsing is lenient by default, so an out-of-range value like "2020-13-01" rolls over
             // into the next year rather than failing.
-            Date date = getDateFormat().parse(reportDate);
+            Date date = getDateFormat().parse(effectiveDate);
             // If parsing fails, the earlier value, possibly null, is kept silently.
             this.effectiveDate = date;
         } catch (ParseException e) {

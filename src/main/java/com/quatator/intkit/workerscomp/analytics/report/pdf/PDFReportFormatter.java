@@ -123,32 +123,32 @@ public class PDFReportFormatter implements IReportFormatter
 
 	private static void addScoreData( PAReportData reportData )
 	{
-		MisclassifiedReportData data = new RiskScoreReportData();
-		reportData.setRiskScoreReportData( (RiskScoreReportData) data );
-		data.setInterpretation( "Prospective term loss ratios of policies in bin 9 are typically 25% to 50% higher than average within the Valen Consortium" );
-		data.setScoreValue( "9" );
-		data.setLowerBoundValue( "0.25" );
-		data.setUpperBoundValue( "0.50" );
-		data.addExplanation( "Policy Size to Claim History Relativity", "39.85" );
-		data.addExplanation( "Claim History", "-39.81" );
-		data.addExplanation( "Regional Loss Ratio History", "-10.95" );
-		data.addExplanation( "Geographic Population Density", "-5.76" );
-		data.addExplanation( "Class to Region Claim Frequency Relativity", "-2.1" );
-
-		( (RiskScoreReportData) data ).setPredictionValue( "1.38" );
-
-		MisclassifiedReportData riskData = new MisclassifiedReportData();
-		reportData.setMisclassifiedReportData( riskData );
-
-		riskData.setInterpretation( "% exposure misclassified for bin 9 generally falls between 12% - 15%" );
+		MisclassifiedReportData riskData = new RiskScoreReportData();
+		reportData.setRiskScoreReportData( (RiskScoreReportData) riskData );
+		riskData.setInterpretation( "Prospective term loss ratios of policies in bin 9 are typically 25% to 50% higher than average within the Valen Consortium" );
 		riskData.setScoreValue( "9" );
-		riskData.setLowerBoundValue( "0.12" );
-		riskData.setUpperBoundValue( "0.15" );
-		riskData.addExplanation( "NCCI Governing Industry Group", "-22.43" );
-		riskData.addExplanation( "Class Count", "-14.3" );
-		riskData.addExplanation( "Governing Class Loss Cost", "4.21" );
-		riskData.addExplanation( "Combined Weighted Average Hazard Score", "1.46" );
-		riskData.addExplanation( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
+		riskData.setLowerBoundValue( "0.25" );
+		riskData.setUpperBoundValue( "0.50" );
+		riskData.addExplanation( "Policy Size to Claim History Relativity", "39.85" );
+		riskData.addExplanation( "Claim History", "-39.81" );
+		riskData.addExplanation( "Regional Loss Ratio History", "-10.95" );
+		riskData.addExplanation( "Geographic Population Density", "-5.76" );
+		riskData.addExplanation( "Class to Region Claim Frequency Relativity", "-2.1" );
+
+		( (RiskScoreReportData) riskData ).setPredictionValue( "1.38" );
+
+		MisclassifiedReportData misclassifiedData = new MisclassifiedReportData();
+		reportData.setMisclassifiedReportData( misclassifiedData );
+
+		misclassifiedData.setInterpretation( "% exposure misclassified for bin 9 generally falls between 12% - 15%" );
+		misclassifiedData.setScoreValue( "9" );
+		misclassifiedData.setLowerBoundValue( "0.12" );
+		misclassifiedData.setUpperBoundValue( "0.15" );
+		misclassifiedData.addExplanation( "NCCI Governing Industry Group", "-22.43" );
+		misclassifiedData.addExplanation( "Class Count", "-14.3" );
+		misclassifiedData.addExplanation( "Governing Class Loss Cost", "4.21" );
+		misclassifiedData.addExplanation( "Combined Weighted Average Hazard Score", "1.46" );
+		misclassifiedData.addExplanation( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
 	}// addScoreData
 
 	/**

@@ -87,7 +87,7 @@ public class ReportChart
 		float referencePoint = chartStartPos + ( page.getMediaBox().getWidth() - chartStartPos - 60f ) / 2;
 
 		// ----- draw the data information
-		float averagePoint = 0f;
+		float barScale = 0f;
 		int i = 0;
 		contentStream.setFont( font, fontSize );
 		for ( ChartData data:reportData.getDataList() )
@@ -103,16 +103,16 @@ public class ReportChart
 			contentStream.endText();
 			
 			// ----- Scale the bars from the first non-zero value
-			if ( averagePoint == 0f && data.getValue() != 0f )
+			if ( barScale == 0f && data.getValue() != 0f )
 			{
-				averagePoint = Math.abs( barWidth / data.getValue() / 2 )*0.9f;
+				barScale = Math.abs( barWidth / data.getValue() / 2 )*0.9f;
 			}
 
 			// ---- drawn the bar
-			if ( averagePoint > 0f && data.getValue() != 0f )
+			if ( barScale > 0f && data.getValue() != 0f )
 			{
 				// ---- Get the width of this data item
-				float w = averagePoint * data.getValue();
+				float w = barScale * data.getValue();
 				if ( data.getValue() >= 0f )
 				{
 					contentStream.setNonStrokingColor( Color.red );

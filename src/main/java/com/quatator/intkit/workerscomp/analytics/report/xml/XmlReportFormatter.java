@@ -76,46 +76,46 @@ public class XmlReportFormatter implements IReportFormatter {
   /**
    * add an Element for the general score/interpretation info.
    * 
-   * @param riskScore
+   * @param scoreData
    * @return the formatted element
    */
-  private Element formatScore(MisclassifiedReportData riskScore) {
+  private Element formatScore(MisclassifiedReportData scoreData) {
     Element elm = null;
     // RiskScoreReportData is handled as a subtype here; only it gets a PredictionValue, and any
     // other instance becomes a Misclassified element.
-    if (riskScore instanceof RiskScoreReportData) {
+    if (scoreData instanceof RiskScoreReportData) {
       elm = new Element("RiskScore");
       Element predictionValue = new Element("PredictionValue");
       predictionValue
-          .setText(((RiskScoreReportData) riskScore).getPredictionValue());
+          .setText(((RiskScoreReportData) scoreData).getPredictionValue());
       elm.addContent(predictionValue);
     } else {
       elm = new Element("Misclassified");
     }
 
-    // A null riskScore would throw here, since the shared fields are read without a check.
+    // A null scoreData would throw here, since the shared fields are read without a check.
     Element inter = new Element("Interpretation");
-    inter.setText(riskScore.getInterpretation());
+    inter.setText(scoreData.getInterpretation());
     elm.addContent(inter);
 
     Element lowerBoundValue = new Element("LowerBoundValue");
-    lowerBoundValue.setText(riskScore.getLowerBoundValue());
+    lowerBoundValue.setText(scoreData.getLowerBoundValue());
     elm.addContent(lowerBoundValue);
 
     Element upperBoundValue = new Element("UpperBoundValue");
-    upperBoundValue.setText(riskScore.getUpperBoundValue());
+    upperBoundValue.setText(scoreData.getUpperBoundValue());
     elm.addContent(upperBoundValue);
 
     Element score = new Element("Score");
-    score.setText(riskScore.getScoreValue());
+    score.setText(scoreData.getScoreValue());
     elm.addContent(score);
 
     String key, value;
     // Entries are written in the explanation map's iteration order, one PAExplanation per key.
-    for (Iterator<String> it = riskScore.getExplanations().keySet().iterator(); it
+    for (Iterator<String> it = scoreData.getExplanations().keySet().iterator(); it
         .hasNext();) {
       key = it.next();
-      value = riskScore.getExplanations().get(key);
+      value = scoreData.getExplanations().get(key);
       Element explanation = new Element("PAExplanation");
       Element category = new Element("Category");
       category.setText(key);
