@@ -125,7 +125,7 @@ public final class AnalyticsProcessor {
 			Element rootElement = responseDoc.getRootElement();
 
 			//Get response for <AnalyticsResponse> tag
-			Element analyticsResponse = (Element) rootElement.getChild( ELEMENT_ANALYTICS_RESPONSE );
+			Element analyticsResponse = rootElement.getChild( ELEMENT_ANALYTICS_RESPONSE );
 									
 			String analyticsResponseAsString = analyticsResponse.getText();
 			

@@ -8,7 +8,6 @@ import com.quatator.intkit.core.IntegrationKitFeature;
 import com.quatator.logging.LoggingManager;
 import com.quatator.shared.APException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -34,9 +33,8 @@ public class AnalyticsConnectorManager extends ConnectorManager {
 		} catch (APException apEx) {
 			LOGGER.info("Webservice call to Analytics Vendor returned ServiceException");
 			// A failed vendor call does not fail the connector. Each vendor error becomes an
-			// "error" message, and the outcome stays CONDITIONS_MET. The cast assumes the errors
-			// come back as an ArrayList.
-			List<String> errorMessages = (ArrayList<String>) analyticsProcessor.getAnalyticsVendorCallErrors();
+			// "error" message, and the outcome stays CONDITIONS_MET.
+			List<String> errorMessages = analyticsProcessor.getAnalyticsVendorCallErrors();
 			for (String errMsg : errorMessages) {
 				getMessageMap().addMessage("error", null, null, errMsg);
 			}

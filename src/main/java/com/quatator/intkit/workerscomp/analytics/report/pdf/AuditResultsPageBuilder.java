@@ -65,7 +65,7 @@ public class AuditResultsPageBuilder {
 					PDPage newPage = formatter.getNewPage(currentPage);
 					formatter.createReportHeader(newPage);
 					// Tables on continuation pages start 50 points below the top of the page.
-					addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));		
+					addAuditResultPage(newPage, classData,(newPage.getMediaBox().getHeight() - 50));		
 				}
 				classData.clear();
 				classCount = 0;
@@ -86,7 +86,7 @@ public class AuditResultsPageBuilder {
 			}else{
 				PDPage newPage = formatter.getNewPage(currentPage);
 				formatter.createReportHeader(newPage);
-				addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));
+				addAuditResultPage(newPage, classData,(newPage.getMediaBox().getHeight() - 50));
 			}
 		}	
 		
@@ -125,14 +125,14 @@ public class AuditResultsPageBuilder {
 				// Grid lines are drawn in the formatter's background color.
 				contentStream.setNonStrokingColor(PDFReportFormatter.BACKGROUND_COLOR);
 				//lines
-				contentStream.drawLine(50, ypos, (float)width + 50, ypos); //bottom
+				contentStream.drawLine(50, ypos, width + 50, ypos); //bottom
 				contentStream.drawLine(50, ypos, 50, ypos + 25); //left
 				// Column dividers at x = 100, 430 and 500 line up with the header labels drawn in
 				// addHeader.
 				contentStream.drawLine(100 , ypos,  100 , ypos + 25); //s1
 				contentStream.drawLine(430 , ypos,  430, ypos + 25); //s2
 				contentStream.drawLine(500, ypos,  500 , ypos + 25); //s3
-				contentStream.drawLine((float)width + 50, ypos, (float)width + 50, ypos + 25); //right
+				contentStream.drawLine(width + 50, ypos, width + 50, ypos + 25); //right
 
 				contentStream.setNonStrokingColor(Color.black);
 
@@ -249,12 +249,12 @@ public class AuditResultsPageBuilder {
 				}					
 				contentStream.setNonStrokingColor(PDFReportFormatter.BACKGROUND_COLOR);
 				//lines
-				contentStream.drawLine(50, ypos, (float)width + 50, ypos); //bottom
+				contentStream.drawLine(50, ypos, width + 50, ypos); //bottom
 				contentStream.drawLine(50, ypos, 50, ypos + 25); //left
 				contentStream.drawLine(100 , ypos,  100 , ypos + 25); //s1
 				contentStream.drawLine(430 , ypos,  430, ypos + 25); //s2
 				contentStream.drawLine(500, ypos,  500 , ypos + 25); //s3
-				contentStream.drawLine((float)width + 50, ypos, (float)width + 50, ypos + 25); //right
+				contentStream.drawLine(width + 50, ypos, width + 50, ypos + 25); //right
 
 				contentStream.setNonStrokingColor(Color.black);
 

@@ -123,8 +123,8 @@ public class PDFReportFormatter implements IReportFormatter
 
 	private static void addScoreData( PAReportData reportData )
 	{
-		MisclassifiedReportData riskData = new RiskScoreReportData();
-		reportData.setRiskScoreReportData( (RiskScoreReportData) riskData );
+		RiskScoreReportData riskData = new RiskScoreReportData();
+		reportData.setRiskScoreReportData( riskData );
 		riskData.setInterpretation( "Prospective term loss ratios of policies in bin 9 are typically 25% to 50% higher than average within the Valen Consortium" );
 		riskData.setScoreValue( "9" );
 		riskData.setLowerBoundValue( "0.25" );
@@ -135,7 +135,7 @@ public class PDFReportFormatter implements IReportFormatter
 		riskData.addExplanation( "Geographic Population Density", "-5.76" );
 		riskData.addExplanation( "Class to Region Claim Frequency Relativity", "-2.1" );
 
-		( (RiskScoreReportData) riskData ).setPredictionValue( "1.38" );
+		riskData.setPredictionValue( "1.38" );
 
 		MisclassifiedReportData misclassifiedData = new MisclassifiedReportData();
 		reportData.setMisclassifiedReportData( misclassifiedData );
