@@ -127,9 +127,7 @@ public final class AnalyticsProcessor {
 			//Get response for <AnalyticsResponse> tag
 			Element analyticsResponse = rootElement.getChild( ELEMENT_ANALYTICS_RESPONSE );
 									
-			String analyticsResponseAsString = analyticsResponse.getText();
-			
-			parseResponseData(analyticsResponseAsString);
+			parseResponseData(analyticsResponse.getText());
 					
 			//Persist data into the database
 			persistResponseData(workItem);
@@ -180,15 +178,11 @@ public final class AnalyticsProcessor {
 	 */
 	private Response callAnalyticsVendor (APDataCollection apData, String policyType, String policyId, Map<String, String> customParams) throws ServiceException {
 
-		Response response = null;
-		
 		// Marshalling APData Collection to W3C document
 		org.w3c.dom.Document w3cRequestDoc = XMLConverter.asW3CDocument(apData.getCurrentDocument());
 
 		WCAnalyticsProvider analyticsProvider = new WCAnalyticsProvider();
-		response = analyticsProvider.doAnalytics(w3cRequestDoc, null, policyType, policyId);
-
-		return response;
+		return analyticsProvider.doAnalytics(w3cRequestDoc, null, policyType, policyId);
 	}
 	
 	/**

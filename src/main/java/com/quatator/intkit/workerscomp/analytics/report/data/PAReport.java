@@ -80,8 +80,7 @@ public class PAReport {
      * @return the localized effective date
      */
     public String getLocalizedEffectiveDate() {
-        APDate dt = new APDate(effectiveDate);
-        return dt.getLocalizedDate();
+        return new APDate(effectiveDate).getLocalizedDate();
     }
 
     /**

@@ -168,8 +168,7 @@ public class PAReportData {
      * @return the localized report date
      */
     public String getLocalizedReportDate() {
-        APDate dt = new APDate(reportDate);
-        return dt.getLocalizedDate();
+        return new APDate(reportDate).getLocalizedDate();
     }
 
     /**

@@ -156,8 +156,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
             final Writer writer = response.getWriter();
             response.setContentType(ResponseType.HTML.equals(responseType) ? "text/html" : "text/plain");
 
-            final String jsonString = rpbuilder.getReport().toString();
-            writer.write(jsonString);
+            writer.write(rpbuilder.getReport().toString());
 
             writer.flush();
             writer.close();
@@ -168,8 +167,7 @@ public class AnalyticsReportServlet extends APBaseServlet  {
 
             Document doc = (Document) rpbuilder.getReport();
             XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-            String xmlString = outputter.outputString(doc);
-            writer.write(xmlString);
+            writer.write(outputter.outputString(doc));
 
             writer.flush();
             writer.close();
