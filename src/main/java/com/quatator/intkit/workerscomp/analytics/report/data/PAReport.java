@@ -20,8 +20,8 @@ public class PAReport {
     // main information
     private String policyNumber;
     /**
-     * Stays null until a date is set. Until then getEffectiveDate and getLocalizedEffectiveDate
-     * throw NullPointerException.
+     * Stays null until a date is set. Until then getEffectiveDate throws NullPointerException and
+     * getLocalizedEffectiveDate gives an empty string.
      */
     private Date effectiveDate = null;
     private String insuredName;
