@@ -20,8 +20,8 @@ public class PAReport {
     // main information
     private String policyNumber;
     /**
-     * Stays null until a date is set. Until then getEffeciveDate and getLocalizedEffectiveDate
-     * throw NullPointerException.
+     * Stays null until a date is set. Until then getEffectiveDate throws NullPointerException and
+     * getLocalizedEffectiveDate gives an empty string.
      */
     private Date effectiveDate = null;
     private String insuredName;
@@ -57,12 +57,12 @@ public class PAReport {
     /**
      * Sets the effective date.
      *
-     * @param effeciveDate the effectiveDate to set
+     * @param effectiveDate the effectiveDate to set
      */
-    public void setEffeciveDate(Date effeciveDate) {
+    public void setEffectiveDate(Date effectiveDate) {
         // Copying the Date keeps callers from changing the stored value afterwards. A null
         // argument throws NullPointerException.
-        this.effectiveDate = (Date) effeciveDate.clone();
+        this.effectiveDate = (Date) effectiveDate.clone();
     }
 
     /**
@@ -70,7 +70,7 @@ public class PAReport {
      *
      * @return the effectiveDate
      */
-    public Date getEffeciveDate() {
+    public Date getEffectiveDate() {
         // Hands back a copy so the internal date cannot be changed by the caller.
         return (Date) effectiveDate.clone();
     }
@@ -80,19 +80,18 @@ public class PAReport {
      * @return the localized effective date
      */
     public String getLocalizedEffectiveDate() {
-        APDate dt = new APDate(effectiveDate);
-        return dt.getLocalizedDate();
+        return new APDate(effectiveDate).getLocalizedDate();
     }
 
     /**
      * Set the date - converts the input string into Date.
-     * @param reportDate the effective date string in the format yyyy-MM-dd
+     * @param effectiveDate the effective date string in the format yyyy-MM-dd
      */
-    public void setPolicyEffectiveDate(String reportDate) {
+    public void setPolicyEffectiveDate(String effectiveDate) {
         try {
             // Parsing is lenient by default, so an out-of-range value like "2020-13-01" rolls over
             // into the next year rather than failing.
-            Date date = getDateFormat().parse(reportDate);
+            Date date = getDateFormat().parse(effectiveDate);
             // If parsing fails, the earlier value, possibly null, is kept silently.
             this.effectiveDate = date;
         } catch (ParseException e) {

@@ -33,9 +33,9 @@ public class AuditResultsPageBuilder {
 		PDPage auditPage = formatter.getNewPage(pageNumber);
 		// The header is drawn before the tables, so the tables' appended content sits on top of
 		// it.
-		formatter.creatReportHeader(auditPage);
+		formatter.createReportHeader(auditPage);
 		// The audit table starts where the governing table ended.
-		float endPosition = addGoveningClassCode(auditPage, reportData);
+		float endPosition = addGoverningClassCode(auditPage, reportData);
 		return createAuditResults(auditPage, reportData.getClassAuditReportData(), endPosition, pageNumber);
 		
 	}
@@ -63,9 +63,9 @@ public class AuditResultsPageBuilder {
 					addAuditResultPage(page, classData, yPosition);
 				}else{				
 					PDPage newPage = formatter.getNewPage(currentPage);
-					formatter.creatReportHeader(newPage);
+					formatter.createReportHeader(newPage);
 					// Tables on continuation pages start 50 points below the top of the page.
-					addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));		
+					addAuditResultPage(newPage, classData,(newPage.getMediaBox().getHeight() - 50));		
 				}
 				classData.clear();
 				classCount = 0;
@@ -85,8 +85,8 @@ public class AuditResultsPageBuilder {
 				addAuditResultPage(page, classData, yPosition);
 			}else{
 				PDPage newPage = formatter.getNewPage(currentPage);
-				formatter.creatReportHeader(newPage);
-				addAuditResultPage(newPage, classData,((float)newPage.getMediaBox().getHeight() - 50));
+				formatter.createReportHeader(newPage);
+				addAuditResultPage(newPage, classData,(newPage.getMediaBox().getHeight() - 50));
 			}
 		}	
 		
@@ -125,14 +125,14 @@ public class AuditResultsPageBuilder {
 				// Grid lines are drawn in the formatter's background color.
 				contentStream.setNonStrokingColor(PDFReportFormatter.BACKGROUND_COLOR);
 				//lines
-				contentStream.drawLine(50, ypos, (float)width + 50, ypos); //bottom
+				contentStream.drawLine(50, ypos, width + 50, ypos); //bottom
 				contentStream.drawLine(50, ypos, 50, ypos + 25); //left
 				// Column dividers at x = 100, 430 and 500 line up with the header labels drawn in
 				// addHeader.
 				contentStream.drawLine(100 , ypos,  100 , ypos + 25); //s1
 				contentStream.drawLine(430 , ypos,  430, ypos + 25); //s2
 				contentStream.drawLine(500, ypos,  500 , ypos + 25); //s3
-				contentStream.drawLine((float)width + 50, ypos, (float)width + 50, ypos + 25); //right
+				contentStream.drawLine(width + 50, ypos, width + 50, ypos + 25); //right
 
 				contentStream.setNonStrokingColor(Color.black);
 
@@ -185,7 +185,7 @@ public class AuditResultsPageBuilder {
 	}
 	
 
-	private float addGoveningClassCode(PDPage page, PAReportData reportData) throws IOException{	
+	private float addGoverningClassCode(PDPage page, PAReportData reportData) throws IOException{	
 		PDPageContentStream contentStream = null;
 		// The governing table's 30-point header band starts 105 points below the top of the page.
 		float ypos = page.getMediaBox().getHeight() - 105;
@@ -249,12 +249,12 @@ public class AuditResultsPageBuilder {
 				}					
 				contentStream.setNonStrokingColor(PDFReportFormatter.BACKGROUND_COLOR);
 				//lines
-				contentStream.drawLine(50, ypos, (float)width + 50, ypos); //bottom
+				contentStream.drawLine(50, ypos, width + 50, ypos); //bottom
 				contentStream.drawLine(50, ypos, 50, ypos + 25); //left
 				contentStream.drawLine(100 , ypos,  100 , ypos + 25); //s1
 				contentStream.drawLine(430 , ypos,  430, ypos + 25); //s2
 				contentStream.drawLine(500, ypos,  500 , ypos + 25); //s3
-				contentStream.drawLine((float)width + 50, ypos, (float)width + 50, ypos + 25); //right
+				contentStream.drawLine(width + 50, ypos, width + 50, ypos + 25); //right
 
 				contentStream.setNonStrokingColor(Color.black);
 
@@ -305,9 +305,9 @@ public class AuditResultsPageBuilder {
 		return ypos;
 	}
 	
-	private void addHeader(PDPage page, float yPostion) throws IOException{
+	private void addHeader(PDPage page, float yPosition) throws IOException{
 		PDPageContentStream contentStream = null;
-		float ypos = yPostion - 55;
+		float ypos = yPosition - 55;
 		
 		try{
 			contentStream = new PDPageContentStream((PDDocument) formatter.getReport(), page, true, false);

@@ -52,7 +52,7 @@ public class PDFReportFormatter implements IReportFormatter
 
 			PAReport report = new PAReport();
 			report.setDunsNumber( "282828282" );
-			report.setEffeciveDate( new Date() );
+			report.setEffectiveDate( new Date() );
 			report.setInsuredAddress( "1 Sample Road, Springfield, ZZ 00000" );
 			report.setInsuredName( "Sample Insured Co" );
 			report.setPhoneNumber( "(800)-555-0100" );
@@ -123,32 +123,32 @@ public class PDFReportFormatter implements IReportFormatter
 
 	private static void addScoreData( PAReportData reportData )
 	{
-		MisclassifiedReportData data = new RiskScoreReportData();
-		reportData.setRiskScoreReportData( (RiskScoreReportData) data );
-		data.setInterpretation( "Prospective term loss ratios of policies in bin 9 are typically 25% to 50% higher than average within the Valen Consortium" );
-		data.setScoreValue( "9" );
-		data.setLowerBoundValue( "0.25" );
-		data.setUpperBoundValue( "0.50" );
-		data.addExplanantion( "Policy Size to Claim History Relativity", "39.85" );
-		data.addExplanantion( "Claim History", "-39.81" );
-		data.addExplanantion( "Regional Loss Ratio History", "-10.95" );
-		data.addExplanantion( "Geographic Population Density", "-5.76" );
-		data.addExplanantion( "Class to Region Claim Frequency Relativity", "-2.1" );
-
-		( (RiskScoreReportData) data ).setPredictioValue( "1.38" );
-
-		MisclassifiedReportData riskData = new MisclassifiedReportData();
-		reportData.setMisclassifiedReportData( riskData );
-
-		riskData.setInterpretation( "% exposure misclassified for bin 9 generally falls between 12% - 15%" );
+		RiskScoreReportData riskData = new RiskScoreReportData();
+		reportData.setRiskScoreReportData( riskData );
+		riskData.setInterpretation( "Prospective term loss ratios of policies in bin 9 are typically 25% to 50% higher than average within the Valen Consortium" );
 		riskData.setScoreValue( "9" );
-		riskData.setLowerBoundValue( "0.12" );
-		riskData.setUpperBoundValue( "0.15" );
-		riskData.addExplanantion( "NCCI Governing Industry Group", "-22.43" );
-		riskData.addExplanantion( "Class Count", "-14.3" );
-		riskData.addExplanantion( "Governing Class Loss Cost", "4.21" );
-		riskData.addExplanantion( "Combined Weighted Average Hazard Score", "1.46" );
-		riskData.addExplanantion( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
+		riskData.setLowerBoundValue( "0.25" );
+		riskData.setUpperBoundValue( "0.50" );
+		riskData.addExplanation( "Policy Size to Claim History Relativity", "39.85" );
+		riskData.addExplanation( "Claim History", "-39.81" );
+		riskData.addExplanation( "Regional Loss Ratio History", "-10.95" );
+		riskData.addExplanation( "Geographic Population Density", "-5.76" );
+		riskData.addExplanation( "Class to Region Claim Frequency Relativity", "-2.1" );
+
+		riskData.setPredictionValue( "1.38" );
+
+		MisclassifiedReportData misclassifiedData = new MisclassifiedReportData();
+		reportData.setMisclassifiedReportData( misclassifiedData );
+
+		misclassifiedData.setInterpretation( "% exposure misclassified for bin 9 generally falls between 12% - 15%" );
+		misclassifiedData.setScoreValue( "9" );
+		misclassifiedData.setLowerBoundValue( "0.12" );
+		misclassifiedData.setUpperBoundValue( "0.15" );
+		misclassifiedData.addExplanation( "NCCI Governing Industry Group", "-22.43" );
+		misclassifiedData.addExplanation( "Class Count", "-14.3" );
+		misclassifiedData.addExplanation( "Governing Class Loss Cost", "4.21" );
+		misclassifiedData.addExplanation( "Combined Weighted Average Hazard Score", "1.46" );
+		misclassifiedData.addExplanation( "Policy Weighted Average Loss Cost Relative to Governing Class Loss Cost", "-0.56" );
 	}// addScoreData
 
 	/**
@@ -213,7 +213,7 @@ public class PDFReportFormatter implements IReportFormatter
 		for ( PAReportData reportData : report.getReportDataList() )
 		{
 			PDPage page = getNewPage( pageNumber++ );
-			creatReportHeader( page );
+			createReportHeader( page );
 			// ---- Add the policy level report data
 			int currentReportPosition = (int) createPolicyLevelReport( page, reportData );
 			// ---- Now that we have the policy level report data on a report we
@@ -324,7 +324,7 @@ public class PDFReportFormatter implements IReportFormatter
 	 * @param page
 	 * @throws IOException
 	 */
-	protected void creatReportHeader( PDPage page ) throws IOException
+	protected void createReportHeader( PDPage page ) throws IOException
 	{
 
 		PDPageContentStream contentStream = null;
@@ -380,7 +380,7 @@ public class PDFReportFormatter implements IReportFormatter
 			}
 		}
 
-	}// creatReportHeader
+	}// createReportHeader
 
 	/**
 	 * Draws the policy level data section on the page.
@@ -525,10 +525,10 @@ public class PDFReportFormatter implements IReportFormatter
 	 * 
 	 * @param report
 	 */
-	public void setReprotData( PAReport report )
+	public void setReportData( PAReport report )
 	{
 		this.report = report;
-	}// setReprotData
+	}// setReportData
 
 	/**
 	 * Returns the report that contains the report data.
