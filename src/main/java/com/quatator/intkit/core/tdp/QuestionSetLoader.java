@@ -255,7 +255,6 @@ public final class QuestionSetLoader {
    * @param preconditions the preconditions providing the data collection and security profile
    * @return a copy of the question field sets
    */
-  @SuppressWarnings("unchecked")
   public List<Element> getQuestionSet(LOBCode lobCode, 
       QuestionSetType questionSetType, PreConditions preconditions) {
     
@@ -323,7 +322,7 @@ public final class QuestionSetLoader {
         }
 
         // add the questions to the cache for lookup
-        mruCache.update(key, (List<Element>) ((List<?>) cachedList));
+        mruCache.update(key, cachedList);
 
         LOGGER.info("Retrieved " + cachedList.size() + " question field sets from integration service response for input key: " + key.toString());
        
@@ -350,11 +349,10 @@ public final class QuestionSetLoader {
    * @param fieldsets
    * @return a clone of the passed in collection.
    */
-  @SuppressWarnings("unchecked")
   private List<Element> cloneFieldsets(List<Element> fieldsets) {
     List<Element> list = new ArrayList<>(fieldsets.size());
     for (Element fieldset : fieldsets) {
-      list.add((Element) fieldset.clone());
+      list.add(fieldset.clone());
     }
     return list;
   }

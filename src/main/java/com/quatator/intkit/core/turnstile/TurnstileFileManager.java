@@ -291,7 +291,7 @@ public class TurnstileFileManager {
             Connection conn = this.dbResourceAgent.getConnection(false);
             PreparedStatement pstmt = null;
             IDCreator idCreator = new IDCreator(conn);
-            Id id = new Id(Integer.valueOf(idCreator.createId("WIAssistantFileAttachment").intValue()));
+            Id id = new Id(idCreator.createId("WIAssistantFileAttachment"));
             if (fileInfo != null) {
             	///begin - insert into work item file attachment
                 pstmt = this.dbResourceAgent.getPreparedStatement(INSERT_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT);
@@ -528,7 +528,7 @@ public class TurnstileFileManager {
             // that row through the LOB update keyed by the new id.
             Connection conn = this.dbResourceAgent.getConnection(true);
             IDCreator idCreator = new IDCreator(conn);
-            Id id = new Id(new Integer(idCreator.createId("snippetImageId").intValue()));
+            Id id = new Id(idCreator.createId("snippetImageId"));
              pstmt = this.dbResourceAgent.getPreparedStatement(INSERT_SNIPPET_IMAGE_STATEMENT);
             pstmt.setInt(1, id.intValue());
             pstmt.setInt(2, workitemId);

@@ -435,7 +435,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
         try {
             for(IAttachment item : items){
                 IDCreator idCreator = new IDCreator(dbConnection);
-                Id id = new Id(Integer.valueOf(idCreator.createId("turnstileFiles").intValue()));
+                Id id = new Id(idCreator.createId("turnstileFiles"));
                 PreparedStatement pstmt = null;
             
                 pstmt = dbResourceAgent.getPreparedStatement(INSERT_FILEATTACHMENT_STMT);
@@ -944,8 +944,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                 }
 
-                org.jdom2.Element statusNode = (org.jdom2.Element) messageStatusExpression.evaluateFirst(resEntry);
-                org.jdom2.Element msgStatus = (org.jdom2.Element) msgStatusExpression.evaluateFirst(resEntry);
+                org.jdom2.Element statusNode = messageStatusExpression.evaluateFirst(resEntry);
+                org.jdom2.Element msgStatus = msgStatusExpression.evaluateFirst(resEntry);
                 String status = statusNode.getTextTrim();
                 String url = null;
                 String convGuid = null;
@@ -962,14 +962,14 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     }
                     
                     //Even though we receive a statuscode of SuccessWithInfo the Critical code tells the true story
-                    org.jdom2.Element extendedStatusCd = (org.jdom2.Element) extendedCodeExpressionWithCritical.evaluateFirst(msgStatus);
+                    org.jdom2.Element extendedStatusCd = extendedCodeExpressionWithCritical.evaluateFirst(msgStatus);
                     if(null!=extendedStatusCd){
-                        org.jdom2.Element extendedStatusDesc = (org.jdom2.Element) extendedStatusExpression.evaluateFirst(msgStatus);
+                        org.jdom2.Element extendedStatusDesc = extendedStatusExpression.evaluateFirst(msgStatus);
                         message.append(extendedStatusDesc.getText());
                         status = "Error"; 
                     }                    
                     
-                    org.jdom2.Element urlEl = (org.jdom2.Element) apURLExpression.evaluateFirst(resEntry);
+                    org.jdom2.Element urlEl = apURLExpression.evaluateFirst(resEntry);
                     url = urlEl.getText();
                     if (!StringUtilities.isEmpty(url)) {
                         int pos = url.indexOf('?');
@@ -1004,10 +1004,10 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     
                 } else {
                     
-                    org.jdom2.Element extendedStatusCd = (org.jdom2.Element) extendedCodeExpression.evaluateFirst(msgStatus);
+                    org.jdom2.Element extendedStatusCd = extendedCodeExpression.evaluateFirst(msgStatus);
                     message.append(extendedStatusCd.getText());
                     message.append(" ");
-                    org.jdom2.Element msgNode = (org.jdom2.Element) extendedStatusExpression.evaluateFirst(msgStatus);
+                    org.jdom2.Element msgNode = extendedStatusExpression.evaluateFirst(msgStatus);
                     message.append(msgNode.getText());
                 }
                 try {
@@ -1035,7 +1035,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                         // retrieve account data to index.
                         APDOMDBManager domManager = new APDOMDBManager(conn);
-                        APDataCollection apData = (APDataCollection) domManager.get(acctId);
+                        APDataCollection apData = domManager.get(acctId);
                         account.setDataCollection(apData);
                         provider.indexAccount(conn, account);
                     }
@@ -1102,7 +1102,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             // searchCode is inserted into the XPath unescaped, so it must not contain a single
             // quote.
             XPathExpression<org.jdom2.Element> subcodePath = XPathExpression.get("Envelope/Body/Fault/Code/Subcode[contains(text(), '" + searchCode + "')]");
-            org.jdom2.Element subcode = (org.jdom2.Element)subcodePath.evaluateFirst(outputDoc);
+            org.jdom2.Element subcode = subcodePath.evaluateFirst(outputDoc);
             
             return null != subcode;
         } catch(ServiceException | XPathException e){
@@ -1172,7 +1172,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                    // retrieve account data to index.
                     APDOMDBManager domManager = new APDOMDBManager(conn);
-                    APDataCollection apData = (APDataCollection) domManager.get(acctId.intValue());
+                    APDataCollection apData = domManager.get(acctId.intValue());
                     account.setDataCollection(apData);
                    
                     provider.indexAccount(conn, account);
@@ -1213,8 +1213,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             org.jdom2.Document policyDoc = new org.jdom2.Document();
             XPathExpression<org.jdom2.Element> policyQuoteInqRqExpression = XPathExpression.get(".//*[contains(local-name(),'PolicyQuoteInqRq')]");
             
-            org.jdom2.Document turnstielXML = (org.jdom2.Document) tsResponse.clone();
-            org.jdom2.Element policyQuoteInqRq = (org.jdom2.Element) policyQuoteInqRqExpression.evaluateFirst(turnstielXML);            
+            org.jdom2.Document turnstielXML = tsResponse.clone();
+            org.jdom2.Element policyQuoteInqRq = policyQuoteInqRqExpression.evaluateFirst(turnstielXML);            
             policyDoc.setRootElement(policyQuoteInqRq.detach());
             
             APDataCollection accountData = APDOMFactory.createDataCollection("Account");

@@ -370,7 +370,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 		Document apDoc = importDataBundle.getApData().getDocument(4);
 
 		// p1. Build Root by cloning and renaming the message node.
-		Element elemMsg = (Element) apDoc.getRootElement().clone();
+		Element elemMsg = apDoc.getRootElement().clone();
 
 		String msgRqName = elemMsg.getName();
 		// The response name comes from the request name by replacing every "Rq", not only a

@@ -65,7 +65,7 @@ public class UploadSecurityFilter extends SecurityFilter {
             responseStepData.setConversionGUID(stepData.getConversionGUID());
 
             //Compose a detailed error message for this problem.
-            AgencyConnectStatusMessage message = (AgencyConnectStatusMessage) responseStepData.getStatusMessageCollections().getMessages( 4, 4).get( 0 );
+            AgencyConnectStatusMessage message = responseStepData.getStatusMessageCollections().getMessages( 4, 4).get( 0 );
             message.setText(securityException.getLocalizedMessage());
 
             APBaseServlet.setHTTPResponseFields(res);
