@@ -46,7 +46,6 @@ public class UploadDataConverterFactory {
 						
 		// The cast fails at run time if the configured class does not implement
 		// IUploadDataConverter.
-		IUploadDataConverter dataConverter = ( IUploadDataConverter )CommonFactory.create( dataConverterClass );
-		return dataConverter;
+		return CommonFactory.create( dataConverterClass );
 	}
 }

@@ -26,6 +26,6 @@ public class UploadDataManagerFactory {
 						DEFAULT_UPLOAD_DATA_MANAGER_CLASS_NAME);
 		// The named class must accept these four arguments through CommonFactory, and it must be
 		// an UploadDataManager, or the cast fails at runtime.
-		return (UploadDataManager) CommonFactory.create(uploadManagerClass, data, document, stepData, importDataBundle);
+		return CommonFactory.create(uploadManagerClass, data, document, stepData, importDataBundle);
 	}
 }

@@ -35,8 +35,7 @@ public class TransactionResolverFactory {
 						DEFAULT_UPLOAD_TRANSACTION_RESOLVER_CLASS_NAME);
 		// The configured class needs a constructor CommonFactory can call with no arguments, and
 		// it must implement ITransactionResolver.
-		ITransactionResolver resolver = (ITransactionResolver) CommonFactory
+		return CommonFactory
 				.create(resolverClass);
-		return resolver;
 	}
 }
