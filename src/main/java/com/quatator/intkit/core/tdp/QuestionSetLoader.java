@@ -233,8 +233,7 @@ public final class QuestionSetLoader {
     // Without a policy type, today's date is used, so entries for such keys change each day and
     // older ones go stale.
     if (policyType.getPolicyType() == 0) {
-      APDate today = new APDate(); 
-      return today.getStringDate(); 
+      return new APDate().getStringDate(); 
     }
 
     return (String) preconditions.getFieldValue(

@@ -367,9 +367,7 @@ public class TurnstileFileManager {
 		            }
 				    }
 		            
-		            String filePath = cacheFile.getAbsolutePath();
-
-		            file.setFilePath(filePath);
+		            file.setFilePath(cacheFile.getAbsolutePath());
 				} catch (IOException e) {
 					// An IO failure ends the whole read; files already cached stay on disk, and
 					// the database resources are still closed by the finally block.
@@ -507,9 +505,7 @@ public class TurnstileFileManager {
 	}
 
 	private BufferedImage fixElongnatedImages(BufferedImage image){
-		MarginRemover  marginRemover = new MarginRemover(image);
-		image = marginRemover.removeHorizontalMargins();
-		return image;
+		return new MarginRemover(image).removeHorizontalMargins();
 	}
 	
     /**

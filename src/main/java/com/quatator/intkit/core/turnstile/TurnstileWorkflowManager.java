@@ -989,8 +989,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                             // null token, and replace then throws.
                             url = url.replace(token, "");
 
-                            JSPHelper jspHelper = JSPHelper.get(securityProfile.getRequest());
-                            url = jspHelper.appendCSRFToken(url);
+                            url = JSPHelper.get(securityProfile.getRequest()).appendCSRFToken(url);
                         }
                     } else {
                         status = "Error"; 
@@ -1182,8 +1181,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     url = url.substring(1);
                 }
                 if (null != account) {
-                    JSPHelper jspHelper = JSPHelper.get(securityProfile.getRequest());
-                    url = jspHelper.appendCSRFToken(url);
+                    url = JSPHelper.get(securityProfile.getRequest()).appendCSRFToken(url);
                     String entityName = account.getEntityName();
                     if(null != account.getOtherName()){
                         entityName += ' ' + account.getOtherName();

@@ -28,11 +28,10 @@ public class CommonFactory
             Class<T> classToCreate = (Class<T>) Class.forName(classType);
             Class<?>[] argTypes = new Class[args.length];
             for (int i = 0; i < args.length; i++) {
-                Object object = args[i];
                     // Each argument's runtime class is used, so a null argument throws here, and a
                     // constructor declared with a supertype or primitive parameter (e.g. int
                     // versus Integer) is not matched.
-                    argTypes[i] = object.getClass();
+                    argTypes[i] = args[i].getClass();
             }
 
             // Only a constructor declared on this exact class with exactly these parameter types

@@ -328,9 +328,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
     	
     	acordDoc = reorderResponse(acordDoc);
     	
-    	XMLOutputter outputter = new XMLOutputter();
-    	String xmlString = outputter.outputString(acordDoc);
-    	superStepData.setOutputStream(xmlString);
+    	superStepData.setOutputStream(new XMLOutputter().outputString(acordDoc));
     }
 
 
@@ -602,8 +600,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 	protected void escapeMessages(ImportDataBundle importDataBundle, AgencyConnectConversionStepData stepData) {
 		List<AgencyConnectStatusMessage> messages = stepData.getStatusMessageCollections().getMsgCollection();
 		for (AgencyConnectStatusMessage message : messages) {
-			String escapedText = CommonMarshaller.escape(message.getText());
-			message.setText(escapedText);
+			message.setText(CommonMarshaller.escape(message.getText()));
 		}
 	}	
 	
@@ -677,9 +674,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 	    	workitemAssistant.setWorkItemId(workItemId);
 	    	// A new resource agent and CommentsManager are created for each comment, all on the
 	    	// caller's connection. Committing or closing that connection is left to the caller.
-	    	DatabaseResourceAgent dra = new DatabaseResourceAgent(conn);
-	    	CommentsManager mngr = new CommentsManager(dra);
-	    	mngr.insertComment(workitemAssistant);
+	    	new CommentsManager(new DatabaseResourceAgent(conn)).insertComment(workitemAssistant);
 		}
 		
 		for(AgencyConnectStatusMessage message : messages.getMessages(1, 1)) {
@@ -689,9 +684,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 	    	workitemAssistant.setEnteredByName(stepData.getSecurityProfile().getSubject().getUserInfo().getFullName());
 	    	workitemAssistant.setComment(message.getText());
 	    	workitemAssistant.setWorkItemId(workItemId);
-	    	DatabaseResourceAgent dra = new DatabaseResourceAgent(conn);
-	    	CommentsManager mngr = new CommentsManager(dra);
-	    	mngr.insertComment(workitemAssistant);			
+	    	new CommentsManager(new DatabaseResourceAgent(conn)).insertComment(workitemAssistant);			
 		}
 	}	
 
@@ -768,8 +761,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 	protected Document reorderResponse(Document acord) throws APException {
 		
 		try {
-			String fileName = "reorder_acord_response.xslt";
-			Templates templates = XSLTProcessor.getTemplates(fileName);
+			Templates templates = XSLTProcessor.getTemplates("reorder_acord_response.xslt");
 			// The JDOM document goes through W3C DOM for the XSLT run and back, and the returned
 			// document replaces the input. Transform and lookup failures surface as APException.
 			DOMResult domResult = XSLTProcessor.runTemplate( XMLConverter.asW3CDocument(acord), templates);

@@ -12,8 +12,7 @@ public class CommlCrimeUploadDataConverter implements IUploadDataConverter {
 
     @Override
     public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
-        CommlCommonUploadDataConverter converter = new CommlCommonUploadDataConverter();
-        converter.alterImportData(apData, stepData);
+        new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
 
         // Runs after the common conversion, so only a location id still empty at this point gets
         // the default.

@@ -21,8 +21,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
     @Override
     public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
 
-        CommlCommonUploadDataConverter converter = new CommlCommonUploadDataConverter();
-        converter.alterImportData(apData, stepData);
+        new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
 
         // Steps run in this order after the common conversion; each step reads only fields it or
         // the import set, not the output of a later step.

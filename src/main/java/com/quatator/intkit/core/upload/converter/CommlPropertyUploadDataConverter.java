@@ -20,8 +20,7 @@ public class CommlPropertyUploadDataConverter implements IUploadDataConverter {
     @Override
     public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
 
-        CommlCommonUploadDataConverter converter = new CommlCommonUploadDataConverter();
-        converter.alterImportData(apData, stepData);
+        new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
 
         // Same sublocation-reference step as the package converter: each sublocation id is copied
         // onto its additional interests, and a sublocation without an id is skipped.

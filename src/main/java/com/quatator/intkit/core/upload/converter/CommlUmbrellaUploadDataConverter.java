@@ -35,8 +35,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
    */
   @Override
   public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
-    CommlCommonUploadDataConverter commlUploadDataConverter = new CommlCommonUploadDataConverter();
-    commlUploadDataConverter.alterImportData(apData, stepData);
+    new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
     // Override the Missing Unit Measurement code for the WaterCraft
     // Length.
     udpateWaterCraftLengthUnitMeasureCd(apData);

@@ -59,8 +59,7 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 		
 		// The common commercial adjustments are applied first, so the workers' comp steps below
 		// work on data that has already gone through them.
-		CommlCommonUploadDataConverter converter = new CommlCommonUploadDataConverter();
-		converter.alterImportData( apData , stepData);
+		new CommlCommonUploadDataConverter().alterImportData( apData , stepData);
 		
 		// The order matters. Location ids must exist before LocationRef can point at them, and
 		// LocationRef must be filled before a state can be derived from it.
