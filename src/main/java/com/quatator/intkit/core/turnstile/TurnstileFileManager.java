@@ -69,7 +69,7 @@ public class TurnstileFileManager {
     /**
      * Insert statement for inserting the files which have been attached against a work item.
      */
-    private static final String INSERT_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT = DatabaseAgent.databaseNormalizeSQLStatement(
+    private static final String INSERT_WORKITEM_ASSISTANT_FILEATTACHMENT_STATEMENT = DatabaseAgent.databaseNormalizeSQLStatement(
                     "INSERT INTO ${db_table_prefix}work_item_assistant_file_att (wi_assistant_id, work_item_id, page_id, file_name, content_type,"
                                     + " file_image, file_type, section_id, file_size, entered_by, entered_by_name, creation_time)"
                                     + " VALUES( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'system', ${db_current_time_function})");
@@ -77,7 +77,7 @@ public class TurnstileFileManager {
     /**
      * Update the file_image of the current file uploaded 
      */
-    private static final String UPDATE_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT = DatabaseAgent.databaseNormalizeSQLStatement(
+    private static final String UPDATE_WORKITEM_ASSISTANT_FILEATTACHMENT_STATEMENT = DatabaseAgent.databaseNormalizeSQLStatement(
             "UPDATE ${db_table_prefix}work_item_assistant_file_att  set file_image = (select file_image from ${db_table_prefix}turnstile_files where file_id=? ) where " +
             		"${db_table_prefix}work_item_assistant_file_att.file_name =? and work_item_id=? ");
             
@@ -294,7 +294,7 @@ public class TurnstileFileManager {
             Id id = new Id(idCreator.createId("WIAssistantFileAttachment"));
             if (fileInfo != null) {
             	///begin - insert into work item file attachment
-                pstmt = this.dbResourceAgent.getPreparedStatement(INSERT_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT);
+                pstmt = this.dbResourceAgent.getPreparedStatement(INSERT_WORKITEM_ASSISTANT_FILEATTACHMENT_STATEMENT);
                 pstmt.setInt(1, id.intValue());
                 pstmt.setInt(2, workItemId);
                 pstmt.setString(3, null);
@@ -312,7 +312,7 @@ public class TurnstileFileManager {
                 ///end - insert into work item file attachment
                 
                 ///begin - update the table with the file_image from the attachment
-                pstmt = this.dbResourceAgent.getPreparedStatement(UPDATE_WORKIEM_ASSISTANT_FILEATTACHMENT_STATEMENT);
+                pstmt = this.dbResourceAgent.getPreparedStatement(UPDATE_WORKITEM_ASSISTANT_FILEATTACHMENT_STATEMENT);
                 // Matching is by file name and work item, so any earlier rows with the same name
                 // on this work item also receive this file's image.
                 pstmt.setInt(1, fileInfo.getFileId());
@@ -458,7 +458,7 @@ public class TurnstileFileManager {
 	 					image = page.convertToImage(BufferedImage.TYPE_USHORT_565_RGB, (int) scaling);
 	 				}
 	 				if(!isNativeForm){
-	 					image = fixElongnatedImages(image);
+	 					image = fixElongatedImages(image);
 	 				}
 	 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	 				final boolean status = ImageIO.write(image, imageFormat, outputStream);
@@ -504,7 +504,7 @@ public class TurnstileFileManager {
 		return name.substring(index + 1);
 	}
 
-	private BufferedImage fixElongnatedImages(BufferedImage image){
+	private BufferedImage fixElongatedImages(BufferedImage image){
 		return new MarginRemover(image).removeHorizontalMargins();
 	}
 	

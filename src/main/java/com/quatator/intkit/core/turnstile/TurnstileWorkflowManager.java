@@ -104,7 +104,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
     private static final String EXECUTE_QUERY = ".executeQuery";
 
-    private static final String GET_TURNSTILE_RESPONE = "getTurnstileRespone";
+    private static final String GET_TURNSTILE_RESPONSE = "getTurnstileRespone";
     
     /**
      * One-byte placeholder written to file_image on insert, so the row exists before updateLOB
@@ -136,7 +136,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
      * Name type of the AccountHolder party; createAccount copies it into BroadLOBCd and uses it to
      * choose which holder to keep.
      */
-    private static final String ACCOUT_TYPE_PATH = "MiscParty[MiscPartyInfo.MiscPartyRoleCd='AccountHolder'].GeneralPartyInfo.NameInfo.NameTypeCd";
+    private static final String ACCOUNT_TYPE_PATH = "MiscParty[MiscPartyInfo.MiscPartyRoleCd='AccountHolder'].GeneralPartyInfo.NameInfo.NameTypeCd";
 
     /**
      * SQL statement to insert a record into turnstile_upload_queue
@@ -589,7 +589,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
      * @return Response XML doc from turnstile
      */
     public org.jdom2.Document getTurnstileResponse(String guid, ISecurityProfile securityProfile) throws APException  {
-        PerfObject perfObject = PerfObjectCollector.startNew(this.getClass().getName() + "." + GET_TURNSTILE_RESPONE);
+        PerfObject perfObject = PerfObjectCollector.startNew(this.getClass().getName() + "." + GET_TURNSTILE_RESPONSE);
 
         InputStream xmlInputStream = null;
         PreparedStatement pstmt = null;
@@ -621,13 +621,13 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             }
 
         } catch (SQLException sqlException) {
-            ExceptionLogger.log(sqlException, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(sqlException, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(sqlException);
         } catch (JDOMException ex) {
-            ExceptionLogger.log(ex, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(ex, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(ex);
         } catch (IOException ioex) {
-            ExceptionLogger.log(ioex, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(ioex, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(ioex);           
         } finally {
             try {
@@ -1211,8 +1211,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             org.jdom2.Document policyDoc = new org.jdom2.Document();
             XPathExpression<org.jdom2.Element> policyQuoteInqRqExpression = XPathExpression.get(".//*[contains(local-name(),'PolicyQuoteInqRq')]");
             
-            org.jdom2.Document turnstielXML = tsResponse.clone();
-            org.jdom2.Element policyQuoteInqRq = policyQuoteInqRqExpression.evaluateFirst(turnstielXML);            
+            org.jdom2.Document turnstileXML = tsResponse.clone();
+            org.jdom2.Element policyQuoteInqRq = policyQuoteInqRqExpression.evaluateFirst(turnstileXML);            
             policyDoc.setRootElement(policyQuoteInqRq.detach());
             
             APDataCollection accountData = APDOMFactory.createDataCollection("Account");
@@ -1236,15 +1236,15 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             controlData.put("TRANSACTION_NAME", transactionForNewAccount.getId());
             DataManager dataManager = new DataManager(null, controlData, null, null); 
           
-            UploadDataManager  uploadDataManger = new UploadDataManager(dataManager, accountData); // Updating a data manage in place
-            uploadDataManger.updateInputDataCollectionInPlace(transactionForNewAccount, true);
+            UploadDataManager  uploadDataManager = new UploadDataManager(dataManager, accountData); // Updating a data manage in place
+            uploadDataManager.updateInputDataCollectionInPlace(transactionForNewAccount, true);
 
             APDataCollection targetXML = dataManager.getAPDataCollection();
             // The original document is cleared, so later edits are not compared against the
             // uploaded input.
             targetXML.setOriginalDocument(null);
             
-            String accountType = targetXML.getFieldValue(ACCOUT_TYPE_PATH, "");
+            String accountType = targetXML.getFieldValue(ACCOUNT_TYPE_PATH, "");
             // When there are several account holders, one is dropped: the first if the name type
             // is empty, otherwise the second.
             if(targetXML.getCount(ACCOUNT_HOLDER_PATH)>1){
@@ -1255,7 +1255,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                   targetXML.deleteElement(ACCOUNT_HOLDER_PATH, 1);                  
                 }
             }
-            targetXML.setFieldValue("BroadLOBCd",targetXML.getFieldValue(ACCOUT_TYPE_PATH, ""));
+            targetXML.setFieldValue("BroadLOBCd",targetXML.getFieldValue(ACCOUNT_TYPE_PATH, ""));
             
             WorkItemCreateInfo workItemCreateInfo = new WorkItemCreateInfo(securityProfile, transactionForNewAccount);
             workItemCreateInfo.setDataCollection(dataManager.getAPDataCollection());

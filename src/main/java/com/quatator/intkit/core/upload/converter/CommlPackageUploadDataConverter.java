@@ -15,7 +15,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
     private static final String LOCATION = "Location";
     private static final String SUBLOCATION = ".SubLocation";
     private static final String ADDITIONAL_INTEREST = ".AdditionalInterest";
-    private static final String OTHER_OR_PRIOR_POLCIY = "CommlPolicy.OtherOrPriorPolicy";
+    private static final String OTHER_OR_PRIOR_POLICY = "CommlPolicy.OtherOrPriorPolicy";
     private static final String PROPC_LOBCD = "PROPC";
 
     @Override
@@ -31,7 +31,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
 
         updatePriorPolicyLOBCd(apData);
 
-        applyLossOfUseCoversions(apData);
+        applyLossOfUseConversions(apData);
 
         setVehicleRefOnAddlInterests(apData);
 
@@ -68,12 +68,12 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      */
     private void updatePriorPolicyLOBCd(APDataCollection apData) {
 
-        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLCIY); ++ix) {
-            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".PolicyCd", ix, "");
+        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLICY); ++ix) {
+            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".PolicyCd", ix, "");
             if (policyType.equalsIgnoreCase("Prior")) {
-                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, "");
+                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, "");
                 if (!lobCode.equals(PROPC_LOBCD)) {
-                    apData.setFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, PROPC_LOBCD);
+                    apData.setFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, PROPC_LOBCD);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      * Turns a pair of LUSE limits into one per-day limit and one maximum-amount limit, per rate
      * state, looked up by the rate state id.
      */
-    private void applyLossOfUseCoversions(APDataCollection apData) {
+    private void applyLossOfUseConversions(APDataCollection apData) {
 
         final String COMML_RATE_STATE_XPATH = "CommlAutoLineBusiness.CommlRateState";
         int rateStateCount = 0;

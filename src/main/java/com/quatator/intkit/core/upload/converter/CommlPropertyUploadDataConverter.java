@@ -13,7 +13,7 @@ public class CommlPropertyUploadDataConverter implements IUploadDataConverter {
     private static final String LOCATION = "Location";
     private static final String SUBLOCATION = ".SubLocation";
     private static final String ADDITIONAL_INTEREST = ".AdditionalInterest";
-    private static final String OTHER_OR_PRIOR_POLCIY = "CommlPolicy.OtherOrPriorPolicy";
+    private static final String OTHER_OR_PRIOR_POLICY = "CommlPolicy.OtherOrPriorPolicy";
     private static final String PROPC_LOBCD = "PROPC";
 
 
@@ -35,12 +35,12 @@ public class CommlPropertyUploadDataConverter implements IUploadDataConverter {
      */
     private void updatePriorPolicyLOBCd(APDataCollection apData) {
 
-        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLCIY); ++ix) {
-            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".PolicyCd", ix, "");
+        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLICY); ++ix) {
+            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".PolicyCd", ix, "");
             if (policyType.equalsIgnoreCase("Prior")) {
-                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, "");
+                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, "");
                 if (!lobCode.equals(PROPC_LOBCD)) {
-                    apData.setFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, PROPC_LOBCD);
+                    apData.setFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, PROPC_LOBCD);
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
 
-  private static final String WATERCARAFT_XPATH = "CommlUmbrellaLineBusiness.WatercraftLiabilityInfo";
+  private static final String WATERCRAFT_XPATH = "CommlUmbrellaLineBusiness.WatercraftLiabilityInfo";
   private static final String POLICY_COV_BASE_PATH = "CommlUmbrellaLineBusiness.CommlCoverage";
   private static final String FEET_QUALIFIER = "Ft";
   private static final String UNDERLY_EXPOSURE_XPATH = "CommlUmbrellaLineBusiness.UnderlyingExposureInfo";
@@ -38,11 +38,11 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
     new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
     // Override the Missing Unit Measurement code for the WaterCraft
     // Length.
-    udpateWaterCraftLengthUnitMeasureCd(apData);
+    updateWaterCraftLengthUnitMeasureCd(apData);
     // Coverage codes are renamed only when the line of business code is EXLIA, compared
     // case-insensitively; other lines keep their coverage codes unchanged.
     if (isEXLIAPolicy(apData)) {
-      noramalizePolicyCoverageCode(apData);
+      normalizePolicyCoverageCode(apData);
     }
 
     // Fix the Underlying Policy Information
@@ -50,7 +50,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
 
     // This step must stay ahead of nothing else here, since it only touches the CUMBR17 and
     // CUMBR18 answers.
-    udpateProductLiabiltyExposure(apData);
+    updateProductLiabilityExposure(apData);
 
     // Fix the LOBCd for prior related policies
     updatePriorPolicyLobCd(apData);
@@ -60,16 +60,16 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
    * A watercraft length with a value but no unit gets "Ft"; a length that is empty, or a unit
    * already present, is left unchanged.
    */
-  private void udpateWaterCraftLengthUnitMeasureCd(APDataCollection apData) {
-    int waterCraftCoverageCount = apData.getCount(WATERCARAFT_XPATH);
+  private void updateWaterCraftLengthUnitMeasureCd(APDataCollection apData) {
+    int waterCraftCoverageCount = apData.getCount(WATERCRAFT_XPATH);
 
-    String waterCraftLengthX = WATERCARAFT_XPATH + ".Length";
+    String waterCraftLengthX = WATERCRAFT_XPATH + ".Length";
 
     for (int i = 0; i < waterCraftCoverageCount + 0; i++) {
-      String lenghtVal = apData.getFieldValue(waterCraftLengthX + ".NumUnits", i, "");
+      String lengthVal = apData.getFieldValue(waterCraftLengthX + ".NumUnits", i, "");
       String unitMeasureCd = apData.getFieldValue(waterCraftLengthX + ".UnitMeasurementCd", i, "");
 
-      if (lenghtVal.length() > 0 && unitMeasureCd.length() <= 0) {
+      if (lengthVal.length() > 0 && unitMeasureCd.length() <= 0) {
         apData.setFieldValue(waterCraftLengthX + ".UnitMeasurementCd", i, FEET_QUALIFIER);
       }
     }
@@ -94,7 +94,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
    * 
    * @param apData
    */
-  private void noramalizePolicyCoverageCode(APDataCollection apData) {
+  private void normalizePolicyCoverageCode(APDataCollection apData) {
     // A count of zero skips the loop, so an umbrella line with no coverages is left untouched.
     int policyCoverageCount = apData.getCount(POLICY_COV_BASE_PATH);
     String policyCoverageCodePath = POLICY_COV_BASE_PATH + ".CoverageCd";
@@ -168,7 +168,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
    * 
    * @param apData
    */
-  private void udpateProductLiabiltyExposure(APDataCollection apData) {
+  private void updateProductLiabilityExposure(APDataCollection apData) {
     String Cumbr17Response = apData
         .getFieldValue("CommlUmbrellaLineBusiness.QuestionAnswer[QuestionCd='CUMBR17'].YesNoCd", "");
     String Cumbr18Response = apData
