@@ -124,11 +124,11 @@ public class TurnstileFileManager {
         /** The file path - temporary */
         private String filePath;
         
-        private TurnstileFile(int id, String name, String type, int size, String uqid) {
+        private TurnstileFile(int id, String name, String type, int size, String uid) {
             this.fileId = id;
             this.fileName = name;
             this.fileSize = size;
-            this.fileUID = uqid;
+            this.fileUID = uid;
             this.contentType = type;
         }
         

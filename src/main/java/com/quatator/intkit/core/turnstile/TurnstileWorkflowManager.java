@@ -455,8 +455,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
         catch (SQLException sqlex) {
             throw new APException(sqlex);
        }
-       catch (IOException sqlex) {
-            throw new APException(sqlex);
+       catch (IOException ioex) {
+            throw new APException(ioex);
         }
         finally {
             dbResourceAgent.closeDatabaseResources(this, false);
@@ -830,39 +830,39 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             
             while (rs.next()) {
                 perfObject2.restart(databaseAgent.getClass().getName() + ".getList");
-               TurnstileStagedRecord twr = new TurnstileStagedRecord();
+               TurnstileStagedRecord stagedRecord = new TurnstileStagedRecord();
                String guid = rs.getString(1);
                String fileName = rs.getString(2);
 
                // A later file row of the same request only appends its name, for example "a.pdf,
                // b.pdf". Size, content type and status are taken from the first row read.
                if(multiFileUploadList.containsKey(guid)){
-                   twr = multiFileUploadList.get(guid);
-                   twr.setFileName(twr.getFileName() + ", " + fileName);
+                   stagedRecord = multiFileUploadList.get(guid);
+                   stagedRecord.setFileName(stagedRecord.getFileName() + ", " + fileName);
                }
                else{
-                    twr.setGuid(guid);
-                    twr.setFileName(fileName);
-                    twr.setContentType(rs.getString(3));
-                    twr.setFileSize(rs.getInt(4));
-                    twr.setLastUpdateTime(rs.getTimestamp(5));
+                    stagedRecord.setGuid(guid);
+                    stagedRecord.setFileName(fileName);
+                    stagedRecord.setContentType(rs.getString(3));
+                    stagedRecord.setFileSize(rs.getInt(4));
+                    stagedRecord.setLastUpdateTime(rs.getTimestamp(5));
     
                     int status = rs.getInt(6);
-                    twr.setStatus(status);
+                    stagedRecord.setStatus(status);
     
                     if(status==TurnstileRequestStatus.QUEUED.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.QUEUED.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.QUEUED.getLocalizedStatusDesc());
                     }
                     if(status==TurnstileRequestStatus.PROCESSED.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.PROCESSED.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.PROCESSED.getLocalizedStatusDesc());
                     }     
                     if(status==TurnstileRequestStatus.ERROR.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.ERROR.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.ERROR.getLocalizedStatusDesc());
                     }                      
     
-                    twr.setOwnerId(rs.getInt(7));                
-                    twr.setMessage(rs.getString(8));
-                    multiFileUploadList.put(guid, twr);
+                    stagedRecord.setOwnerId(rs.getInt(7));                
+                    stagedRecord.setMessage(rs.getString(8));
+                    multiFileUploadList.put(guid, stagedRecord);
                }
             
                 perfObject2.stop();

@@ -17,6 +17,6 @@ public class DefaultUploadDataConverter implements IUploadDataConverter {
 	 * @param apData  APDataCollection for a particular transaction
 	 *
 	 */
-	public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData threadData) {
+	public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
 	}
 }

@@ -64,20 +64,20 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
 
   }
 
-  private void updateDriverInfo(APDataCollection poData) {
-    int driverCount = poData.getCount("PersAutoLineBusiness.PersDriver");
+  private void updateDriverInfo(APDataCollection apData) {
+    int driverCount = apData.getCount("PersAutoLineBusiness.PersDriver");
     for (int i = 0; i < driverCount; i++) {
       // A driver with no given name but a commercial name gets the commercial name as given name.
-      if (poData
+      if (apData
           .getFieldValue("PersAutoLineBusiness.PersDriver[" + i + "].GeneralPartyInfo.NameInfo.PersonName.GivenName",
               null) == null
-          && poData
+          && apData
               .getFieldValue(
                   "PersAutoLineBusiness.PersDriver[" + i
                       + "].GeneralPartyInfo.NameInfo.CommlName.CommercialName", null) != null) {
-        poData.setFieldValue("PersAutoLineBusiness.PersDriver[" + i
+        apData.setFieldValue("PersAutoLineBusiness.PersDriver[" + i
             + "].GeneralPartyInfo.NameInfo.PersonName.GivenName",
-            poData.getFieldValue(
+            apData.getFieldValue(
                 "PersAutoLineBusiness.PersDriver[" + i + "].GeneralPartyInfo.NameInfo.CommlName.CommercialName", null));
       }
     }
@@ -129,20 +129,20 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
     }
   }
 
-  private void updateHomeAddress(APDataCollection myModel) {
-    String homeAddr1 = myModel
+  private void updateHomeAddress(APDataCollection apData) {
+    String homeAddr1 = apData
         .getFieldValue(
             "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].Addr1",
             null);
-    String homeCity = myModel
+    String homeCity = apData
         .getFieldValue(
             "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].City",
             null);
-    String homeState = myModel
+    String homeState = apData
         .getFieldValue(
             "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].StateProvCd",
             null);
-    String homeZip = myModel
+    String homeZip = apData
         .getFieldValue(
             "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].PostalCode",
             null);
@@ -152,19 +152,19 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
     if (BaseValidator.checkIsEmpty(homeAddr1) && BaseValidator.checkIsEmpty(homeCity)
         && BaseValidator.checkIsEmpty(homeState) && BaseValidator.checkIsEmpty(homeZip)) {
       // fall back to the mailing address
-      homeAddr1 = myModel
+      homeAddr1 = apData
           .getFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='MailingAddress'].Addr1",
               null);
-      homeCity = myModel
+      homeCity = apData
           .getFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='MailingAddress'].City",
               null);
-      homeState = myModel
+      homeState = apData
           .getFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='MailingAddress'].StateProvCd",
               null);
-      homeZip = myModel
+      homeZip = apData
           .getFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='MailingAddress'].PostalCode",
               null);
@@ -172,19 +172,19 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
       // Home address cannot be a PO Box.
       homeAddr1 = isAddrLine1POBox(homeAddr1) == true ? null : homeAddr1;
 
-      myModel
+      apData
           .setFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].Addr1",
               homeAddr1);
-      myModel
+      apData
           .setFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].City",
               homeCity);
-      myModel
+      apData
           .setFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].StateProvCd",
               homeState);
-      myModel
+      apData
           .setFieldValue(
               "InsuredOrPrincipal[InsuredOrPrincipalInfo.InsuredOrPrincipalRoleCd='Insured'].GeneralPartyInfo.Addr[AddrTypeCd='StreetAddress'].PostalCode",
               homeZip);

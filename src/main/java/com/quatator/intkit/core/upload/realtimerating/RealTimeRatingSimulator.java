@@ -162,7 +162,7 @@ public class RealTimeRatingSimulator extends ConnectorManager {
 	}
 
 	@Override
-	public boolean postProcess(ConnectorDataBundle obj) {
+	public boolean postProcess(ConnectorDataBundle dataBundle) {
 		return true;
 	}
 
