@@ -68,7 +68,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      */
     private void updatePriorPolicyLOBCd(APDataCollection apData) {
 
-        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLICY); ++ix) {
+        for (int ix=0; ix<apData.getCount(OTHER_OR_PRIOR_POLICY); ++ix) {
             String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".PolicyCd", ix, "");
             if (policyType.equalsIgnoreCase("Prior")) {
                 String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, "");
@@ -85,10 +85,10 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      */
     private void updateAISubLocationIdRefs(APDataCollection apData) {
         // Iterate through all Locations
-        for (int ix=0; ix<0 + apData.getCount(LOCATION); ++ix) {
+        for (int ix=0; ix<apData.getCount(LOCATION); ++ix) {
 
             // Iterate through all SubLocations for each Location
-            for (int iy=0; iy<0 + apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION); ++iy) {
+            for (int iy=0; iy<apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION); ++iy) {
 
                 // The two indexes address the ix-th location and its iy-th sublocation.
                 String subLocationId = apData.getFieldValue(LOCATION+SUBLOCATION+".@id", ix, iy, "");
@@ -96,7 +96,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
                 if (subLocationId.length() > 0) {
 
                     // Iterate through all AdditionalInterests for each SubLocation
-                    for (int iz=0; iz<0 + apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST); ++iz) {
+                    for (int iz=0; iz<apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST); ++iz) {
                         apData.setFieldValue( LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST+"["+iz+"]"+".@SubLocationRef", subLocationId);
                     }
                 }

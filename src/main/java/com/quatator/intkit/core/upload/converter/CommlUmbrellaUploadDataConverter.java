@@ -65,7 +65,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
 
     String waterCraftLengthX = WATERCRAFT_XPATH + ".Length";
 
-    for (int i = 0; i < waterCraftCoverageCount + 0; i++) {
+    for (int i = 0; i < waterCraftCoverageCount; i++) {
       String lengthVal = apData.getFieldValue(waterCraftLengthX + ".NumUnits", i, "");
       String unitMeasureCd = apData.getFieldValue(waterCraftLengthX + ".UnitMeasurementCd", i, "");
 
@@ -98,7 +98,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
     // A count of zero skips the loop, so an umbrella line with no coverages is left untouched.
     int policyCoverageCount = apData.getCount(POLICY_COV_BASE_PATH);
     String policyCoverageCodePath = POLICY_COV_BASE_PATH + ".CoverageCd";
-    for (int i = 0; i < policyCoverageCount + 0; i++) {
+    for (int i = 0; i < policyCoverageCount; i++) {
       String policyCoverageCode = apData.getFieldValue(policyCoverageCodePath, i, "");
       if (COVERAGE_MAP.containsKey(policyCoverageCode)) {
         // If the coverage code is contained in the map then normalize it.
@@ -119,7 +119,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
     // policy codes and existing LOB codes are kept.
     int priorCnt = apData.getCount(PRIOR_POLICY_XPATH);
 
-    for (int i = 0; i < priorCnt + 0; i++) {
+    for (int i = 0; i < priorCnt; i++) {
       String policyCd = apData.getFieldValue(PRIOR_POLICY_XPATH + ".PolicyCd", i, "");
       if (policyCd.equalsIgnoreCase("Prior")) {
         String lobCd = apData.getFieldValue(PRIOR_POLICY_XPATH + ".LOBCd", i, "");
@@ -153,7 +153,7 @@ public class CommlUmbrellaUploadDataConverter implements IUploadDataConverter {
       apData.setFieldValue(policyQuery + ".@id", policyId);
     }
     int ueiCnt = apData.getCount(UNDERLY_EXPOSURE_XPATH);
-    for (int i = 0; i < ueiCnt + 0; i++) {
+    for (int i = 0; i < ueiCnt; i++) {
       String ueiPolicyId = apData.getFieldValue(UNDERLY_EXPOSURE_XPATH + ".@OtherOrPriorPolicyRef", i, "");
       // Existing references are kept; only exposure entries with no policy reference are linked.
       if (ueiPolicyId.length() <= 0) {

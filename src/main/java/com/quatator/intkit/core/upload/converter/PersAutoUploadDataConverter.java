@@ -170,7 +170,7 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
               null);
 
       // Home address cannot be a PO Box.
-      homeAddr1 = isAddrLine1POBox(homeAddr1) == true ? null : homeAddr1;
+      homeAddr1 = isAddrLine1POBox(homeAddr1) ? null : homeAddr1;
 
       apData
           .setFieldValue(
@@ -207,7 +207,7 @@ public class PersAutoUploadDataConverter implements IUploadDataConverter {
       addLine1RemovedSpecialCharacters = addLine1RemovedSpecialCharacters.replace(".", "");
       addLine1RemovedSpecialCharacters = addLine1RemovedSpecialCharacters.trim();
       addLine1RemovedSpecialCharacters = addLine1RemovedSpecialCharacters.toUpperCase();
-      isPOBox = addLine1RemovedSpecialCharacters.contains("POBOX") == true ? true : false;
+      isPOBox = addLine1RemovedSpecialCharacters.contains("POBOX");
     }
     return isPOBox;
   }

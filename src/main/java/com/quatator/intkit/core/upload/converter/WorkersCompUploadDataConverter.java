@@ -101,7 +101,7 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 
 		int count = apData.getCount( LOCATION_XPATH );
 		
-		for ( int i = 0; i < count + 0; i++) {
+		for ( int i = 0; i < count; i++) {
 			String locId = apData.getFieldValue( LOCATION_XPATH + ".@id", i, "" );
 			
 			// An empty string default means a missing id and a blank id both get a fresh GUID.
@@ -122,14 +122,14 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 		
 		int workCompRateStateCount = apData.getCount( WORKCOMP_RATESTATE_XPATH );
 		
-		for( int i = 0; i < workCompRateStateCount + 0; i++ ) {
+		for( int i = 0; i < workCompRateStateCount; i++ ) {
 			
 			String stateProvCd = apData.getFieldValue( WORKCOMP_RATESTATE_XPATH + ".StateProvCd", i, "" );
 			
 			if ( stateProvCd.length() > 0 ) {
 				
 				int workCompLocInfoCount = apData.getCount( WORKCOMP_LOCINFO_XPATH, i );				
-				for( int j = 0; j < workCompLocInfoCount + 0; j++ ) {
+				for( int j = 0; j < workCompLocInfoCount; j++ ) {
 					String locationRefId = apData.getFieldValue( WORKCOMP_LOCINFO_XPATH + ".@LocationRef", i, j, "" );
 					
 					// Only refs that are blank are filled. Each one gets the first Location whose
@@ -154,7 +154,7 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 		
 		int workCompRateStateCount = apData.getCount( WORKCOMP_RATESTATE_XPATH );
 		
-		for ( int i = 0; i < workCompRateStateCount + 0; i++) {
+		for ( int i = 0; i < workCompRateStateCount; i++) {
 			
 			String stateProvCd = apData.getFieldValue( WORKCOMP_RATESTATE_XPATH + ".StateProvCd", i, "" );
 			
@@ -242,7 +242,7 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 		AgencyConnectStatusMessageCollection msgs = stepData.getStatusMessageCollections();
 		int workCompRateStateCount = apData.getCount( WORKCOMP_RATESTATE_XPATH );
 		
-		for( int i = 0; i < workCompRateStateCount + 0; i++) {			
+		for( int i = 0; i < workCompRateStateCount; i++) {			
 			
 			String stateProvCd = apData.getFieldValue( WORKCOMP_RATESTATE_XPATH + ".StateProvCd", i, "" );
 			if( stateProvCd.length() > 0 ) {					
@@ -276,7 +276,7 @@ public class WorkersCompUploadDataConverter implements IUploadDataConverter {
 		String locId = "";
 		int count = apData.getCount( LOCATION_XPATH );
 		
-		for( int i = 0; i < count + 0; i++ ) {
+		for( int i = 0; i < count; i++ ) {
 			
 			String locState = apData.getFieldValue( LOCATION_XPATH + ".Addr.StateProvCd", i, "" );
 			

@@ -62,7 +62,7 @@ public class PageSecurityFilter extends SecurityFilter {
         // return-to page.
         String queryString = request.getQueryString();
         if(queryString != null) {
-            requestURL.append('?').append(queryString).toString();
+            requestURL.append('?').append(queryString);
         }
         // The return-to attribute is set before any branch runs, so it is available to the login,
         // password-change and error pages alike.
