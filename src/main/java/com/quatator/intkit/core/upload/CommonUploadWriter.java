@@ -367,7 +367,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
     	
 		Document apDoc = importDataBundle.getApData().getDocument(4);
 
-		// p1. Build Root by cloning and renaming the message node.
+		// Build Root by cloning and renaming the message node.
 		Element elemMsg = apDoc.getRootElement().clone();
 
 		String msgRqName = elemMsg.getName();
@@ -393,7 +393,7 @@ public final class CommonUploadWriter extends ImportBaseProcessor {
 		// message in that order. reorderResponse may still rearrange the finished document.
 		elemMsg.addContent(0, elemDt);
 
-		// p3. Build the Status and change status.
+		// Build the Status and change status.
 		Element elemStts  = buildMessageStatus(importDataBundle, superStepData);
 		elemMsg.addContent(1,elemStts);
 

@@ -123,9 +123,6 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
             // the first one, so the second read gets the second limit.
             limitDeleteXPath = COMML_RATE_STATE_XPATH+"[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='LUSE'].Limit";
 
-                // Only a pair of LUSE limits is converted; any other count
-                // leaves the data unchanged.
-
                 int luseLimitCount = apData.getCount("CommlAutoLineBusiness.CommlRateState[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='LUSE'].Limit");
 
                 // Only a pair of LUSE limits is converted; any other count leaves the data
