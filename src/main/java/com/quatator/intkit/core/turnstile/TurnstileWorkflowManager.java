@@ -104,7 +104,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
     private static final String EXECUTE_QUERY = ".executeQuery";
 
-    private static final String GET_TURNSTILE_RESPONE = "getTurnstileRespone";
+    private static final String GET_TURNSTILE_RESPONSE = "getTurnstileRespone";
     
     /**
      * One-byte placeholder written to file_image on insert, so the row exists before updateLOB
@@ -136,7 +136,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
      * Name type of the AccountHolder party; createAccount copies it into BroadLOBCd and uses it to
      * choose which holder to keep.
      */
-    private static final String ACCOUT_TYPE_PATH = "MiscParty[MiscPartyInfo.MiscPartyRoleCd='AccountHolder'].GeneralPartyInfo.NameInfo.NameTypeCd";
+    private static final String ACCOUNT_TYPE_PATH = "MiscParty[MiscPartyInfo.MiscPartyRoleCd='AccountHolder'].GeneralPartyInfo.NameInfo.NameTypeCd";
 
     /**
      * SQL statement to insert a record into turnstile_upload_queue
@@ -435,7 +435,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
         try {
             for(IAttachment item : items){
                 IDCreator idCreator = new IDCreator(dbConnection);
-                Id id = new Id(Integer.valueOf(idCreator.createId("turnstileFiles").intValue()));
+                Id id = new Id(idCreator.createId("turnstileFiles"));
                 PreparedStatement pstmt = null;
             
                 pstmt = dbResourceAgent.getPreparedStatement(INSERT_FILEATTACHMENT_STMT);
@@ -455,8 +455,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
         catch (SQLException sqlex) {
             throw new APException(sqlex);
        }
-       catch (IOException sqlex) {
-            throw new APException(sqlex);
+       catch (IOException ioex) {
+            throw new APException(ioex);
         }
         finally {
             dbResourceAgent.closeDatabaseResources(this, false);
@@ -589,7 +589,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
      * @return Response XML doc from turnstile
      */
     public org.jdom2.Document getTurnstileResponse(String guid, ISecurityProfile securityProfile) throws APException  {
-        PerfObject perfObject = PerfObjectCollector.startNew(this.getClass().getName() + "." + GET_TURNSTILE_RESPONE);
+        PerfObject perfObject = PerfObjectCollector.startNew(this.getClass().getName() + "." + GET_TURNSTILE_RESPONSE);
 
         InputStream xmlInputStream = null;
         PreparedStatement pstmt = null;
@@ -621,13 +621,13 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             }
 
         } catch (SQLException sqlException) {
-            ExceptionLogger.log(sqlException, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(sqlException, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(sqlException);
         } catch (JDOMException ex) {
-            ExceptionLogger.log(ex, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(ex, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(ex);
         } catch (IOException ioex) {
-            ExceptionLogger.log(ioex, this.getClass(), GET_TURNSTILE_RESPONE);
+            ExceptionLogger.log(ioex, this.getClass(), GET_TURNSTILE_RESPONSE);
             throw APException.create(ioex);           
         } finally {
             try {
@@ -830,39 +830,39 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             
             while (rs.next()) {
                 perfObject2.restart(databaseAgent.getClass().getName() + ".getList");
-               TurnstileStagedRecord twr = new TurnstileStagedRecord();
+               TurnstileStagedRecord stagedRecord = new TurnstileStagedRecord();
                String guid = rs.getString(1);
                String fileName = rs.getString(2);
 
                // A later file row of the same request only appends its name, for example "a.pdf,
                // b.pdf". Size, content type and status are taken from the first row read.
                if(multiFileUploadList.containsKey(guid)){
-                   twr = multiFileUploadList.get(guid);
-                   twr.setFileName(twr.getFileName() + ", " + fileName);
+                   stagedRecord = multiFileUploadList.get(guid);
+                   stagedRecord.setFileName(stagedRecord.getFileName() + ", " + fileName);
                }
                else{
-                    twr.setGuid(guid);
-                    twr.setFileName(fileName);
-                    twr.setContentType(rs.getString(3));
-                    twr.setFileSize(rs.getInt(4));
-                    twr.setLastUpdateTime(rs.getTimestamp(5));
+                    stagedRecord.setGuid(guid);
+                    stagedRecord.setFileName(fileName);
+                    stagedRecord.setContentType(rs.getString(3));
+                    stagedRecord.setFileSize(rs.getInt(4));
+                    stagedRecord.setLastUpdateTime(rs.getTimestamp(5));
     
                     int status = rs.getInt(6);
-                    twr.setStatus(status);
+                    stagedRecord.setStatus(status);
     
                     if(status==TurnstileRequestStatus.QUEUED.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.QUEUED.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.QUEUED.getLocalizedStatusDesc());
                     }
                     if(status==TurnstileRequestStatus.PROCESSED.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.PROCESSED.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.PROCESSED.getLocalizedStatusDesc());
                     }     
                     if(status==TurnstileRequestStatus.ERROR.status){
-                        twr.setStatusDesc(TurnstileRequestStatus.ERROR.getLocalizedStatusDesc());
+                        stagedRecord.setStatusDesc(TurnstileRequestStatus.ERROR.getLocalizedStatusDesc());
                     }                      
     
-                    twr.setOwnerId(rs.getInt(7));                
-                    twr.setMessage(rs.getString(8));
-                    multiFileUploadList.put(guid, twr);
+                    stagedRecord.setOwnerId(rs.getInt(7));                
+                    stagedRecord.setMessage(rs.getString(8));
+                    multiFileUploadList.put(guid, stagedRecord);
                }
             
                 perfObject2.stop();
@@ -944,8 +944,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                 }
 
-                org.jdom2.Element statusNode = (org.jdom2.Element) messageStatusExpression.evaluateFirst(resEntry);
-                org.jdom2.Element msgStatus = (org.jdom2.Element) msgStatusExpression.evaluateFirst(resEntry);
+                org.jdom2.Element statusNode = messageStatusExpression.evaluateFirst(resEntry);
+                org.jdom2.Element msgStatus = msgStatusExpression.evaluateFirst(resEntry);
                 String status = statusNode.getTextTrim();
                 String url = null;
                 String convGuid = null;
@@ -962,14 +962,14 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     }
                     
                     //Even though we receive a statuscode of SuccessWithInfo the Critical code tells the true story
-                    org.jdom2.Element extendedStatusCd = (org.jdom2.Element) extendedCodeExpressionWithCritical.evaluateFirst(msgStatus);
+                    org.jdom2.Element extendedStatusCd = extendedCodeExpressionWithCritical.evaluateFirst(msgStatus);
                     if(null!=extendedStatusCd){
-                        org.jdom2.Element extendedStatusDesc = (org.jdom2.Element) extendedStatusExpression.evaluateFirst(msgStatus);
+                        org.jdom2.Element extendedStatusDesc = extendedStatusExpression.evaluateFirst(msgStatus);
                         message.append(extendedStatusDesc.getText());
                         status = "Error"; 
                     }                    
                     
-                    org.jdom2.Element urlEl = (org.jdom2.Element) apURLExpression.evaluateFirst(resEntry);
+                    org.jdom2.Element urlEl = apURLExpression.evaluateFirst(resEntry);
                     url = urlEl.getText();
                     if (!StringUtilities.isEmpty(url)) {
                         int pos = url.indexOf('?');
@@ -989,8 +989,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                             // null token, and replace then throws.
                             url = url.replace(token, "");
 
-                            JSPHelper jspHelper = JSPHelper.get(securityProfile.getRequest());
-                            url = jspHelper.appendCSRFToken(url);
+                            url = JSPHelper.get(securityProfile.getRequest()).appendCSRFToken(url);
                         }
                     } else {
                         status = "Error"; 
@@ -1004,10 +1003,10 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     
                 } else {
                     
-                    org.jdom2.Element extendedStatusCd = (org.jdom2.Element) extendedCodeExpression.evaluateFirst(msgStatus);
+                    org.jdom2.Element extendedStatusCd = extendedCodeExpression.evaluateFirst(msgStatus);
                     message.append(extendedStatusCd.getText());
                     message.append(" ");
-                    org.jdom2.Element msgNode = (org.jdom2.Element) extendedStatusExpression.evaluateFirst(msgStatus);
+                    org.jdom2.Element msgNode = extendedStatusExpression.evaluateFirst(msgStatus);
                     message.append(msgNode.getText());
                 }
                 try {
@@ -1035,7 +1034,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                         // retrieve account data to index.
                         APDOMDBManager domManager = new APDOMDBManager(conn);
-                        APDataCollection apData = (APDataCollection) domManager.get(acctId);
+                        APDataCollection apData = domManager.get(acctId);
                         account.setDataCollection(apData);
                         provider.indexAccount(conn, account);
                     }
@@ -1102,7 +1101,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             // searchCode is inserted into the XPath unescaped, so it must not contain a single
             // quote.
             XPathExpression<org.jdom2.Element> subcodePath = XPathExpression.get("Envelope/Body/Fault/Code/Subcode[contains(text(), '" + searchCode + "')]");
-            org.jdom2.Element subcode = (org.jdom2.Element)subcodePath.evaluateFirst(outputDoc);
+            org.jdom2.Element subcode = subcodePath.evaluateFirst(outputDoc);
             
             return null != subcode;
         } catch(ServiceException | XPathException e){
@@ -1172,7 +1171,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
 
                    // retrieve account data to index.
                     APDOMDBManager domManager = new APDOMDBManager(conn);
-                    APDataCollection apData = (APDataCollection) domManager.get(acctId.intValue());
+                    APDataCollection apData = domManager.get(acctId.intValue());
                     account.setDataCollection(apData);
                    
                     provider.indexAccount(conn, account);
@@ -1182,8 +1181,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                     url = url.substring(1);
                 }
                 if (null != account) {
-                    JSPHelper jspHelper = JSPHelper.get(securityProfile.getRequest());
-                    url = jspHelper.appendCSRFToken(url);
+                    url = JSPHelper.get(securityProfile.getRequest()).appendCSRFToken(url);
                     String entityName = account.getEntityName();
                     if(null != account.getOtherName()){
                         entityName += ' ' + account.getOtherName();
@@ -1213,8 +1211,8 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             org.jdom2.Document policyDoc = new org.jdom2.Document();
             XPathExpression<org.jdom2.Element> policyQuoteInqRqExpression = XPathExpression.get(".//*[contains(local-name(),'PolicyQuoteInqRq')]");
             
-            org.jdom2.Document turnstielXML = (org.jdom2.Document) tsResponse.clone();
-            org.jdom2.Element policyQuoteInqRq = (org.jdom2.Element) policyQuoteInqRqExpression.evaluateFirst(turnstielXML);            
+            org.jdom2.Document turnstileXML = tsResponse.clone();
+            org.jdom2.Element policyQuoteInqRq = policyQuoteInqRqExpression.evaluateFirst(turnstileXML);            
             policyDoc.setRootElement(policyQuoteInqRq.detach());
             
             APDataCollection accountData = APDOMFactory.createDataCollection("Account");
@@ -1238,15 +1236,15 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
             controlData.put("TRANSACTION_NAME", transactionForNewAccount.getId());
             DataManager dataManager = new DataManager(null, controlData, null, null); 
           
-            UploadDataManager  uploadDataManger = new UploadDataManager(dataManager, accountData); // Updating a data manage in place
-            uploadDataManger.updateInputDataCollectionInPlace(transactionForNewAccount, true);
+            UploadDataManager  uploadDataManager = new UploadDataManager(dataManager, accountData); // Updating a data manage in place
+            uploadDataManager.updateInputDataCollectionInPlace(transactionForNewAccount, true);
 
             APDataCollection targetXML = dataManager.getAPDataCollection();
             // The original document is cleared, so later edits are not compared against the
             // uploaded input.
             targetXML.setOriginalDocument(null);
             
-            String accountType = targetXML.getFieldValue(ACCOUT_TYPE_PATH, "");
+            String accountType = targetXML.getFieldValue(ACCOUNT_TYPE_PATH, "");
             // When there are several account holders, one is dropped: the first if the name type
             // is empty, otherwise the second.
             if(targetXML.getCount(ACCOUNT_HOLDER_PATH)>1){
@@ -1257,7 +1255,7 @@ public class TurnstileWorkflowManager extends BaseDBProvider {
                   targetXML.deleteElement(ACCOUNT_HOLDER_PATH, 1);                  
                 }
             }
-            targetXML.setFieldValue("BroadLOBCd",targetXML.getFieldValue(ACCOUT_TYPE_PATH, ""));
+            targetXML.setFieldValue("BroadLOBCd",targetXML.getFieldValue(ACCOUNT_TYPE_PATH, ""));
             
             WorkItemCreateInfo workItemCreateInfo = new WorkItemCreateInfo(securityProfile, transactionForNewAccount);
             workItemCreateInfo.setDataCollection(dataManager.getAPDataCollection());

@@ -15,14 +15,13 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
     private static final String LOCATION = "Location";
     private static final String SUBLOCATION = ".SubLocation";
     private static final String ADDITIONAL_INTEREST = ".AdditionalInterest";
-    private static final String OTHER_OR_PRIOR_POLCIY = "CommlPolicy.OtherOrPriorPolicy";
+    private static final String OTHER_OR_PRIOR_POLICY = "CommlPolicy.OtherOrPriorPolicy";
     private static final String PROPC_LOBCD = "PROPC";
 
     @Override
     public void alterImportData(APDataCollection apData, AgencyConnectConversionStepData stepData) {
 
-        CommlCommonUploadDataConverter converter = new CommlCommonUploadDataConverter();
-        converter.alterImportData(apData, stepData);
+        new CommlCommonUploadDataConverter().alterImportData(apData, stepData);
 
         // Steps run in this order after the common conversion; each step reads only fields it or
         // the import set, not the output of a later step.
@@ -32,7 +31,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
 
         updatePriorPolicyLOBCd(apData);
 
-        applyLossOfUseCoversions(apData);
+        applyLossOfUseConversions(apData);
 
         setVehicleRefOnAddlInterests(apData);
 
@@ -69,12 +68,12 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      */
     private void updatePriorPolicyLOBCd(APDataCollection apData) {
 
-        for (int ix=0; ix<0 + apData.getCount(OTHER_OR_PRIOR_POLCIY); ++ix) {
-            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".PolicyCd", ix, "");
+        for (int ix=0; ix<apData.getCount(OTHER_OR_PRIOR_POLICY); ++ix) {
+            String policyType = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".PolicyCd", ix, "");
             if (policyType.equalsIgnoreCase("Prior")) {
-                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, "");
+                String lobCode = apData.getFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, "");
                 if (!lobCode.equals(PROPC_LOBCD)) {
-                    apData.setFieldValue(OTHER_OR_PRIOR_POLCIY + ".LOBCd", ix, PROPC_LOBCD);
+                    apData.setFieldValue(OTHER_OR_PRIOR_POLICY + ".LOBCd", ix, PROPC_LOBCD);
                 }
             }
         }
@@ -86,10 +85,10 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      */
     private void updateAISubLocationIdRefs(APDataCollection apData) {
         // Iterate through all Locations
-        for (int ix=0; ix<0 + apData.getCount(LOCATION); ++ix) {
+        for (int ix=0; ix<apData.getCount(LOCATION); ++ix) {
 
             // Iterate through all SubLocations for each Location
-            for (int iy=0; iy<0 + apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION); ++iy) {
+            for (int iy=0; iy<apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION); ++iy) {
 
                 // The two indexes address the ix-th location and its iy-th sublocation.
                 String subLocationId = apData.getFieldValue(LOCATION+SUBLOCATION+".@id", ix, iy, "");
@@ -97,7 +96,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
                 if (subLocationId.length() > 0) {
 
                     // Iterate through all AdditionalInterests for each SubLocation
-                    for (int iz=0; iz<0 + apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST); ++iz) {
+                    for (int iz=0; iz<apData.getCount(LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST); ++iz) {
                         apData.setFieldValue( LOCATION+"["+ix+"]"+SUBLOCATION+"["+iy+"]"+ADDITIONAL_INTEREST+"["+iz+"]"+".@SubLocationRef", subLocationId);
                     }
                 }
@@ -109,7 +108,7 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
      * Turns a pair of LUSE limits into one per-day limit and one maximum-amount limit, per rate
      * state, looked up by the rate state id.
      */
-    private void applyLossOfUseCoversions(APDataCollection apData) {
+    private void applyLossOfUseConversions(APDataCollection apData) {
 
         final String COMML_RATE_STATE_XPATH = "CommlAutoLineBusiness.CommlRateState";
         int rateStateCount = 0;
@@ -123,9 +122,6 @@ public class CommlPackageUploadDataConverter implements IUploadDataConverter {
             // This path selects the LUSE limits of the same rate state; each delete below removes
             // the first one, so the second read gets the second limit.
             limitDeleteXPath = COMML_RATE_STATE_XPATH+"[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='LUSE'].Limit";
-
-                // Only a pair of LUSE limits is converted; any other count
-                // leaves the data unchanged.
 
                 int luseLimitCount = apData.getCount("CommlAutoLineBusiness.CommlRateState[@id='"+rateStateId+"'].CommlCoverage[CoverageCd='LUSE'].Limit");
 
