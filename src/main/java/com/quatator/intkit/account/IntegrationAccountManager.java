@@ -373,7 +373,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
         // added only when no internal id is already mapped to that external id, so saving again
         // does not create a duplicate mapping.
         if (workItem.getCommitFlag() && !IExternalRelationshipConstants.NULL_ID.equals(externalId)) {
-            final ExternalRelationshipManager earm = new ExternalRelationshipManager('A', dra);
+            final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dra);
             if (IExternalRelationshipConstants.NULL_ID.equals(earm.getRelatedInternalId(externalId))) {
                 earm.addExternalRelationship(workItem.getWorkItemId(), thisAccount.getExternalId());
             }
@@ -392,7 +392,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
     protected void loadRelationships(final DatabaseResourceAgent dra, final IWorkItem account) throws WorkItemException {
         super.loadRelationships(dra, account);
         final IntegrationAccount theAccount = castAsIKAccount(account);
-        final ExternalRelationshipManager earm = new ExternalRelationshipManager('A', dra);
+        final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dra);
         // Sets the external id from the stored relationship on every load. When no relationship is
         // stored this may be the null id, and that is what removeAccountFromExternalSystem checks
         // for.
@@ -409,7 +409,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
     @Override
     protected void deleteRelationships(final DatabaseResourceAgent dra, final IWorkItem workItem) throws WorkItemException {
         super.deleteRelationships(dra, workItem);
-        final ExternalRelationshipManager earm = new ExternalRelationshipManager('A', dra);
+        final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dra);
         earm.deleteExternalRelationship(workItem.getWorkItemId());
 
     }
@@ -462,7 +462,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
                 final IntegrationAccount integrationAccount = castAsIKAccount(item);
                 // This special value makes up an external id from the new internal id. For
                 // example, work item id 42 gives "pc:test:42".
-                if ("FORCE_CREATE_EXTERNAL_ID".equals(externalId.toString())) {
+                if (IConstants.FORCE_CREATE_EXTERNAL_ID.equals(externalId.toString())) {
                     externalId = new Id("pc:test:" + item.getWorkItemId());
                     LOGGER.info("Simulated an external id value = " + externalId);
                 }
@@ -550,7 +550,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
         LOGGER.entering(this.derivedClassName, "mergeAccount");
         final PerfObject perfObject = PerfObjectCollector.startNew(this.derivedClassName + ".mergeAccount");
         try {
-            final ExternalRelationshipManager earm = new ExternalRelationshipManager('A', dra);
+            final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dra);
             final Id fromExternalAccountId = earm.getRelatedExternalId(sourceAccountId);
             final Id toExternalAccountId = earm.getRelatedExternalId(targetAccountId);
             // The source's external relationship is dropped before the merge so that, after the
@@ -636,7 +636,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
             // Call external system to move external work items
             if (!hasNoSourceAccountId(sourceAccountId)) {
                 try {
-                    final ExternalRelationshipManager earm = new ExternalRelationshipManager('A', dra);
+                    final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dra);
                     // Both accounts must be known to the external system before policies can be
                     // transferred. An account with no external id is persisted first, which
                     // registers it.
@@ -652,7 +652,7 @@ public abstract class IntegrationAccountManager extends AccountManager {
 
                     // Generate a list of external work items id's to pass on to the external system
                     final List<String> externalWorkItemsLinked = new ArrayList<String>();
-                    final ExternalRelationshipManager ewrm = new ExternalRelationshipManager('W', dra);
+                    final ExternalRelationshipManager ewrm = new ExternalRelationshipManager(IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, dra);
                     // Work items with no external id are skipped and only logged, so the transfer
                     // call gets only items that already exist on the external system.
                     for (final Id workItemId : items) {

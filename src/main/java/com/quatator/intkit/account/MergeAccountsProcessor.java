@@ -62,7 +62,7 @@ public class MergeAccountsProcessor extends BaseSynchProcessor {
 
             LOGGER.info("Attempting to merge accounts for external from id: " + fromExternalAccountId + " and external to id: " + toExternalAccountId);
             // Get the relationship manager to determine if we know about the external ids
-            ExternalRelationshipManager erm = new ExternalRelationshipManager('A', getDatabaseResourceAgent());
+            ExternalRelationshipManager erm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, getDatabaseResourceAgent());
             // Unknown external ids come back as NULL_ID rather than null, so the check below
             // compares against that constant.
             Id fromInternalAccountId = erm.getRelatedInternalId(fromExternalAccountId);

@@ -63,7 +63,7 @@ public class RemoveAccountProcessor extends BaseSynchProcessor {
 
             LOGGER.info("Attempting to remove accounts for external id: " + externalAccountId);
             // Get the relationship manager to determine if we know about the external id
-            ExternalRelationshipManager erm = new ExternalRelationshipManager('A', getDatabaseResourceAgent());
+            ExternalRelationshipManager erm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, getDatabaseResourceAgent());
             // An unknown external id maps to NULL_ID, which sends the request down the deferred
             // branch.
             Id internalAccountId = erm.getRelatedInternalId(externalAccountId);

@@ -64,7 +64,7 @@ public class SynchAccountProcessor extends BaseSynchProcessor {
      * @throws SQLException In the event of SQL errors.
      */
     protected IntegrationAccount getExistingAccount(Id externalAccountId) throws APException, SQLException {
-        ExternalRelationshipManager externalRelationshipManager = new ExternalRelationshipManager('A', dbResourceAgent);
+        ExternalRelationshipManager externalRelationshipManager = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, dbResourceAgent);
         Id internalAccountId = externalRelationshipManager.getRelatedInternalId(externalAccountId);
         // NULL_ID, not a Java null, marks a missing relationship. Returning null here sends
         // processRequest into create mode.

@@ -44,7 +44,7 @@ public class TransferPoliciesProcessor extends BaseSynchProcessor {
 
         IWorkItemManager accountManager = WorkItemFactory.createWorkItemManager(WorkItemType.ACCOUNT_WORK_ITEM_TYPE);
         
-        ExternalRelationshipManager erm = new ExternalRelationshipManager('W', getDatabaseResourceAgent());
+        ExternalRelationshipManager erm = new ExternalRelationshipManager(IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, getDatabaseResourceAgent());
         
         Set<Id> itemsToMove = new HashSet<Id>();
         
@@ -112,7 +112,7 @@ public class TransferPoliciesProcessor extends BaseSynchProcessor {
             
             LOGGER.info("Attempting to move work items/policies for external from id: "+fromExternalAccountId+" and external to id: "+toExternalAccountId);
             
-            ExternalRelationshipManager erm = new ExternalRelationshipManager('A', getDatabaseResourceAgent());
+            ExternalRelationshipManager erm = new ExternalRelationshipManager(IExternalRelationshipConstants.ACCOUNT_RELATIONSHIP_TYPE, getDatabaseResourceAgent());
             Id fromInternalAccountId = erm.getRelatedInternalId(fromExternalAccountId);
             Id toInternalAccountId = erm.getRelatedInternalId(toExternalAccountId); 
 

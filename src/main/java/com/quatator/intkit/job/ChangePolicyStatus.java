@@ -4,6 +4,7 @@ import com.quatator.audit.AuditLink;
 import com.quatator.id.Id;
 import com.quatator.intkit.core.external.ExternalRelationshipManager;
 import com.quatator.intkit.core.external.ExternalSystemUpdateOperation;
+import com.quatator.intkit.core.external.IExternalRelationshipConstants;
 import com.quatator.intkit.core.synch.BaseSynchProcessor;
 import com.quatator.intkit.core.workitem.IntegrationWorkItem;
 import com.quatator.logging.ExceptionLogger;
@@ -56,7 +57,7 @@ public class ChangePolicyStatus extends BaseSynchProcessor {
 
             initialize(soapRequest);
             ExternalRelationshipManager erm =
-                    new ExternalRelationshipManager('W', getDatabaseResourceAgent());
+                    new ExternalRelationshipManager(IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, getDatabaseResourceAgent());
             // Matching by local name ignores namespaces and takes the first submissionNumber
             // anywhere in the body; if the element is absent, the cast or getTextContent call
             // throws.

@@ -46,7 +46,7 @@ public class IntegrationWorkItemManager extends WorkItemManager {
 		// id is not already linked to some internal id, so no duplicate link is added.
 		if (workItem.getCommitFlag() && !IExternalRelationshipConstants.NULL_ID.equals(externalId)) {
 			// 'W' is the relationship kind used for work items in save, load and delete alike.
-			ExternalRelationshipManager earm = new ExternalRelationshipManager( 'W', dra );
+			ExternalRelationshipManager earm = new ExternalRelationshipManager( IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, dra );
 			if (IExternalRelationshipConstants.NULL_ID.equals(earm.getRelatedInternalId(externalId))) {
 				earm.addExternalRelationship( workItem.getWorkItemId(), thisWorkItem.getExternalId() );
 			}
@@ -62,7 +62,7 @@ public class IntegrationWorkItemManager extends WorkItemManager {
 		super.loadRelationships( dra, workItem );
 		IntegrationWorkItem theWorkItem = castAsIKWorkItem( workItem );
 
-		ExternalRelationshipManager earm = new ExternalRelationshipManager( 'W', dra );
+		ExternalRelationshipManager earm = new ExternalRelationshipManager( IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, dra );
 		// Replaces whatever external id the item held with the stored one, which may be NULL_ID.
 		theWorkItem.setExternalId(earm.getRelatedExternalId( theWorkItem.getWorkItemId() ));
 	}
@@ -73,7 +73,7 @@ public class IntegrationWorkItemManager extends WorkItemManager {
 	protected void deleteRelationships( DatabaseResourceAgent dra, IWorkItem workItem ) throws WorkItemException{
 
 		super.deleteRelationships(dra, workItem);
-		ExternalRelationshipManager earm = new ExternalRelationshipManager( 'W', dra );
+		ExternalRelationshipManager earm = new ExternalRelationshipManager( IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, dra );
 		earm.deleteExternalRelationship(workItem.getWorkItemId());
 	}
 }

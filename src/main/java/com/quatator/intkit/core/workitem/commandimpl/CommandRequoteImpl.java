@@ -174,11 +174,11 @@ public class CommandRequoteImpl extends BaseCommandImpl {
 				lobWorkItem.setWorkItemStatus(wiStatusMgr.get("INPROGRESS"));
 
 				// Reset the premium
-				lobWorkItem.setPremium(BigDecimal.valueOf(0));
+				lobWorkItem.setPremium(BigDecimal.ZERO);
 
 				// The external link is removed before the withdraw call, but it joins the same
 				// uncommitted transaction, so a service failure rolls it back too.
-				final ExternalRelationshipManager earm = new ExternalRelationshipManager('W', dbResourceAgent);
+				final ExternalRelationshipManager earm = new ExternalRelationshipManager(IExternalRelationshipConstants.WORK_ITEM_RELATIONSHIP_TYPE, dbResourceAgent);
 				earm.deleteExternalRelationship(workItem.getWorkItemId());
 
 				// -- Withdraw the submission in the external system.
