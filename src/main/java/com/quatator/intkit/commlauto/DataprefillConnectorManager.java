@@ -30,8 +30,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.logging.Logger;
 
-import org.w3c.dom.Document;
-
 /**
  * Connector that calls the commercial auto data prefill service and merges its vehicles into the
  * work item, flagging locations as prefilled.

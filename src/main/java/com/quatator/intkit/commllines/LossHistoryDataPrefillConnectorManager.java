@@ -6,7 +6,6 @@ import com.quatator.connector.impl.ConnectorManager;
 import com.quatator.logging.LoggingManager;
 import com.quatator.shared.APException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -23,9 +22,7 @@ public class LossHistoryDataPrefillConnectorManager extends ConnectorManager {
 
         lossHistoryProcessor.processRequest(dataBundle);
         
-        // Cast assumes the processor returns an ArrayList; any other List type fails here with
-        // ClassCastException.
-        List<String> errorMessages = (ArrayList) lossHistoryProcessor.getLossHistoryVendorErrors();
+        List<String> errorMessages = lossHistoryProcessor.getLossHistoryVendorErrors();
         
         // Register vendor errors as warning messages.
         for (String errMsg : errorMessages) {

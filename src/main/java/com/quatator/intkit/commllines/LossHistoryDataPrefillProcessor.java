@@ -562,7 +562,7 @@ public class LossHistoryDataPrefillProcessor {
             IDCreator idCreator = new IDCreator(dra.getConnection(false));
             // The row id comes from the id generator named by RiaLossHistoryId, not from the
             // database.
-            Id id = new Id(Integer.valueOf(idCreator.createId(IDENTITY_COLUMN_LOSS_HISTORY_KEY_NAME).intValue()));
+            Id id = new Id(idCreator.createId(IDENTITY_COLUMN_LOSS_HISTORY_KEY_NAME).intValue());
 
             pStmt = dra.getPreparedStatement(INSERT_STATEMENT_RIA_LOSS_HISTORY);
             pStmt.setInt(1, id.intValue());

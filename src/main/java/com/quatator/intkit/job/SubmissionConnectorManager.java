@@ -453,7 +453,7 @@ public class SubmissionConnectorManager extends ConnectorManager implements IPag
 			APDataCollection dataCollection) throws APException {
 		SubmissionAPI.Type type;
 		ProductCode productCode;
-		CustomConnector customConnector = (CustomConnector) getConnector();
+		CustomConnector customConnector = getConnector();
 		
 		Element customParameterElem = customConnector.getCustomParameters();
 		String submissionTypeName = customParameterElem.getChild(
