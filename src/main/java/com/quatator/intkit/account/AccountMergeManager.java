@@ -378,8 +378,7 @@ public class AccountMergeManager extends UploadDataManager
             
             // Only apply target indices if this is a roster page.
             // If not a roster page, always add/update any data.
-            boolean isRosterBased = pageDataContainer.isRosterBased ();
-            if ( !isRosterBased )
+            if ( !pageDataContainer.isRosterBased () )
             {
                 dataManager.executeDataStagingForModification ( 2 );
             }
@@ -662,7 +661,6 @@ public class AccountMergeManager extends UploadDataManager
         Element accountHolderParent = accountHolderElement.getParentElement ();
         // These siblings of the account holder share its parent and namespace; the returned list
         // is what reordering removes from and re-adds to.
-        List <Element> parties = accountHolderParent.getChildren ( IConstants.CONTACT_XPATH.getExpressionWithOnlyElementHierarchy (), accountHolderElement.getNamespace () );
-        return parties;
+        return accountHolderParent.getChildren ( IConstants.CONTACT_XPATH.getExpressionWithOnlyElementHierarchy (), accountHolderElement.getNamespace () );
     }
 }

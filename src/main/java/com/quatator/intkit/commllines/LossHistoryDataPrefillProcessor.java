@@ -362,15 +362,11 @@ public class LossHistoryDataPrefillProcessor {
 
     private Response callLossHistoryDataVendor(APDataCollection apData)
             throws ServiceException, APException {
-        Response response = null;
-
         org.w3c.dom.Document w3cRequestDoc = transformLOBToLossRunInqRq(apData);
 
         LossHistoryDataPrefillProvider lossHistoryProvider = new LossHistoryDataPrefillProvider();
-        response = lossHistoryProvider.getLossHistoryData(w3cRequestDoc, false,
+        return lossHistoryProvider.getLossHistoryData(w3cRequestDoc, false,
                 getAdditionalParams());
-
-        return response;
     }
 
     /**

@@ -242,10 +242,8 @@ public class LossSummaryManager implements IAccountLossSummaryManager {
          */
         public int getTotalPaidAmt(){
             
-            int totalClaimAmt = 0;
             // Amounts are whole integers; a decimal or empty Amt parses as 0.
-            totalClaimAmt = getIntValue(lossSummary.getChild("TotalPaidAmt").getChildText("Amt"));
-            return totalClaimAmt;
+            return getIntValue(lossSummary.getChild("TotalPaidAmt").getChildText("Amt"));
         }
         
         /**

@@ -180,9 +180,6 @@ public class AccountEntityResolver {
         }
         //if only data values match, update work item entity identity
         if (workItemAggregate.equalDataValues(accountAggregateWithMatchingDataValues)) {
-            // Result is discarded; the identity is fetched again on the next line.
-            accountAggregateWithMatchingDataValues.getIdentity();
-
             XMLEntity accountIdentity = accountAggregateWithMatchingDataValues.getIdentity();
             String sourceIdentityXPath = accountIdentity.getPath().getExpressionWithAllPredicates() + "." + IExternalRelationshipConstants.EXTERNAL_ACCOUNT_ID_FIELD_ID;
             // Only non-empty account values are copied, so an empty source field leaves the work

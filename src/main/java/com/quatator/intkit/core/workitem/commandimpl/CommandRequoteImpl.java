@@ -85,8 +85,7 @@ public class CommandRequoteImpl extends BaseCommandImpl {
 			json.endArray();
 			json.endObject();
 
-			final String jsonString = json.toString().trim();
-			this.request.setAttribute("ResultJSONString", jsonString);
+			this.request.setAttribute("ResultJSONString", json.toString().trim());
 
 		} catch (final JSONException jsonexp) {
 			ExceptionLogger.log(jsonexp, this.getClass(), "doRequote");

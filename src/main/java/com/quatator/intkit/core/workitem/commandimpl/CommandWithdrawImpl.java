@@ -77,8 +77,7 @@ public class CommandWithdrawImpl extends BaseCommandImpl {
 				json.endArray();
 				json.endObject();
 
-				final String jsonString = json.toString().trim();
-				this.request.setAttribute("ResultJSONString", jsonString);
+				this.request.setAttribute("ResultJSONString", json.toString().trim());
 
 				return;
 			}
@@ -92,8 +91,7 @@ public class CommandWithdrawImpl extends BaseCommandImpl {
 			json.endArray();
 			json.endObject();
 
-			final String jsonString = json.toString().trim();
-			this.request.setAttribute("ResultJSONString", jsonString);
+			this.request.setAttribute("ResultJSONString", json.toString().trim());
 
 		} catch (final JSONException jsonexp) {
 			// This logs the method name as "doDelete" even though the method is doWithdraw.
