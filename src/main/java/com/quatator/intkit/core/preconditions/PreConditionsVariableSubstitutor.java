@@ -31,7 +31,7 @@ public class PreConditionsVariableSubstitutor extends VariableSubstitutor {
      *            The XPath or constant value.
      * @return The value found at the XPath, or the token itself if it is not a known XPath.
      */
-    public String normalizeAsXPathOrContant( String token ) {
+    public String normalizeAsXPathOrConstant( String token ) {
         // The store is checked with the normalized form, but a non-XPath input is returned
         // unchanged, not in its normalized form.
         String normalizedToken = normalize(token);

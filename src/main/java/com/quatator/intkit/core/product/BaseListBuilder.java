@@ -276,7 +276,7 @@ public abstract class BaseListBuilder implements ICustomListBuilder {
         for (Map.Entry<String, String> entry : context.getConfiguration().entrySet()) {
             String configName = entry.getKey();
             String configValue = entry.getValue();
-            String normalizedValue = substitutor.normalizeAsXPathOrContant(configValue);
+            String normalizedValue = substitutor.normalizeAsXPathOrConstant(configValue);
             if (StringUtilities.isEmpty(normalizedValue)) {
                 emptyValueFound = true;
             }

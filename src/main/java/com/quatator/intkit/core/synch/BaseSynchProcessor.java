@@ -261,10 +261,10 @@ public abstract class BaseSynchProcessor extends BaseDBProvider implements ISOAP
      */
     @SuppressWarnings("deprecation")
     protected ISecurityProfile getOwnerSecurityProfile(final IWorkItem workItem) throws com.quatator.security.exception.SecurityException {
-        final ISecurityProfileManager sfm = SecurityProfileManager.get();
-        final ISecurityProvider securityProvider = sfm.getSecurityProvider();
+        final ISecurityProfileManager profileManager = SecurityProfileManager.get();
+        final ISecurityProvider securityProvider = profileManager.getSecurityProvider();
         final ISubject subject = securityProvider.getSubject(workItem.getOwner());
-        return sfm.buildProfile(subject);
+        return profileManager.buildProfile(subject);
     }    
     
     /**

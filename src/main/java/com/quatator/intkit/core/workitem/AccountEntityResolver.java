@@ -138,24 +138,24 @@ public class AccountEntityResolver {
             //XMLAggregate is a construct to pair identity and data values together
             for (XMLAggregate workItemAggregate : workItemEntry.getValue()) {
                 XMLAggregate accountAggregateWithMatchingDataValues = null;
-                XMLAggregate accountAggregateWithMatchingIndentity = null;
+                XMLAggregate accountAggregateWithMatchingIdentity = null;
                 //where does the match occur?
 
-                for (Iterator<Map.Entry<ElementPathExpression, List<XMLAggregate>>> iterator = accountAggregates.entrySet().iterator(); iterator.hasNext() && (accountAggregateWithMatchingDataValues == null || accountAggregateWithMatchingIndentity == null);) {
+                for (Iterator<Map.Entry<ElementPathExpression, List<XMLAggregate>>> iterator = accountAggregates.entrySet().iterator(); iterator.hasNext() && (accountAggregateWithMatchingDataValues == null || accountAggregateWithMatchingIdentity == null);) {
                     Map.Entry<ElementPathExpression, List<XMLAggregate>> accountEntry = iterator.next();
-                    for (Iterator<XMLAggregate> innerIterator = accountEntry.getValue().iterator(); innerIterator.hasNext() && (accountAggregateWithMatchingDataValues == null || accountAggregateWithMatchingIndentity == null);) {
+                    for (Iterator<XMLAggregate> innerIterator = accountEntry.getValue().iterator(); innerIterator.hasNext() && (accountAggregateWithMatchingDataValues == null || accountAggregateWithMatchingIdentity == null);) {
                         XMLAggregate accountAggregate = innerIterator.next();
                         if (accountAggregateWithMatchingDataValues == null && workItemAggregate.equalDataValues(accountAggregate)) {
                             accountAggregateWithMatchingDataValues = accountAggregate;
                         }
-                        if (accountAggregateWithMatchingIndentity == null && workItemAggregate.equalIdentities(accountAggregate)) {
-                            accountAggregateWithMatchingIndentity = accountAggregate;
+                        if (accountAggregateWithMatchingIdentity == null && workItemAggregate.equalIdentities(accountAggregate)) {
+                            accountAggregateWithMatchingIdentity = accountAggregate;
                         }
                     }
                 }
                 // Either match may be null here; applyUpdate gets one call for every work item
                 // aggregate.
-                numberOfUpdates += applyUpdate(workItemAggregate, accountAggregateWithMatchingDataValues, accountAggregateWithMatchingIndentity);
+                numberOfUpdates += applyUpdate(workItemAggregate, accountAggregateWithMatchingDataValues, accountAggregateWithMatchingIdentity);
             }
         }
         return numberOfUpdates;
@@ -165,16 +165,16 @@ public class AccountEntityResolver {
      * applies the update based on where the matches are resolved
      * @param workItemAggregate any given pair of Identity and DataValues
      * @param accountAggregateWithMatchingDataValues match should be resolved based on the DataValues
-     * @param accountAggregateWithMatchingIndentity match should be resolved based on the Identity
+     * @param accountAggregateWithMatchingIdentity match should be resolved based on the Identity
      * @return number of updates applied
      */
-    private int applyUpdate(XMLAggregate workItemAggregate, XMLAggregate accountAggregateWithMatchingDataValues, XMLAggregate accountAggregateWithMatchingIndentity) {
+    private int applyUpdate(XMLAggregate workItemAggregate, XMLAggregate accountAggregateWithMatchingDataValues, XMLAggregate accountAggregateWithMatchingIdentity) {
         XMLEntity workItemIdentity = workItemAggregate.getIdentity();
 
         //if both match do nothing
-        if (workItemAggregate.equalDataValues(accountAggregateWithMatchingIndentity)) {
+        if (workItemAggregate.equalDataValues(accountAggregateWithMatchingIdentity)) {
             if (LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.fine("No update taken due to matching identities and data values. Work item aggregate: {" + workItemAggregate.toString() + "}, account aggregate: { " + accountAggregateWithMatchingIndentity.toString() + "}");
+                LOGGER.fine("No update taken due to matching identities and data values. Work item aggregate: {" + workItemAggregate.toString() + "}, account aggregate: { " + accountAggregateWithMatchingIdentity.toString() + "}");
             }
             return 0;
         }

@@ -52,13 +52,13 @@ public class IntegrationWorkItem extends WorkItem {
 		boolean isAlreadySubmitted = false;
 		
 		// check for submitted status 
-		String mNemonic = getWorkItemStatus().getMnemomic();
-		if (mNemonic.equals(IntegrationWorkItemStatus.SUBMIT) ||
-				mNemonic.equals(IntegrationWorkItemStatus.WITHDRAW) ||
-				mNemonic.equals(IntegrationWorkItemStatus.EXPIRE) ||
-				mNemonic.equals(IntegrationWorkItemStatus.NOTTAKEN) ||
-				mNemonic.equals("DECLINE") ||
-				mNemonic.equals("BIND")) {
+		String mnemonic = getWorkItemStatus().getMnemomic();
+		if (mnemonic.equals(IntegrationWorkItemStatus.SUBMIT) ||
+				mnemonic.equals(IntegrationWorkItemStatus.WITHDRAW) ||
+				mnemonic.equals(IntegrationWorkItemStatus.EXPIRE) ||
+				mnemonic.equals(IntegrationWorkItemStatus.NOTTAKEN) ||
+				mnemonic.equals("DECLINE") ||
+				mnemonic.equals("BIND")) {
 			isAlreadySubmitted = true;
 		}
 		return  isAlreadySubmitted;

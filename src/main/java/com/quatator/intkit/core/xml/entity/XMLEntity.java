@@ -54,8 +54,8 @@ public abstract class XMLEntity {
         String value;
         String mapFieldId;
         ElementPathExpression fieldXPath;
-        for (String fieldId : childPaths) {
-            APDataCollection.FieldId id = APDataCollection.FieldId.acquire(path.getExpressionWithAllPredicates() + "." + fieldId);
+        for (String childPath : childPaths) {
+            APDataCollection.FieldId id = APDataCollection.FieldId.acquire(path.getExpressionWithAllPredicates() + "." + childPath);
             // A missing field yields null, which is stored under its key. An absent value and a
             // present empty value are therefore different when compared with equals.
             value = dataCollection.getFieldValue(id, this.index, null);
