@@ -511,9 +511,9 @@ public class AccountMergeManager extends UploadDataManager
         for ( int [] index : target.createIndexTraversalBasis ( pageDataContainer.getRosterDataSource () ) )
         {
             // see if this entry occurs in the input
-            XMLEntity targetAggregate = new ExternalSystemId ( repeaterPath, target, index );
-            XMLEntity matchingContact = XMLEntity.find ( targetAggregate, repeaterPath, input );
-            if ( matchingContact == null )
+            XMLEntity targetEntity = new ExternalSystemId ( repeaterPath, target, index );
+            XMLEntity matchingEntity = XMLEntity.find ( targetEntity, repeaterPath, input );
+            if ( matchingEntity == null )
             {
                 deletions.add ( index );
             }

@@ -99,7 +99,7 @@ public class LossSummaryManager implements IAccountLossSummaryManager {
     private List<LossSummary> createLossSummaryForLOB(List<Element> lossAggList) {
         //Create a HashMap to store LossSummary
         //as Key will use compositeKey of LOBCode, reportingPeriod, PolicyNumber and InsurerName
-        Map<String, LossSummary> lossSummaryList = new HashMap<String, LossSummary>();   
+        Map<String, LossSummary> lossSummaryMap = new HashMap<String, LossSummary>();   
         if (!lossAggList.isEmpty()) {
 
             for (Element accountLoss : lossAggList) {
@@ -109,12 +109,12 @@ public class LossSummaryManager implements IAccountLossSummaryManager {
                 // ReportingPeriod child fails with NullPointerException.
                 String uniqueKey = new LossSummary().getLossSummaryKeyFromLoss(accountLoss);  
                 
-                LossSummary lossSummary =  lossSummaryList.get(uniqueKey);
+                LossSummary lossSummary =  lossSummaryMap.get(uniqueKey);
                 // The first loss for a key creates the summary with NumClaims 0 and Amt 0, so the
                 // increment and add below count that loss too.
                 if(lossSummary==null){
                     lossSummary = new LossSummary(accountLoss);
-                    lossSummaryList.put(lossSummary.getLossSummaryKey(), lossSummary);
+                    lossSummaryMap.put(lossSummary.getLossSummaryKey(), lossSummary);
                 }
             
                 
@@ -126,7 +126,7 @@ public class LossSummaryManager implements IAccountLossSummaryManager {
             }
         }
         
-        return new ArrayList<LossSummary>(lossSummaryList.values());       
+        return new ArrayList<LossSummary>(lossSummaryMap.values());       
     }
     
     

@@ -178,8 +178,8 @@ public class SubmissionConnectorManager extends ConnectorManager implements IPag
 				// The replay works on a cloned copy of the preconditions so that changes made
 				// while re-reading pages do not leak into the live preconditions restored in the
 				// finally block.
-				PreConditions savePreConditions = (PreConditions)dataMgr.getPreConditions().clone();
-				PreConditionsStore.setPreConditions(savePreConditions);		
+				PreConditions replayPreConditions = (PreConditions)dataMgr.getPreConditions().clone();
+				PreConditionsStore.setPreConditions(replayPreConditions);		
 				Transaction transaction = dataMgr.getControlData().getTransaction();
 				List<String> pageIds = transaction.getAllPageIds();
 				// The input already holds every page, so when the target is the last page no
@@ -531,15 +531,15 @@ public class SubmissionConnectorManager extends ConnectorManager implements IPag
 		try {
 			
 			XPath path = new XPath("//*[local-name() = 'Messages']");
-			Node nMessasges = path.evaluate((Node) response.getResponse());
+			Node messagesNode = path.evaluate((Node) response.getResponse());
 			// A response with no Messages element yields the shared empty instance, which callers
 			// only read.
-			if(nMessasges == null) {
+			if(messagesNode == null) {
 				return NO_MESSAGES;
 			}
 			JAXBContext jaxbContext = JAXBContext.newInstance(Messages.class);
 			Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			Messages messages = (Messages)jaxbUnmarshaller.unmarshal(nMessasges);
+			Messages messages = (Messages)jaxbUnmarshaller.unmarshal(messagesNode);
 			
 			messages.removeDuplicates();
 			return messages;
