@@ -72,8 +72,8 @@ public class ExternalRelationshipManager extends BaseDBProvider {
 	 * Looks up the external id related to the given internal id.
 	 * @return the related id, or NULL_ID if there is none
 	 */
-	public Id getRelatedExternalId(Id internalAccountId) throws WorkItemException {				
-		return getRelatedId(internalAccountId, false);
+	public Id getRelatedExternalId(Id internalId) throws WorkItemException {				
+		return getRelatedId(internalId, false);
 	}
 
 	public Id getRelatedInternalId(Id externalId) throws WorkItemException {
@@ -155,8 +155,8 @@ public class ExternalRelationshipManager extends BaseDBProvider {
 		
 		// An insert happens only when no relation exists yet for this type and internal id; an
 		// existing one is left unchanged, not replaced.
-		Id existingExternalAccountId = getRelatedId(internalId, false);
-		if(existingExternalAccountId.equals(IExternalRelationshipConstants.NULL_ID)) {
+		Id existingExternalId = getRelatedId(internalId, false);
+		if(existingExternalId.equals(IExternalRelationshipConstants.NULL_ID)) {
 			addOrDeleteRelationship(internalId, externalId, ADD_EXTERNAL_RELATIONSHIP_SQL);
 		}
 	}
